@@ -1,0 +1,18 @@
+package com.mireno.pinche.factory;
+
+import com.loopj.android.http.RequestParams;
+
+public class ProgressOrderFactory extends BaseFactory {
+
+	/**
+	 * The role goes under the status key as an int.
+	 */
+	public void setRoleType(int status) {
+		mRequestParams.put("status", status);
+	}
+
+	@Override
+	public RequestParams create() {
+		return mRequestParams;
+	}
+}

@@ -6,6 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.mireno.pinche.Constants;
 import com.mireno.pinche.R;
 
 /**
@@ -52,7 +53,7 @@ public class CarpoolActivity extends BaseActivity {
 		txtTitle.setText("拼车协议");
 		// LOAD_DEFAULT uses a cached page while it is valid and goes to the network otherwise.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		webView.loadUrl("http://carpool.example/Home/Router/show?type=2&inApp=1");
+		webView.loadUrl(Constants.HOST + "Home/Router/show?type=2&inApp=1");
 
 	}
 

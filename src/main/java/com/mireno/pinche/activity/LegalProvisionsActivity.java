@@ -6,6 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.mireno.pinche.Constants;
 import com.mireno.pinche.R;
 
 /**
@@ -57,7 +58,7 @@ public class LegalProvisionsActivity extends BaseActivity {
 
 		// 使用默认缓存模式
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		webView.loadUrl("http://app.example/Home/Router/show?type=3&inApp=1");//在这里设置访问哪一个网页
+		webView.loadUrl(Constants.HOST + "Home/Router/show?type=3&inApp=1");//在这里设置访问哪一个网页
 
 	}
 

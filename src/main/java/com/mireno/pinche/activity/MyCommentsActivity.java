@@ -147,7 +147,7 @@ public class MyCommentsActivity extends BaseActivity {
         txtTitle.setText("信用评价");
         // The stars only display the grade and cannot be changed by the user.
         starsRatingBar.setEnabled(false);
-        creditCommentListAdapter = new MyCreditCommentListAdapter(this);
+        creditCommentListAdapter = new MyCreditCommentListAdapter(this, getResources().getDisplayMetrics().widthPixels);
         listUserComment.setAdapter(creditCommentListAdapter);
 
     }

@@ -587,7 +587,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 			if (file != null) {
 				imgPath = file.getPath();
 				Uri photoUri = Uri.fromFile(file);
-				openCameraIntent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+				openCameraIntent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 				openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 				// Asks for a limit of 102400 bytes (100 KiB).
 				openCameraIntent.putExtra("android.intent.extra.sizeLimit",

@@ -19,6 +19,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.mireno.android.util.TXToastUtil;
+import com.mireno.pinche.Constants;
 import com.mireno.pinche.R;
 import com.mireno.pinche.util.Debug;
 
@@ -74,7 +75,7 @@ public class SharePopupWindow extends PopupWindow implements IUiListener {
 	 *            true : qq分享 false : qq空间分享
 	 */
 	public void shareToQQ(boolean shareType, String sharedUrl, String title, String summary) {
-		final String icon_144 = "http://share.example/images/icon_144.png";
+		final String icon_144 = Constants.HOST + "images/icon_144.png";
 		Bundle bundle = new Bundle();
 		bundle.putInt("req_type", 1);
 		bundle.putString("targetUrl", sharedUrl);

@@ -182,7 +182,7 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 		txtRouteTip=(TextView)root.findViewById(R.id.txtRouteTip);
 
 		this.mapContainer = root.findViewById(R.id.map_container);
-		aMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		aMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 
 		aMap.moveCamera(CameraUpdateFactory.zoomTo(aMap.getCameraPosition().zoom));
 		Debug.o(new Exception(), "map origin zoom level : " + aMap.getCameraPosition().zoom);

@@ -133,19 +133,19 @@ public class MineFragment extends BaseFragment implements IUiListener {
                 break;
             case R.id.txtSeareWX:
                 popupMenu.dismiss();
-                shareByWeixin(true, "http://web.example/Home/Router/show");
+                shareByWeixin(true, Constants.HOST + "Home/Router/show");
                 break;
             case R.id.txtSeareWXFrend:
                 popupMenu.dismiss();
-                shareByWeixin(false, "http://web.example/Home/Router/show");
+                shareByWeixin(false, Constants.HOST + "Home/Router/show");
                 break;
             case R.id.txtSeareQQ:
                 popupMenu.dismiss();
-                shareToQQ(true, "http://web.example/Home/Router/show");
+                shareToQQ(true, Constants.HOST + "Home/Router/show");
                 break;
             case R.id.txtSeareQQZone:
                 popupMenu.dismiss();
-                shareToQQ(false, "http://web.example/Home/Router/show");
+                shareToQQ(false, Constants.HOST + "Home/Router/show");
                 break;
             case R.id.txtCloseSeare:
                 popupMenu.dismiss();
@@ -157,7 +157,7 @@ public class MineFragment extends BaseFragment implements IUiListener {
 
     private void shareToQQ(boolean isFriend, String url) {
         Bundle bundle = new Bundle();
-        String imgUrl = "http://static.example/images/icon_144.png";
+        String imgUrl = Constants.HOST + "images/icon_144.png";
         bundle.putInt("req_type", 1);
         bundle.putString("targetUrl", url);
         bundle.putString("title", getString(R.string.app_name));

@@ -313,6 +313,7 @@ public class CommentCarOwnerActivity extends BaseActivity implements
 			if (TXShareFileUtil.getInstance().getInt("user_role", 0) == 1) {
 				intent.setClass(this, ComplaintActivity.class);
 				intent.putExtra("oid", oid);
+				intent.putExtra("position", position);
 				intent.putExtra("bean", detailBean);
 				startActivityForResult(intent, COMPLAONT_BACK);
 			} else {

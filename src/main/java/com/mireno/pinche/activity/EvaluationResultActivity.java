@@ -73,6 +73,7 @@ public class EvaluationResultActivity extends BaseActivity{
 				// Every other role opens ComplaintCarActivity.
 				if(TXShareFileUtil.getInstance().getInt("user_role", 0)==1){
 					intent.setClass(this, ComplaintActivity.class);
+					intent.putExtra("position", position);
 					intent.putExtra("bean", detailBean);
 					startActivityForResult(intent, COMPLAONT_BACK);
 				}else{

@@ -126,6 +126,7 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 			if (getIntent().getStringExtra("myroute") != null) {
 				intent.putExtra("myroute", "myroute");
 			}
+			intent.putExtra("role", routeDetailBean.data.role);
 			intent.putExtra("rtoken", routeDetailBean.data.token);
 			intent.setClass(this, UserMainActivity.class);
 			startActivity(intent);

@@ -138,6 +138,7 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 				intent.putExtra("myroute", "myroute");
 			
 			}
+			intent.putExtra("role", routeDetailBean.data.role);
 			intent.putExtra("rtoken", routeDetailBean.data.token);
 			intent.setClass(this, UserMainActivity.class);
 			startActivity(intent);

@@ -130,9 +130,11 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
                                     .get(passengerCommentBean.data.size() - 1).apid;
                         }
                         if (firstPage) {
-                            adapter.setData(passengerCommentBean.data);
+                            list = passengerCommentBean.data;
+                            adapter.setData(list);
                         } else {
-                            adapter.setData(passengerCommentBean.data);
+                            list.addAll(passengerCommentBean.data);
+                            adapter.setData(list);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
@@ -156,9 +158,11 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
                                     .get(passengerCommentBean.data.size() - 1).apid;
                         }
                         if (firstPage) {
-                            adapter.setData(passengerCommentBean.data);
+                            list = passengerCommentBean.data;
+                            adapter.setData(list);
                         } else {
-                            adapter.setData(passengerCommentBean.data);
+                            list.addAll(passengerCommentBean.data);
+                            adapter.setData(list);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
@@ -434,9 +438,9 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (hasNext) {
             if (getIntent().hasExtra("myroute")) {
-                getUserComment(true, TXShareFileUtil.getInstance().getString("user_token", ""));
+                getUserComment(false, TXShareFileUtil.getInstance().getString("user_token", ""));
             } else {
-                getUserComment(true, getIntent().getStringExtra("rtoken"));
+                getUserComment(false, getIntent().getStringExtra("rtoken"));
             }
         } else {
             // When no page remains, the refresh is completed from a message posted 200 ms later

@@ -341,7 +341,9 @@ public class Account {
     public static Map<String, Object> info(Req r, Db.User u) {
         return map("uid", String.valueOf(u.id), "role", String.valueOf(u.role), "token", u.token != null && u.token.equals(r.get("token")) ? u.token : "",
                 "telephone", u.phone, "nickname", str(u.nickname), "head", str(u.avatar), "sex", String.valueOf(u.gender),
-                "age", String.valueOf(u.age), "grade", u.commentCount > 0 ? String.valueOf(u.grade) : "",
+                "age", String.valueOf(u.age), "grade", String.valueOf(u.grade),
+                "frequency", String.valueOf(TripsRatings.frequency(r.db(), u, u.role)),
+                "ranking", String.valueOf(TripsRatings.ranking(r.db(), u)),
                 "status", String.valueOf(r.db().sealedSince(u.id) > 0 ? 1 : 0),
                 "complaintstatus", r.db().complaintsAgainst(u.id).isEmpty() ? "0" : "1",
                 "id_auth_status", String.valueOf(u.realNameStatus), "name", str(u.realName), "id_type", "1",

@@ -81,10 +81,10 @@ public class MyRouteListActivity extends BaseActivity implements
 			deleteDialog.dismiss();
 			break;
 		case R.id.txtBookSeat:
-			// The adapter stores the row index in the button tag. It is looked up in the latest
-			// response's data list.
+			// The adapter stores the row index in the button tag. It is looked up in the adapter's
+			// rows, which hold every page loaded.
 			currentCheckPosition = (Integer) v.getTag();
-			RouteBean routeBean = bean.data.get(currentCheckPosition);
+			RouteBean routeBean = (RouteBean) myRouteAdapter.getItem(currentCheckPosition);
 			// Status "0" opens the release screen in update mode with the route prefilled. Other
 			// statuses open route detail.
 			if (routeBean.status.equals("0")) {

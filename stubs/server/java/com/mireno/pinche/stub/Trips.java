@@ -70,8 +70,8 @@ public class Trips {
         t.on(s, Constants.URL_GET_PASSENGER_LINE_ROUTE, r -> t.lineRoutes(r, 0));
         t.on(s, Constants.URL_GET_MATCHING, t::passengerMatching);
         t.on(s, Constants.URL_CAR_OWNER_GET_MATCHING, t::ownerMatching);
-        t.on(s, Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL, r -> t.bean(t.route(r, "rid")));
-        t.on(s, Constants.URL_GET_PASSENGER_ROUTE_DETAIL, r -> t.bean(t.route(r, "rid")));
+        t.on(s, Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL, t::routeDetail);
+        t.on(s, Constants.URL_GET_PASSENGER_ROUTE_DETAIL, t::routeDetail);
         t.on(s, Constants.URL_PASSENGER_MY_ROUTE, r -> t.myRoutes(r, 0));
         t.on(s, Constants.URL_CAROWNER_MY_ROUTE, r -> t.myRoutes(r, 1));
         t.on(s, Constants.URL_PROGRESS_ORDER, t::progress);
@@ -904,6 +904,16 @@ public class Trips {
                 "seats", s(owner ? left(rt) : rt.seats), "seat_count_num", s(rt.seats), "status", s(status(rt)),
                 "price", rt.price, "remark", rt.remark, "puid", owner ? "" : s(u.id), "caruid", owner ? s(u.id) : "",
                 "token", handle(u), "copy", !owner && pending(rt) != null ? "1" : "0");
+    }
+
+    /** A trip's detail; "copy" (its reservation waits for the owner) is told only to the trip's own passenger. */
+    private Object routeDetail(Req r) throws Reply {
+        Route rt = route(r, "rid");
+        Map<String, Object> b = bean(rt);
+        if (rt.uid != r.user().id) {
+            b.put("copy", "0");
+        }
+        return b;
     }
 
     private List<Map<String, Object>> beans(List<Route> list) {

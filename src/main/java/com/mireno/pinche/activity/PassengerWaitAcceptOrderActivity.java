@@ -103,7 +103,7 @@ public class PassengerWaitAcceptOrderActivity extends BaseActivity {
 			confirmDialog.dismiss();
 			break;
 		case R.id.imgNext:
-			intent.putExtra("oid", waitOrderBean.data.oid);
+			intent.putExtra("inqurieID", waitOrderBean.data.oid);
 			intent.setClass(this, OrderDetailActiviy.class);
 			startActivity(intent);
 			break;

@@ -64,7 +64,8 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 	private final String[] timeDeviationArr = {"准时出发", "前后半小时", "前后一小时", "前后两小时"};
 	/**
 	 * Offset in minutes, kept as a string and sent as the start-time offset. onOptionItemClick
-	 * sets "15", "30", "60" or "120"; until an option is picked it stays "0".
+	 * sets "15", "30", "60" or "120"; until an option is picked it stays "0", or in edit mode the
+	 * route's own offset.
 	 */
 	private String timeDeviation = "0";
 	/**
@@ -112,6 +113,7 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 		// stime holds seconds since the epoch, so it is scaled to milliseconds for Date. For
 		// example, "1500000000" becomes 1500000000000 ms. A null or non-numeric value throws here.
 		txtGoOffTime.setText(DateUtil.date2Str(new Date(Long.parseLong(routeBean.stime) * 1000)));
+		timeDeviation = routeBean.stime_offset;
 		// Maps the offset in minutes to a label. Any other value leaves the label as it was. A
 		// null offset throws.
 		if (routeBean.stime_offset.equals("15")) {

@@ -178,8 +178,6 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 					ownerCount = routeListBean.data.router_count;
 					llMatchingList.setVisibility(View.VISIBLE);
 					txtMatchingCar.setText( "找到并通知" + ownerCount + "位车主啦\n车主接单后，您将收到通知！");
-					// The field keeps only the latest page, while the adapter appends on later
-					// pages.
 					carOwnerRouteList = routeListBean.data.cz_lists;
 					// First page replaces the adapter rows, later pages are appended.
 					if(firstPage){
@@ -188,6 +186,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 						matchingRouteAdapter.appendItems(carOwnerRouteList);
 					}
 					matchingRouteAdapter.notifyDataSetChanged();
+					carOwnerRouteList = matchingRouteAdapter.routeBeanList;
 				}else{
 					TXToastUtil.getInstatnce().showMessage(routeListBean.msg);
 				}
@@ -229,6 +228,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 						carOwnerMatchingAdapter.appendItems(passengerRouteList);
 					}
 					carOwnerMatchingAdapter.notifyDataSetChanged();
+					passengerRouteList = carOwnerMatchingAdapter.ownerBeanList;
 				}else{
 					TXToastUtil.getInstatnce().showMessage(passengerRouteListBean.msg);
 				}
@@ -365,7 +365,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 		// Both lists exist before the first request, so the refresh views never size a null list.
 		passengerRouteList = new ArrayList<PassengerRouteBean>();
 		carOwnerRouteList = new ArrayList<RouteBean>();
-		getMatchIngRoute(true);
+		starAnimation();
 	}
 	
 	private void starAnimation(){
@@ -445,7 +445,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 	}
 	
 	private void ownerRefreshView(){
-		// Rows on the latest page decide whether the list or the share panel is shown.
+		// Rows on the pages loaded so far decide whether the list or the share panel is shown.
 		if(passengerRouteList.size() > 0)
 		{
 			txtReserveSuccess.setText("行程搜索成功");

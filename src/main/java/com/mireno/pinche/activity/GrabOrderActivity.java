@@ -132,11 +132,9 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 			break;
 		case R.id.btnRefuse:
 			carGrabOrder(CAR_REFUSE);
-			finish();
 			break;
 		case R.id.btnAgree:
 			carGrabOrder(CAR_AGREE);
-			finish();
 			break;
 		}
 	}
@@ -250,7 +248,7 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 				intent.putExtra("inqurieID",orderSuccessBean.data.rid);
 				intent.setClass(this, OrderDetailActiviy.class);
 				startActivity(intent);
-
+				finish();
 			} else {
 				TXToastUtil.getInstatnce().showMessage(orderSuccessBean.msg);
 			}

@@ -23,7 +23,9 @@ import com.mireno.pinche.Constants;
 import com.mireno.pinche.R;
 import com.mireno.pinche.adapter.HomeFragmentAdapter;
 import com.mireno.pinche.custom.AlertDialog;
+import com.mireno.pinche.event.PushConfigEvent;
 import com.mireno.pinche.factory.CommonFactory;
+import com.mireno.pinche.factory.UploadPushIdFactory;
 import com.mireno.pinche.manager.PincheManager;
 import com.mireno.pinche.model.BaseBean;
 import com.mireno.pinche.service.DownloadService;
@@ -329,6 +331,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 		super.onEventMainThread(evt);
 		if (evt instanceof String && evt.equals("homeTabPosition")) {
 			changeTabWidgetPosition();
+		} else if (evt instanceof PushConfigEvent) {
+			// 上传新的pushId
+			UploadPushIdFactory factory = new UploadPushIdFactory();
+			factory.setPushId(TXShareFileUtil.getInstance().getString("push_id", ""));
+			PincheManager.getInstance().makePostRequest(factory.getUrlWithQueryString(Constants.URL_CHANGE_PUSH_ID),
+					factory.create(), "HOME_CHANGE_PUSH_ID");
 		}
 	}
 

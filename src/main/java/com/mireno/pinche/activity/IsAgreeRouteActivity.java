@@ -123,12 +123,10 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 
 		case R.id.btnRefuse: // 拒绝该乘客
 			carRefuse();
-			finish();
 			break;
 
 		case R.id.btnAgree: // 同意乘客
 			carAgree();
-			finish();
 			break;
 		case R.id.imgNext: // 用户主页
 
@@ -457,7 +455,6 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 
 				TXToastUtil.getInstatnce().showMessage("已拒绝该乘客");
 
-				// The refuse click has already called finish, so this call has no further effect.
 				finish();
 
 			} else {
@@ -479,7 +476,7 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 				intent.putExtra("inqurieID", orderSuccessBean.data.rid);
 				intent.setClass(this, OrderDetailActiviy.class);
 				startActivity(intent);
-
+				finish();
 			} else {
 				TXToastUtil.getInstatnce().showMessage(orderSuccessBean.msg);
 			}

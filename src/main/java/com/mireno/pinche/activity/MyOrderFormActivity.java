@@ -202,7 +202,7 @@ public class MyOrderFormActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = new Intent();
-		intent.putExtra("oid", list.get(position - 1).oid);
+		intent.putExtra("inqurieID", ((MyOrderBean) adapter.getItem(position - 1)).oid);
 		intent.setClass(MyOrderFormActivity.this, OrderDetailActiviy.class);
 		startActivity(intent);
 	}

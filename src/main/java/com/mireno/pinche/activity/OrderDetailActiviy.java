@@ -124,8 +124,7 @@ public class OrderDetailActiviy extends BaseActivity implements
                     if (userRole == 1) {// 车主评价
                         intent.putExtra("map", map);
                         intent.putExtra("mapComplaint", mapComplaint);
-                        // position is never assigned in this class, so it stays 0 and this always
-                        // takes the first passenger's rtoken.
+                        // position is the passenger row last tapped (0 until then).
                         intent.putExtra("rtoken", detailBean.data.user_list.get(position).rtoken);
                         // With more than one passenger, the owner first picks one from the list.
                         // With exactly one, the comment screen opens directly under
@@ -188,6 +187,7 @@ public class OrderDetailActiviy extends BaseActivity implements
                     intent.setClass(OrderDetailActiviy.this, UserMainActivity.class);
                     startActivity(intent);
                 } else if (TXShareFileUtil.getInstance().getInt("user_role", 0) == 1) {// 车主登录
+                    position = (Integer) v.getTag();
                     intent.putExtra("role", detailBean.data.user_list.get(position).role);
                     intent.putExtra("rtoken", detailBean.data.user_list.get(position).rtoken);
                     intent.setClass(OrderDetailActiviy.this, UserMainActivity.class);
@@ -224,6 +224,7 @@ public class OrderDetailActiviy extends BaseActivity implements
                     intent.setClass(OrderDetailActiviy.this, UserMainActivity.class);
                     startActivity(intent);
                 } else if (TXShareFileUtil.getInstance().getInt("user_role", 0) == 1) {// 车主登录
+                    position = (Integer) v.getTag();
                     intent.putExtra("role", detailBean.data.user_list.get(position).role);
                     intent.putExtra("rtoken", detailBean.data.user_list.get(position).rtoken);
                     intent.setClass(OrderDetailActiviy.this, UserMainActivity.class);

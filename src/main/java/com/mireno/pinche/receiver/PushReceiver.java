@@ -120,7 +120,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 carNewRouteMsgCount++;
                                 // 发广播
                                 Intent carNewRouteMsgIntent = new Intent(Constants.ACTION_CAR_OWNER_NEW_ROUTE);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carNewRouteMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_NEW_ROUTE_COUNT, carNewRouteMsgCount);
@@ -147,7 +147,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 // 发广播
                                 Intent carReservePassengerMsgIntent = new Intent(
                                         Constants.ACTION_CAR_OWNER_RESERVE_PASSENGER);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carReservePassengerMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_RESERVE_PASSENGER_COUNT,
@@ -174,7 +174,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 // 发广播
                                 Intent carRemoveOrderMsgIntent = new Intent(Constants.ACTION_CAR_OWNER_REMOVE_ORDER);
 
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carRemoveOrderMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_REMOVE_ORDER_COUNT, carRemoveOrderMsgCount);
@@ -203,7 +203,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 isOrderMsgCount++;
                                 // 发广播
                                 Intent isOrdersMsgIntent = new Intent(Constants.ACTION_CAR_OWNER_IS_ORDERS);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(isOrdersMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_IS_ORDERS_COUNT, isOrderMsgCount);
@@ -228,7 +228,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 carReceiveOrderMsgCount++;
                                 // 发广播
                                 Intent carReceiveOrderMsgIntent = new Intent(Constants.ACTION_CAR_OWNER_RECEIVE_ORDER);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carReceiveOrderMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_IS_ORDERS_COUNT,
@@ -256,7 +256,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 // 发广播
                                 Intent carReceiveReserveMsgIntent = new Intent(
                                         Constants.ACTION_CAR_OWNER_RECEIVE_RESERVE);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carReceiveReserveMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_RECEIVE_RESERVE_COUNT,
@@ -284,7 +284,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 carRefuseReserveMsgCount++;
                                 // 发广播
                                 Intent carRefuseReserveMsgIntent = new Intent(Constants.ACTION_CAR_OWNER_REFUSE_RESERVE);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(carRefuseReserveMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_CAR_OWNER_REFUSE_RESERVE_COUNT, carRefuseReserveMsgCount);
@@ -313,7 +313,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 passengerRemoveOrderMsgCount++;
                                 // 发广播
                                 Intent passengerRemoveOrderMsgIntent = new Intent(Constants.ACTION_PASSENGER_REMOVE_ORDER);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(passengerRemoveOrderMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_PASSENGER_REMOVE_ORDER_COUNT, passengerRemoveOrderMsgCount);
@@ -344,7 +344,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 // 发广播
                                 Intent passengerReserveSeatMsgIntent = new Intent(
                                         Constants.ACTION_PASSENGER_RESERVE_SEAT);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(passengerReserveSeatMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.MSG_PASSENGER_RESERVE_SEAT_COUNT,
@@ -361,7 +361,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 sysMegIntent.setClass(context, HomeActivity.class);
 
                                 PendingIntent contentIntent0 = PendingIntent.getActivity(context,
-                                        11, sysMegIntent,
+                                        0, sysMegIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(contentIntent0);
 
@@ -370,7 +370,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 sysMsgCount++;
                                 // 发广播
                                 Intent sysMsgIntent = new Intent(Constants.ACTION_PINCHE_SYS_MSG);
-                                if (TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
+                                if (!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("user_token", ""))) {
                                     context.sendBroadcast(sysMsgIntent);
                                     // 存
                                     TXShareFileUtil.getInstance().putInt(Constants.ACTION_PINCHE_SYS_MSG, sysMsgCount);

@@ -16,6 +16,7 @@ import com.mireno.pinche.activity.CarpoolActivity;
 import com.mireno.pinche.activity.CheckPhoneActivity;
 import com.mireno.pinche.activity.ChooseRoleActivity;
 import com.mireno.pinche.activity.HomeActivity;
+import com.mireno.pinche.activity.PersonalInfoActivity;
 import com.mireno.pinche.activity.SealDetaliActivity;
 import com.mireno.pinche.activity.SplashActivity;
 import com.mireno.pinche.activity.WelcomeActivity;
@@ -124,6 +125,17 @@ public class StartTest extends AppTestBase {
         next(role, HomeActivity.class);
         assertEquals(Db.ROLE_OWNER, u.role);
         assertEquals(1, TXShareFileUtil.getInstance().getInt("user_role", -1));
+    }
+
+    @Test
+    public void roleChoiceCanGoOnToTheProfile() {
+        Db.User u = signIn("13900000012", Db.ROLE_NONE);
+        ChooseRoleActivity role = start(ChooseRoleActivity.class, new Intent());
+        click(role, R.id.rbPassenger);
+        click(role, R.id.btnOrganizingData);
+        PersonalInfoActivity info = next(role, PersonalInfoActivity.class);
+        assertEquals("userInfo", info.getIntent().getStringExtra("userInfo"));
+        assertEquals(Db.ROLE_PASSENGER, u.role);
     }
 
     @Test

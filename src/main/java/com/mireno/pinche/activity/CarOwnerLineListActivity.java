@@ -27,6 +27,7 @@ import com.mireno.pinche.factory.CarOwnerLineDetailFactory;
 import com.mireno.pinche.manager.PincheManager;
 import com.mireno.pinche.model.CarOwnerLineListBean;
 import com.mireno.pinche.model.LineRouteListBean;
+import com.mireno.pinche.model.RouteDetailBean;
 import com.mireno.pinche.util.Debug;
 
 import de.greenrobot.event.EventBus;
@@ -155,6 +156,16 @@ public class CarOwnerLineListActivity extends BaseActivity implements AdapterVie
 				e.printStackTrace();
 
 			}
+		} else if (requestTag.equals("RESERVE_SEATCAR_ROUTE_LINE")) {
+			RouteDetailBean reserveBean = new Gson().fromJson(jobj.toString(), RouteDetailBean.class);
+			if (reserveBean.code == 1) {
+				Intent intent = new Intent(this, PassengerWaitAcceptOrderActivity.class);
+				intent.putExtra("rid", reserveBean.data.rid);
+				intent.putExtra("action", "reserve");
+				startActivity(intent);
+			} else {
+				TXToastUtil.getInstatnce().showMessage(reserveBean.msg);
+			}
 		}
 	}
 	@Override
@@ -258,7 +269,7 @@ public class CarOwnerLineListActivity extends BaseActivity implements AdapterVie
 		Intent intent = new Intent();
 		// Positions from the pull-to-refresh list include its header row, so the first route is at
 		// position 1, hence the -1.
-		intent.putExtra("inqurieID", lineDetailBean.data.get(position - 1).rid);
+		intent.putExtra("inqurieID", ((LineRouteListBean.LineRouteBean) adapter.getItem(position - 1)).rid);
 		intent.putExtra("nearby", "neayby");
 		intent.setClass(this, RouteDetailActivity.class);
 		startActivity(intent);
@@ -292,15 +303,15 @@ public class CarOwnerLineListActivity extends BaseActivity implements AdapterVie
 	public void OnOkClickListener() {
 		String seats = dialog.edtSeatNum.getText().toString().trim();
 		// posstion is the index read from the book button's tag, used here without any header
-		// offset. rid is read before the empty check, so lineDetailBean must already be loaded.
-		String rid = lineDetailBean.data.get(posstion).rid;
+		// offset. rid is read before the empty check, so the adapter must already hold the rows.
+		String rid = ((LineRouteListBean.LineRouteBean) adapter.getItem(posstion)).rid;
 		if (seats.length() == 0) {
 			TXToastUtil.getInstatnce().showMessage("座位数不能为空");
 		} else {
 			// Both values go through Integer.parseInt. For example, with 4 seats offered, an input
 			// of 5 shows "only 4 seats" and sends no request. The dialog closes for any non-empty
 			// input. Empty input keeps it open.
-			int carSeat = Integer.parseInt(lineDetailBean.data.get(posstion).seats);
+			int carSeat = Integer.parseInt(((LineRouteListBean.LineRouteBean) adapter.getItem(posstion)).seats);
 			int preSeat = Integer.parseInt(seats);
 			if (preSeat > carSeat) {
 				TXToastUtil.getInstatnce().showMessage("该车主只能提供" + carSeat + "个座位");

@@ -30,6 +30,7 @@ import com.mireno.pinche.custom.SharePopupWindow;
 import com.mireno.pinche.factory.CarOwnerLineDetailFactory;
 import com.mireno.pinche.manager.PincheManager;
 import com.mireno.pinche.model.LineRouteListBean;
+import com.mireno.pinche.model.LineRouteListBean.LineRouteBean;
 import com.mireno.pinche.model.PassengerLineListBean.PassengerLineBean;
 import com.mireno.pinche.model.ReceiveOrderSuccessBean;
 import com.mireno.pinche.util.Debug;
@@ -75,8 +76,8 @@ public class PassengerLineListActivity extends BaseActivity implements
                 finish();
                 break;
             case R.id.txtBookSeat:
-                // The tag is used as an index into lineRouteListBean.data in OnOkClickListener
-                // with no header offset, unlike onItemClick.
+                // The tag is used as an index into the adapter in OnOkClickListener with no
+                // header offset, unlike onItemClick.
                 posstion = (Integer) v.getTag();
                 dialog.setMode(0);
                 dialog.show();
@@ -329,7 +330,7 @@ public class PassengerLineListActivity extends BaseActivity implements
                             long id) {
         Intent intent = new Intent();
         // the pull-to-refresh list counts its header as the first row
-        intent.putExtra("inqurieID", lineRouteListBean.data.get(position - 1).rid);
+        intent.putExtra("inqurieID", ((LineRouteBean) adapter.getItem(position - 1)).rid);
         intent.putExtra("nearby", "neayby");
         intent.setClass(this, RouteDetailActivity.class);
         startActivity(intent);
@@ -364,7 +365,7 @@ public class PassengerLineListActivity extends BaseActivity implements
     public void OnOkClickListener() {
         // An empty entry keeps the dialog open. Every other outcome dismisses it.
         String seats = dialog.edtSeatNum.getText().toString().trim();
-        String rid = lineRouteListBean.data.get(posstion).rid;
+        String rid = ((LineRouteBean) adapter.getItem(posstion)).rid;
         if (seats.length() == 0) {
             TXToastUtil.getInstatnce().showMessage("座位数不能为空");
         } else {
@@ -372,7 +373,7 @@ public class PassengerLineListActivity extends BaseActivity implements
             // least that number. For example, if the passenger needs 3, entering 2 shows the hint
             // and entering 3 or more sends the order.
             int carSeat = Integer
-                    .parseInt(lineRouteListBean.data.get(posstion).seats);
+                    .parseInt(((LineRouteBean) adapter.getItem(posstion)).seats);
             if (Integer.parseInt(seats) < carSeat) {
                 TXToastUtil.getInstatnce().showMessage(
                         ("该乘客需要" + carSeat + "个座位"));

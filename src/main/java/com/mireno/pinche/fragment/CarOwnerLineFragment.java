@@ -186,7 +186,7 @@ public class CarOwnerLineFragment extends BaseFragment implements PullToRefreshB
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
 		// position is offset by one for the pull-to-refresh header row.
-		intent.putExtra("bean", bean.data.get(position - 1));
+		intent.putExtra("bean", (CarOwnerLineListBean.CarOwnerLineBean) adapter.getItem(position - 1));
 		intent.setClass(getActivity(), CarOwnerLineListActivity.class);
 		startActivity(intent);
 	}

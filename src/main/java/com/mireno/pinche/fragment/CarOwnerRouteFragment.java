@@ -26,6 +26,7 @@ import com.mireno.pinche.custom.ReserveSeatDialog;
 import com.mireno.pinche.factory.CarOwnerRouteFactory;
 import com.mireno.pinche.manager.PincheManager;
 import com.mireno.pinche.model.CarOwnerRouteListBean;
+import com.mireno.pinche.model.RouteBean;
 import com.mireno.pinche.model.RouteDetailBean;
 
 import de.greenrobot.event.EventBus;
@@ -177,9 +178,9 @@ implements AdapterView.OnItemClickListener,PullToRefreshBase.OnRefreshListener2<
 		//在此跳转到详情页面
 		 Intent intent = new Intent();
 	     // The pull-to-refresh list counts its loading header as row 0, so the clicked position is
-	     // one past the index in bean.data.
-	     intent.putExtra("role",bean.data.get(position-1).role);//用户角色
-	     intent.putExtra("inqurieID",bean.data.get(position-1).rid);//首页的途径的行程rid
+	     // one past the index in the adapter, which holds every page loaded so far.
+	     intent.putExtra("role",((RouteBean)adapter.getItem(position-1)).role);//用户角色
+	     intent.putExtra("inqurieID",((RouteBean)adapter.getItem(position-1)).rid);//首页的途径的行程rid
 	     intent.putExtra("nearby", "nearby");
 	     intent.setClass(getActivity(), RouteDetailActivity.class); 
 	     startActivity(intent);
@@ -189,7 +190,7 @@ implements AdapterView.OnItemClickListener,PullToRefreshBase.OnRefreshListener2<
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.txtBookSeat:
-			// The adapter tags each seat button with its row index, which indexes bean.data
+			// The adapter tags each seat button with its row index, which indexes the adapter
 			// directly with no header offset.
 			posstion =(Integer)v.getTag(); //获取某一行item的所在索引值
 			dialog.setMode(1);
@@ -214,14 +215,14 @@ implements AdapterView.OnItemClickListener,PullToRefreshBase.OnRefreshListener2<
 	@Override
 	public void OnOkClickListener() {
 		String seats=dialog.edtSeatNum.getText().toString().trim();
-		String rid=bean.data.get(posstion).rid;
+		String rid=((RouteBean)adapter.getItem(posstion)).rid;
 		// An empty entry keeps the dialog open so the user can type a number.
 		if(seats.length()==0){
 			//座位数为空
 			TXToastUtil.getInstatnce().showMessage("座位数不能为空");
 		}else{
 			//座位数不能超过该车主的座位数
-			int carSeat = Integer.parseInt(bean.data.get(posstion).seats);
+			int carSeat = Integer.parseInt(((RouteBean)adapter.getItem(posstion)).seats);
 			if(Integer.parseInt(seats)>carSeat){
 				TXToastUtil.getInstatnce().showMessage("该车主只能提供"+carSeat+"个座位");	
 			}else{

@@ -245,7 +245,7 @@ public class PassengerLineFragment extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = new Intent();
-		intent.putExtra("bean", bean.data.get(position - 1));
+		intent.putExtra("bean", (PassengerLineListBean.PassengerLineBean) adapter.getItem(position - 1));
 		intent.setClass(getActivity(), PassengerLineListActivity.class);
 		startActivity(intent);
 	}

@@ -68,6 +68,8 @@ public class Trips {
         t.on(s, Constants.URL_GET_PASSENAGE_LINE, r -> t.lines(r, 0, "num"));
         t.on(s, Constants.URL_GET_CAROWNER_LINE_ROUTE, r -> t.lineRoutes(r, 1));
         t.on(s, Constants.URL_GET_PASSENGER_LINE_ROUTE, r -> t.lineRoutes(r, 0));
+        t.on(s, Constants.SHARE_URL_CAR_HOT_LINE, r -> t.linePage(r, 1));
+        t.on(s, Constants.SHARE_URL_PASSENGER_HOT_LINE, r -> t.linePage(r, 0));
         t.on(s, Constants.URL_GET_MATCHING, t::passengerMatching);
         t.on(s, Constants.URL_CAR_OWNER_GET_MATCHING, t::ownerMatching);
         t.on(s, Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL, r -> t.bean(t.route(r, "rid")));
@@ -353,6 +355,28 @@ public class Trips {
         }
         list.sort(Comparator.comparingLong(rt -> rt.stime));
         return Reply.page(r, beans(list), b -> b.get("rid"));
+    }
+
+    /** The web page a shared popular-line link opens (no sign-in): the line's open trips. */
+    private Object linePage(Req r, int role) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>热门线路</title></head><body><h3>")
+                .append(esc(r.get("scity", "") + r.get("sarea", "") + " - " + r.get("ecity", "") + r.get("earea", ""))).append("</h3><ul>");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        for (Route rt : routes.values()) {
+            if (rt.role == role && (role == 1 ? bookable(rt) : takeable(rt))
+                    && rt.sprovince.equals(r.get("sprovince", "")) && rt.scity.equals(r.get("scity", ""))
+                    && rt.sarea.equals(r.get("sarea", "")) && rt.eprovince.equals(r.get("eprovince", ""))
+                    && rt.ecity.equals(r.get("ecity", "")) && rt.earea.equals(r.get("earea", ""))) {
+                html.append("<li>").append(f.format(new Date(rt.stime * 1000))).append(' ').append(esc(rt.spoi_title))
+                        .append(" → ").append(esc(rt.epoi_title)).append(' ').append(rt.price).append("元 ")
+                        .append(role == 1 ? "余" + left(rt) + "座" : rt.seats + "人").append("</li>");
+            }
+        }
+        return Reply.Raw.html(html.append("</ul></body></html>").toString());
+    }
+
+    private static String esc(String v) {
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Owner trips for the caller's passenger trip: same areas, near in time, enough seats left. */

@@ -162,8 +162,8 @@ public class CommonlyAddressActivity extends BaseActivity implements
 					if (bean.code == 1) {
 						TXToastUtil.getInstatnce().showMessage("删除成功");
 						
-						// The header reset follows type, which only onClick and onItemClick
-						// assign.
+						// The header reset follows type, which onClick, onItemClick and the
+						// home and company long-press deletes assign.
 						if(type==1){
 							txtFamilyAddress.setText("暂未添加");
 							TXShareFileUtil.getInstance().putString("famil_address_addid","");
@@ -477,6 +477,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 				@Override
 				public void OnOkClickListener() {
 					deleteDialog.dismiss();
+					type = 1;
 					// With no stored home id there is nothing on the server to delete, so no
 					// request is sent.
 					if(!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("famil_address_addid",""))){
@@ -502,6 +503,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 				@Override
 				public void OnOkClickListener() {
 					deleteDialog.dismiss();
+					type = 2;
 					// With no stored company id no request is sent.
 					if(!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("company_address_addid",""))){
 						deleteCommonlyAddress(TXShareFileUtil.getInstance().getString("company_address_addid",""));//删除公司地址

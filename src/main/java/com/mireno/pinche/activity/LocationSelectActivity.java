@@ -163,8 +163,8 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 			locationBean.province = c.sprovince;
 			locationBean.city = c.scity;
 			locationBean.district = c.sarea;
-			locationBean.latitude = Double.parseDouble(c.longitude);
-			locationBean.longtitude = Double.parseDouble(c.latitude);
+			locationBean.latitude = Double.parseDouble(c.latitude);
+			locationBean.longtitude = Double.parseDouble(c.longitude);
 			Intent i = new Intent();
 			i.putExtra("locationBean", locationBean);
 			setResult(RESULT_OK, i);

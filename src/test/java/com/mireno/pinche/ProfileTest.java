@@ -101,6 +101,19 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyNameIsRefused() {
+        Db.User u = signIn("13790000009", Db.ROLE_PASSENGER);
+        String before = u.nickname;
+        PersonalInfoActivity p = start(PersonalInfoActivity.class, new Intent());
+        click(p, R.id.rlModifyName);
+        ModifyNameActivity m = next(p, ModifyNameActivity.class);
+        type(m, R.id.edtName, " ");
+        click(m, R.id.txtMore);
+        waitUntil(() -> "昵称不能为空".equals(toast()));
+        assertEquals(before, u.nickname);
+    }
+
+    @Test
     public void nameGenderAndAgeAreSaved() {
         Db.User u = signIn("13790000002", Db.ROLE_PASSENGER);
         PersonalInfoActivity p = start(PersonalInfoActivity.class, new Intent());

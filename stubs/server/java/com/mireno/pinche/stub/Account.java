@@ -112,6 +112,9 @@ public class Account {
             String name = r.get("nickname");
             if (name != null) {
                 name = name.trim();
+                if (name.isEmpty()) {
+                    throw new Reply(0, "昵称不能为空");
+                }
                 if (name.length() > 6) {
                     throw new Reply(0, "昵称最多6个字");
                 }

@@ -106,7 +106,7 @@ public class Db {
         User u = new User();
         u.id = nextId();
         u.phone = phone;
-        u.nickname = "";
+        u.nickname = "用户" + phone.substring(Math.max(0, phone.length() - 4));
         u.created = System.currentTimeMillis();
         users.put(u.id, u);
         return u;

@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mireno.android.util.TXShareFileUtil;
+import com.mireno.pinche.activity.HomeActivity;
+import com.mireno.pinche.fragment.MineFragment;
 import com.mireno.pinche.stub.Db;
 import com.mireno.pinche.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,8 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -86,12 +95,17 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits for the screen that from opens next, checks its class and starts it. */
-    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+    /** The intent from opened next, checked for its class but not started. */
+    protected static Intent nextIntent(Activity from, Class<?> cls) {
         Intent[] it = new Intent[1];
         waitUntil(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), it[0].getComponent().getClassName());
-        return start(cls, it[0]);
+        return it[0];
+    }
+
+    /** Waits for the screen that from opens next, checks its class and starts it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return start(cls, nextIntent(from, cls));
     }
 
     protected static void type(Activity a, int id, String text) {
@@ -104,18 +118,27 @@ public abstract class AppTestBase {
         v.performClick();
     }
 
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static MineFragment mine(HomeActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) {
+                return (MineFragment) f;
+            }
+        }
+        throw new AssertionError("no MineFragment");
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** A signed-in user with a role, as the login screen leaves the prefs. */
     protected static Db.User signIn(String phone, int role) {
-        Db.User u = server.db.userByPhone(phone);
-        if (u == null) {
-            u = server.db.addUser(phone);
-        }
+        Db.User u = user(phone, Db.ROLE_PASSENGER); // made as a passenger: an owner's car stays as it is
         u.role = role;
-        u.token = "t" + phone;
         TXShareFileUtil p = TXShareFileUtil.getInstance();
         p.putBoolean("is_first_start", false);
         p.putString("user_token", u.token);
@@ -123,5 +146,45 @@ public abstract class AppTestBase {
         p.putInt("user_role", role);
         p.putInt("user_status", 0);
         return u;
+    }
+
+    /** A user of the stand-in server with a role, owners with a verified car; the device's prefs untouched. */
+    protected static Db.User user(String phone, int role) {
+        Db.User u = server.db.userByPhone(phone);
+        if (u == null) {
+            u = server.db.addUser(phone);
+        }
+        u.role = role;
+        u.token = "t" + phone;
+        if (role == Db.ROLE_OWNER) {
+            u.carStatus = Db.AUTH_VERIFIED;
+            u.carNumber = "京A12345";
+            u.carType = "大众朗逸";
+        }
+        return u;
+    }
+
+    /** Posts a call to the stand-in server as user u (its token, then the key/value pairs, URL-encoded); returns the reply. */
+    protected static JSONObject api(String url, Db.User u, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + u.token);
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** The same call, whose reply must be code 1; returns the reply's data object (null if the data is no object). */
+    protected static JSONObject data(String url, Db.User u, String... kv) throws Exception {
+        JSONObject o = api(url, u, kv);
+        assertEquals(o.toString(), 1, o.getInt("code"));
+        return o.optJSONObject("data");
     }
 }

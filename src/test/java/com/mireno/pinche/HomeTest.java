@@ -54,7 +54,6 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.zip.ZipInputStream;
 
 import de.greenrobot.event.EventBus;
@@ -131,24 +129,11 @@ public class HomeTest extends AppTestBase {
 
     /** A passenger trip from Beijing to Tianjin in an hour, published on the server for the user. */
     private static String publish(Db.User u) throws Exception {
-        return call(Constants.URL_RELEASE_ROUTE, u, "sprovince=" + enc("北京市") + "&scity=" + enc("北京市") + "&sarea=" + enc("东城区")
-                + "&spoi_title=" + enc("故宫博物院") + "&slatitude=39.916345&slongitude=116.397155"
-                + "&eprovince=" + enc("天津市") + "&ecity=" + enc("天津市") + "&earea=" + enc("河北区")
-                + "&epoi_title=" + enc("天津站") + "&elatitude=39.1365&elongitude=117.2103"
-                + "&stime=" + (System.currentTimeMillis() / 1000 + 3600) + "&price=50&seats=1").getString("rid");
-    }
-
-    /** A call on the server as user u (test set-up); its data. */
-    private static JSONObject call(String url, Db.User u, String query) throws Exception {
-        try (InputStream in = new URL(url + "?token=" + u.token + "&" + query).openStream()) {
-            JSONObject o = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-            assertEquals(o.toString(), 1, o.getInt("code"));
-            return o.getJSONObject("data");
-        }
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
+        return data(Constants.URL_RELEASE_ROUTE, u, "sprovince", "北京市", "scity", "北京市", "sarea", "东城区",
+                "spoi_title", "故宫博物院", "slatitude", "39.916345", "slongitude", "116.397155",
+                "eprovince", "天津市", "ecity", "天津市", "earea", "河北区",
+                "epoi_title", "天津站", "elatitude", "39.1365", "elongitude", "117.2103",
+                "stime", String.valueOf(System.currentTimeMillis() / 1000 + 3600), "price", "50", "seats", "1").getString("rid");
     }
 
     @Test
@@ -273,11 +258,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(rid, it.getStringExtra("inqurieID"));
         assertEquals("0", it.getStringExtra("route_status"));
 
-        Db.User owner = server.db.addUser("13730000006");
-        owner.role = Db.ROLE_OWNER;
-        owner.token = "t13730000006";
-        owner.carStatus = Db.AUTH_VERIFIED;
-        String oid = call(Constants.URL_CAR_OWNER_ORDER_RECEIVING, owner, "rid=" + rid + "&seats=1").getString("oid");
+        Db.User owner = user("13730000006", Db.ROLE_OWNER);
+        String oid = data(Constants.URL_CAR_OWNER_ORDER_RECEIVING, owner, "rid", rid, "seats", "1").getString("oid");
         c.pause().resume();
         it = tipOpens(a, routeTip, OrderDetailActiviy.class);
         assertEquals(oid, it.getStringExtra("inqurieID"));

@@ -48,11 +48,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,45 +63,14 @@ public class NearbyTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Another user of the server, made as a verified user of the role (prefs untouched). */
-    private static Db.User other(String phone, int role) {
-        Db.User u = server.db.userByPhone(phone);
-        if (u == null) {
-            u = server.db.addUser(phone);
-        }
-        u.role = role;
-        u.token = "t" + phone;
-        u.carStatus = Db.AUTH_VERIFIED;
-        return u;
-    }
-
-    /** A call to the stand-in server as user u (setup and checks only). */
-    private static JSONObject api(String url, Db.User u, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + u.token);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
     /** Publishes a trip of u's role starting at (lat, lng) from area sarea to earea; returns its rid. */
     private static String publish(Db.User u, double lat, double lng, String sarea, String earea, int seats) throws Exception {
-        JSONObject o = api(u.role == Db.ROLE_OWNER ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE, u,
+        return data(u.role == Db.ROLE_OWNER ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE, u,
                 "sprovince", "北京市", "scity", "北京市", "sarea", sarea, "slatitude", "" + lat, "slongitude", "" + lng,
                 "spoi_title", "起点" + sarea, "spoi_address", "路" + sarea, "eprovince", "天津市", "ecity", "天津市",
                 "earea", earea, "elatitude", "39.1365", "elongitude", "117.2100", "epoi_title", "终点" + earea,
                 "epoi_address", "街" + earea, "stime", "" + (System.currentTimeMillis() / 1000 + 1800),
-                "stime_offset", "30", "price", "20", "seats", "" + seats);
-        assertEquals(o.toString(), 1, o.getInt("code"));
-        return o.getJSONObject("data").getString("rid");
+                "stime_offset", "30", "price", "20", "seats", "" + seats).getString("rid");
     }
 
     /** Signs in and starts the app as the launcher does: splash (which starts the location) then home, on tab 1. */
@@ -186,13 +152,6 @@ public class NearbyTest extends AppTestBase {
         return d;
     }
 
-    private static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent[] it = new Intent[1];
-        waitUntil(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), it[0].getComponent().getClassName());
-        return it[0];
-    }
-
     /** The share menu opened from the title bar, one entry clicked. */
     private static void share(Activity a, int entry) {
         click(a, R.id.imgMenu);
@@ -209,7 +168,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void passengerSeesNearestOwnerTripsPagedAndReloaded() throws Exception {
-        Db.User owner = other("13750001001", Db.ROLE_OWNER);
+        Db.User owner = user("13750001001", Db.ROLE_OWNER);
         List<String> mine = new ArrayList<>();
         for (int k = 10; k >= 0; k--) {
             mine.add(0, publish(owner, LAT + 0.002 + k * 0.0005, LNG, "东城区", "河北区", 3));
@@ -280,7 +239,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void passengerReservesSeatFromNearbyList() throws Exception {
-        Db.User owner = other("13750002001", Db.ROLE_OWNER);
+        Db.User owner = user("13750002001", Db.ROLE_OWNER);
         for (int k = 0; k <= 10; k++) {
             publish(owner, LAT + 0.003 + k * 0.0005, LNG, "东城区", "河北区", 3);
         }
@@ -312,7 +271,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void ownerSeesNearestPassengerTripsAndTakesOne() throws Exception {
-        Db.User p1 = other("13750003001", Db.ROLE_PASSENGER), p2 = other("13750003002", Db.ROLE_PASSENGER);
+        Db.User p1 = user("13750003001", Db.ROLE_PASSENGER), p2 = user("13750003002", Db.ROLE_PASSENGER);
         String near = publish(p1, LAT + 0.001, LNG, "西城区", "南开区", 2);
         String far = publish(p2, LAT + 0.05, LNG, "西城区", "南开区", 1);
         HomeActivity home = nearbyTab("13750003003", Db.ROLE_OWNER);
@@ -348,7 +307,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void popularLinesShowAreasWithCountsPaged() throws Exception {
-        Db.User owner = other("13750005001", Db.ROLE_OWNER);
+        Db.User owner = user("13750005001", Db.ROLE_OWNER);
         for (int k = 0; k < 11; k++) {
             publish(owner, FAR, LNG, "线5甲" + k, "线5乙", 3);
             publish(owner, FAR, LNG, "线5甲" + k, "线5乙", 3);
@@ -377,7 +336,7 @@ public class NearbyTest extends AppTestBase {
         assertEquals(top.sarea + top.earea, ((CarOwnerLineListBean.CarOwnerLineBean) it.getSerializableExtra("bean")).sarea
                 + ((CarOwnerLineListBean.CarOwnerLineBean) it.getSerializableExtra("bean")).earea);
 
-        Db.User passenger = other("13750005003", Db.ROLE_PASSENGER);
+        Db.User passenger = user("13750005003", Db.ROLE_PASSENGER);
         publish(passenger, FAR, LNG, "线5丁", "线5戊", 1);
         publish(passenger, FAR, LNG, "线5丁", "线5戊", 2);
         HomeActivity ownerHome = nearbyTab("13750005004", Db.ROLE_OWNER);
@@ -417,7 +376,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void lineTripsReserveASeatAndShareTheLine() throws Exception {
-        Db.User owner = other("13750006001", Db.ROLE_OWNER);
+        Db.User owner = user("13750006001", Db.ROLE_OWNER);
         for (int k = 0; k < 11; k++) {
             publish(owner, FAR, LNG, "线5己", "线5庚", 2);
         }
@@ -461,7 +420,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void lineTripsTakeAPassengerAndShareTheLine() throws Exception {
-        Db.User p = other("13750007001", Db.ROLE_PASSENGER);
+        Db.User p = user("13750007001", Db.ROLE_PASSENGER);
         for (int k = 0; k < 11; k++) {
             publish(p, FAR, LNG, "线5辛", "线5壬", 2);
         }

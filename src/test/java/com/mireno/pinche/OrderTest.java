@@ -20,8 +20,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.igexin.sdk.PushManager;
 import com.mireno.android.util.TXShareFileUtil;
@@ -40,17 +38,13 @@ import com.mireno.pinche.activity.RouteDetailActivity;
 import com.mireno.pinche.activity.UserMainActivity;
 import com.mireno.pinche.stub.Db;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,13 +103,14 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void acceptanceAndRefusalReachTheWaitScreen() throws Exception {
-        Db.User owner = user("13770008001", Db.ROLE_OWNER, "老李");
+        Db.User owner = user("13770008001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
         String crid = publish(owner, 3);
         Db.User pa = signIn("13770008002", Db.ROLE_PASSENGER);
         String prid = reserve(pa, crid);
         PassengerWaitAcceptOrderActivity w = start(PassengerWaitAcceptOrderActivity.class,
                 new Intent().putExtra("rid", crid).putExtra("action", "reserve"));
-        String oid = api(Constants.URL_CAR_OWNER_AGREE_ORDER, owner, "rid", prid, "rid_car", crid, "agree", "1").get("oid").getAsString();
+        String oid = data(Constants.URL_CAR_OWNER_AGREE_ORDER, owner, "rid", prid, "rid_car", crid, "agree", "1").getString("oid");
         push(14, oid, crid);
         assertEquals("车主已同意接单，点击查看！", dialogText(R.id.tv_message));
         dialogClick(R.id.btn_yes);
@@ -125,7 +120,7 @@ public class OrderTest extends AppTestBase {
         String prid2 = reserve(pb, crid);
         PassengerWaitAcceptOrderActivity w2 = start(PassengerWaitAcceptOrderActivity.class,
                 new Intent().putExtra("rid", crid).putExtra("action", "reserve"));
-        api(Constants.URL_CAR_OWNER_REFUSE_ORDER, owner, "rid", prid2, "agree", "0");
+        data(Constants.URL_CAR_OWNER_REFUSE_ORDER, owner, "rid", prid2, "agree", "0");
         push(15, crid, crid);
         assertEquals("车主拒绝接单，点击查看！", dialogText(R.id.tv_message));
         dialogClick(R.id.btn_yes);
@@ -150,9 +145,11 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void ownerAnswersARideRequest() throws Exception {
-        Db.User owner = user("13770001001", Db.ROLE_OWNER, "老李");
+        Db.User owner = user("13770001001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
         String crid = publish(owner, 3);
-        Db.User pa = user("13770001002", Db.ROLE_PASSENGER, "小王");
+        Db.User pa = user("13770001002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
         String prid = publish(pa, 1);
         // The ride request the owner's push (type 11) carries: fid = the passenger's trip, rid_car = the owner's.
         Db.Message m = lastMessage(owner);
@@ -170,7 +167,8 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
         assertEquals("车主已接单", lastMessage(pa).title);
 
-        Db.User pb = user("13770001003", Db.ROLE_PASSENGER, "小张");
+        Db.User pb = user("13770001003", Db.ROLE_PASSENGER);
+        pb.nickname = "小张";
         String prid2 = publish(pb, 1);
         ActivityController<GrabOrderActivity> g2 = Robolectric.buildActivity(GrabOrderActivity.class,
                 fromHome(Constants.ACTION_CAR_OWNER_IS_ORDERS, prid2, crid)).setup();
@@ -182,9 +180,11 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void ownerAnswersASeatReservation() throws Exception {
-        Db.User owner = user("13770002001", Db.ROLE_OWNER, "老李");
+        Db.User owner = user("13770002001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
         String crid = publish(owner, 3);
-        Db.User pa = user("13770002002", Db.ROLE_PASSENGER, "小王");
+        Db.User pa = user("13770002002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
         String prid = reserve(pa, crid);
         Db.Message m = lastMessage(owner);
         assertEquals(prid, m.routeId);
@@ -199,7 +199,8 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
         assertEquals("车主已同意", lastMessage(pa).title);
 
-        Db.User pb = user("13770002003", Db.ROLE_PASSENGER, "小张");
+        Db.User pb = user("13770002003", Db.ROLE_PASSENGER);
+        pb.nickname = "小张";
         String prid2 = reserve(pb, crid);
         ActivityController<IsAgreeRouteActivity> a2 = Robolectric.buildActivity(IsAgreeRouteActivity.class,
                 fromHome(Constants.ACTION_PASSENGER_RESERVE_SEAT, prid2, crid)).setup();
@@ -214,13 +215,15 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void myOrdersByRolePagedAndARowOpensThatOrder() throws Exception {
-        Db.User owner = user("13770003001", Db.ROLE_OWNER, "老李");
-        Db.User pa = user("13770003002", Db.ROLE_PASSENGER, "小王");
-        List<JsonObject> made = new ArrayList<>();
+        Db.User owner = user("13770003001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
+        Db.User pa = user("13770003002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
+        List<JSONObject> made = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
-            made.add(api(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pa, 1), "rid_car", "", "agree", "1"));
+            made.add(data(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pa, 1), "rid_car", "", "agree", "1"));
         }
-        JsonObject newest = made.get(10);
+        JSONObject newest = made.get(10);
 
         signIn(pa.phone, Db.ROLE_PASSENGER);
         MyOrderFormActivity list = start(MyOrderFormActivity.class, new Intent());
@@ -233,7 +236,7 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> rows(lv).getCount() == 11);
         lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
         OrderDetailActiviy od = next(list, OrderDetailActiviy.class);
-        assertEquals(newest.get("oid").getAsString(), od.getIntent().getStringExtra("inqurieID"));
+        assertEquals(newest.getString("oid"), od.getIntent().getStringExtra("inqurieID"));
         waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
 
         signIn(owner.phone, Db.ROLE_OWNER);
@@ -242,16 +245,18 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> rows(olv).getCount() == 10);
         olv.performItemClick(null, olv.getHeaderViewsCount(), 0);
         OrderDetailActiviy trip = next(mine, OrderDetailActiviy.class);
-        assertEquals(newest.get("rid").getAsString(), trip.getIntent().getStringExtra("inqurieID"));
+        assertEquals(newest.getString("rid"), trip.getIntent().getStringExtra("inqurieID"));
         waitUntil(() -> "小王".equals(text(row((ListView) trip.findViewById(R.id.passengerList), 0), R.id.txtNickname)));
     }
 
     @Test
     public void passengerOrderCallsOpensOwnerCancelFinishesAndRates() throws Exception {
-        Db.User owner = user("13770004001", Db.ROLE_OWNER, "老李");
-        Db.User pa = user("13770004002", Db.ROLE_PASSENGER, "小王");
+        Db.User owner = user("13770004001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
+        Db.User pa = user("13770004002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
         String prid = publish(pa, 1);
-        String oid = api(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", prid, "rid_car", "", "agree", "1").get("oid").getAsString();
+        String oid = data(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", prid, "rid_car", "", "agree", "1").getString("oid");
         signIn(pa.phone, Db.ROLE_PASSENGER);
         OrderDetailActiviy od = start(OrderDetailActiviy.class, new Intent().putExtra("inqurieID", oid));
         waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
@@ -271,19 +276,22 @@ public class OrderTest extends AppTestBase {
         click(od, R.id.btnFinshOk);
         dialogClick(R.id.yes);
         waitUntil(() -> "待评价".equals(text(od, R.id.txtOrderStatus)));
-        assertEquals("3", api(Constants.URL_GET_PASSENGER_ORDER_DETAIL, pa, "oid", oid).get("status").getAsString());
+        assertEquals("3", data(Constants.URL_GET_PASSENGER_ORDER_DETAIL, pa, "oid", oid).getString("status"));
         click(od, R.id.btnFinshOk);
         assertEquals(oid, started(od, CommentCarOwnerActivity.class).getStringExtra("oid"));
     }
 
     @Test
     public void ownerOrderWithPassengersFinishesThenPicksWhomToRateOrSee() throws Exception {
-        Db.User owner = user("13770005001", Db.ROLE_OWNER, "老李");
+        Db.User owner = user("13770005001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
         String crid = publish(owner, 3);
-        Db.User pa = user("13770005002", Db.ROLE_PASSENGER, "小王");
-        Db.User pb = user("13770005003", Db.ROLE_PASSENGER, "小张");
+        Db.User pa = user("13770005002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
+        Db.User pb = user("13770005003", Db.ROLE_PASSENGER);
+        pb.nickname = "小张";
         for (Db.User p : new Db.User[] {pa, pb}) {
-            api(Constants.URL_CAR_OWNER_AGREE_ORDER, owner, "rid", reserve(p, crid), "rid_car", crid, "agree", "1");
+            data(Constants.URL_CAR_OWNER_AGREE_ORDER, owner, "rid", reserve(p, crid), "rid_car", crid, "agree", "1");
         }
         signIn(owner.phone, Db.ROLE_OWNER);
         OrderDetailActiviy od = start(OrderDetailActiviy.class, new Intent().putExtra("inqurieID", crid));
@@ -299,7 +307,7 @@ public class OrderTest extends AppTestBase {
         click(od, R.id.btnFinshOk);
         dialogClick(R.id.yes);
         waitUntil(() -> "待评价".equals(text(od, R.id.txtOrderStatus)));
-        assertEquals("3", api(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, owner, "rid", crid).get("status").getAsString());
+        assertEquals("3", data(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, owner, "rid", crid).getString("status"));
         click(od, R.id.btnFinshOk);
         PassengerListActivity pl = next(od, PassengerListActivity.class);
         ListView picks = (ListView) pl.findViewById(R.id.passengerList);
@@ -320,15 +328,17 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void cancelWithAReasonClosesTheOrderForEitherRole() throws Exception {
-        Db.User owner = user("13770006001", Db.ROLE_OWNER, "老李");
-        Db.User pa = user("13770006002", Db.ROLE_PASSENGER, "小王");
-        String oid = api(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pa, 1), "rid_car", "", "agree", "1").get("oid").getAsString();
+        Db.User owner = user("13770006001", Db.ROLE_OWNER);
+        owner.nickname = "老李";
+        Db.User pa = user("13770006002", Db.ROLE_PASSENGER);
+        pa.nickname = "小王";
+        String oid = data(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pa, 1), "rid_car", "", "agree", "1").getString("oid");
         signIn(pa.phone, Db.ROLE_PASSENGER);
         OrderDetailActiviy od = start(OrderDetailActiviy.class, new Intent().putExtra("inqurieID", oid));
         waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
         cancel(od, 1, "临时有事", () -> {
             try {
-                assertEquals("0", api(Constants.URL_GET_PASSENGER_ORDER_DETAIL, pa, "oid", oid).get("status").getAsString());
+                assertEquals("0", data(Constants.URL_GET_PASSENGER_ORDER_DETAIL, pa, "oid", oid).getString("status"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -338,8 +348,9 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> "已关闭".equals(text(again, R.id.txtOrderStatus)));
         assertEquals("关闭原因 : 车主联系不上", text(again, R.id.txtCancelReason));
 
-        Db.User pb = user("13770006003", Db.ROLE_PASSENGER, "小张");
-        String crid = api(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pb, 1), "rid_car", "", "agree", "1").get("rid").getAsString();
+        Db.User pb = user("13770006003", Db.ROLE_PASSENGER);
+        pb.nickname = "小张";
+        String crid = data(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(pb, 1), "rid_car", "", "agree", "1").getString("rid");
         signIn(owner.phone, Db.ROLE_OWNER);
         OrderDetailActiviy trip = start(OrderDetailActiviy.class, new Intent().putExtra("inqurieID", crid));
         waitUntil(() -> "待处理".equals(text(trip, R.id.txtOrderStatus)));
@@ -376,52 +387,18 @@ public class OrderTest extends AppTestBase {
     private static final String[] FROM = {"北京市", "北京市", "东城区", "天安门", "东长安街", "39.9087", "116.3975"};
     private static final String[] TO = {"北京市", "北京市", "朝阳区", "国贸", "建国门外大街", "39.9088", "116.4609"};
 
-    /** A server user with a role (a verified car for owners), without signing in on the device. */
-    private static Db.User user(String phone, int role, String nickname) {
-        Db.User u = server.db.userByPhone(phone);
-        if (u == null) {
-            u = server.db.addUser(phone);
-        }
-        u.role = role;
-        u.token = "t" + phone;
-        u.nickname = nickname;
-        if (role == Db.ROLE_OWNER) {
-            u.carStatus = Db.AUTH_VERIFIED;
-            u.carNumber = "京A12345";
-            u.carType = "大众";
-        }
-        return u;
-    }
-
-    /** A call to the stand-in server as the user's client makes it (setup only); returns data. */
-    private static JsonObject api(String url, Db.User u, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url + "?token=" + u.token).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            JsonObject o = new JsonParser().parse(r).getAsJsonObject();
-            assertEquals(o.toString(), 1, o.get("code").getAsInt());
-            return o.get("data").isJsonObject() ? o.getAsJsonObject("data") : new JsonObject();
-        }
-    }
-
     private static String publish(Db.User u, int seats) throws Exception {
         String url = u.role == Db.ROLE_OWNER ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE;
-        return api(url, u, "sprovince", FROM[0], "scity", FROM[1], "sarea", FROM[2], "spoi_title", FROM[3],
+        return data(url, u, "sprovince", FROM[0], "scity", FROM[1], "sarea", FROM[2], "spoi_title", FROM[3],
                 "spoi_address", FROM[4], "slatitude", FROM[5], "slongitude", FROM[6], "eprovince", TO[0], "ecity", TO[1],
                 "earea", TO[2], "epoi_title", TO[3], "epoi_address", TO[4], "elatitude", TO[5], "elongitude", TO[6],
                 "stime", String.valueOf(System.currentTimeMillis() / 1000 + 7200), "stime_offset", "30", "price", "20",
-                "seats", String.valueOf(seats), "remark", "").get("rid").getAsString();
+                "seats", String.valueOf(seats), "remark", "").getString("rid");
     }
 
     /** The passenger reserves a seat on the owner's trip; returns the passenger's trip made for it. */
     private static String reserve(Db.User p, String crid) throws Exception {
-        return api(Constants.URL_RESERVE_SEAT, p, "rid", crid, "res_seats", "1").get("rid").getAsString();
+        return data(Constants.URL_RESERVE_SEAT, p, "rid", crid, "res_seats", "1").getString("rid");
     }
 
     private static Db.Message lastMessage(Db.User u) {
@@ -473,9 +450,6 @@ public class OrderTest extends AppTestBase {
         return lv.getChildAt(lv.getHeaderViewsCount() + index - lv.getFirstVisiblePosition());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

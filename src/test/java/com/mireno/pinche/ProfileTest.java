@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -37,7 +36,6 @@ import com.mireno.pinche.activity.ModifyNameActivity;
 import com.mireno.pinche.activity.PersonalInfoActivity;
 import com.mireno.pinche.activity.RealNameAuthActivity;
 import com.mireno.pinche.activity.WaitAuditActivaty;
-import com.mireno.pinche.fragment.MineFragment;
 import com.mireno.pinche.manager.PincheManager;
 import com.mireno.pinche.stub.Db;
 
@@ -258,15 +256,6 @@ public class ProfileTest extends AppTestBase {
 
     // --- helpers ---
 
-    private static MineFragment mine(HomeActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) {
-                return (MineFragment) f;
-            }
-        }
-        throw new AssertionError("no MineFragment");
-    }
-
     /** The intent the screen started last, left for next() to take. */
     private static Intent peek(Activity a) {
         Intent it = shadowOf(a).peekNextStartedActivity();
@@ -274,9 +263,6 @@ public class ProfileTest extends AppTestBase {
         return it;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /**
      * Taps the photo row, picks the gallery, taps the photo in the picker and hands its result

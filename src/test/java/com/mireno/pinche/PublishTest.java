@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.igexin.sdk.PushManager;
 import com.mireno.android.util.TXShareFileUtil;
@@ -40,16 +38,11 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -60,40 +53,18 @@ public class PublishTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** A call to the stand-in server as another party (or as setup) would make it; returns the reply. */
-    private static JsonObject api(String url, String token, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + token);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(buf);
-        }
-        JsonObject reply = new JsonParser().parse(buf.toString("UTF-8")).getAsJsonObject();
-        assertEquals(reply.toString(), 1, reply.get("code").getAsInt());
-        return reply;
-    }
-
     /** A trip published on the server: start and end from the map stand-in's list, one hour ahead. */
     private static String trip(Db.User u, String[] from, String[] to, int seats) throws Exception {
         String url = u.role == Db.ROLE_OWNER ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE;
-        return api(url, u.token, "sprovince", from[2], "scity", from[3], "sarea", from[4], "spoi_title", from[0],
+        return data(url, u, "sprovince", from[2], "scity", from[3], "sarea", from[4], "spoi_title", from[0],
                 "spoi_address", from[1], "slatitude", from[5], "slongitude", from[6],
                 "eprovince", to[2], "ecity", to[3], "earea", to[4], "epoi_title", to[0], "epoi_address", to[1],
                 "elatitude", to[5], "elongitude", to[6], "stime", String.valueOf(System.currentTimeMillis() / 1000 + 3600),
-                "stime_offset", "30", "seats", String.valueOf(seats), "price", "25", "telephone", u.phone)
-                .getAsJsonObject("data").get("rid").getAsString();
+                "stime_offset", "30", "seats", String.valueOf(seats), "price", "25", "telephone", u.phone).getString("rid");
     }
 
-    private static JsonObject detail(Db.User u, String rid) throws Exception {
-        return api(Constants.URL_GET_PASSENGER_ROUTE_DETAIL, u.token, "rid", rid).getAsJsonObject("data");
+    private static JSONObject detail(Db.User u, String rid) throws Exception {
+        return data(Constants.URL_GET_PASSENGER_ROUTE_DETAIL, u, "rid", rid);
     }
 
     private static final String[] GUGONG = {"故宫博物院", "景山前街4号", "北京市", "北京市", "东城区", "39.916345", "116.397155"};
@@ -121,14 +92,6 @@ public class PublishTest extends AppTestBase {
     private static ReleaseRouteActivity releaseFrom(String[] start) {
         return start(ReleaseRouteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReleaseRouteActivity.class).putExtra("startLocation", bean(start)));
-    }
-
-    /** The intent from opened next, checked for its class but not started. */
-    private static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent[] it = new Intent[1];
-        waitUntil(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), it[0].getComponent().getClassName());
-        return it[0];
     }
 
     /** Opens the place picker from caller's field and waits for the map's list of nearby places. */
@@ -245,10 +208,8 @@ public class PublishTest extends AppTestBase {
     }
 
     private static Db.User owner(String phone) {
-        Db.User o = signIn(phone, Db.ROLE_OWNER);
-        o.carStatus = Db.AUTH_VERIFIED;
-        o.carNumber = "京A12345";
-        return o;
+        user(phone, Db.ROLE_OWNER);
+        return signIn(phone, Db.ROLE_OWNER);
     }
 
     // ---- pick a place ----
@@ -274,9 +235,9 @@ public class PublishTest extends AppTestBase {
         assertEquals(b.name + b.address, ((TextView) r.findViewById(R.id.txtStartPoint)).getText().toString());
 
         // the saved home, as the saved-addresses screen leaves it on the server and in the prefs
-        String addid = api(Constants.URL_ADD_COMMONLY_ADDRESS, p.token, "type", "1", "poi_title", "家",
+        String addid = data(Constants.URL_ADD_COMMONLY_ADDRESS, p, "type", "1", "poi_title", "家",
                 "poi_address", "北京市海淀区颐和园路5号", "sprovince", "北京市", "scity", "北京市", "sarea", "海淀区",
-                "latitude", "39.9928", "longitude", "116.3106").getAsJsonObject("data").get("addid").getAsString();
+                "latitude", "39.9928", "longitude", "116.3106").getString("addid");
         TXShareFileUtil.getInstance().putString("famil_address_addid", addid);
         LocationSelectActivity home = openPicker(r, R.id.txtEndPoint);
         waitUntil(() -> {
@@ -345,7 +306,9 @@ public class PublishTest extends AppTestBase {
         type(r, R.id.edtPhone, "1374000");
         click(r, R.id.btnRelease);
         assertEquals("请输入正确的手机号码", toast());
-        assertEquals(0, api(Constants.URL_PASSENGER_MY_ROUTE, p.token).getAsJsonArray("data").size());
+        JSONObject trips = api(Constants.URL_PASSENGER_MY_ROUTE, p);
+        assertEquals(trips.toString(), 1, trips.getInt("code"));
+        assertEquals(0, trips.getJSONArray("data").length());
 
         type(r, R.id.edtPhone, "13940000003");
         click(r, R.id.btnRelease);
@@ -355,18 +318,18 @@ public class PublishTest extends AppTestBase {
         assertEquals("matching", next.getStringExtra("action"));
         assertEquals(0, next.getIntExtra("ownerCount", -1));
         assertEquals("故宫博物院景山前街4号 - 北京南站永外大街车站路12号", next.getStringExtra("shareContent"));
-        JsonObject t = detail(p, next.getStringExtra("rid"));
-        assertEquals("0", t.get("role").getAsString());
-        assertEquals("东城区", t.get("sarea").getAsString());
-        assertEquals("北京南站", t.get("epoi_title").getAsString());
-        assertEquals("丰台区", t.get("earea").getAsString());
+        JSONObject t = detail(p, next.getStringExtra("rid"));
+        assertEquals("0", t.getString("role"));
+        assertEquals("东城区", t.getString("sarea"));
+        assertEquals("北京南站", t.getString("epoi_title"));
+        assertEquals("丰台区", t.getString("earea"));
         long stime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(when).getTime() / 1000;
-        assertEquals(stime, t.get("stime").getAsLong());
-        assertEquals("60", t.get("stime_offset").getAsString());
-        assertEquals("2", t.get("seats").getAsString());
-        assertEquals("30", t.get("price").getAsString());
-        assertEquals("13940000003", t.get("telephone").getAsString());
-        assertEquals("有行李", t.get("remark").getAsString());
+        assertEquals(stime, t.getLong("stime"));
+        assertEquals("60", t.getString("stime_offset"));
+        assertEquals("2", t.getString("seats"));
+        assertEquals("30", t.getString("price"));
+        assertEquals("13940000003", t.getString("telephone"));
+        assertEquals("有行李", t.getString("remark"));
     }
 
     @Test
@@ -378,14 +341,14 @@ public class PublishTest extends AppTestBase {
         Intent next = nextIntent(r, RouteMatchingActivity.class);
         String rid = next.getStringExtra("rid");
         assertEquals("西单大悦城西单北大街131号 - 首都国际机场T3航站楼首都机场路", next.getStringExtra("shareContent"));
-        JsonObject t = detail(o, rid);
-        assertEquals("1", t.get("role").getAsString());
-        assertEquals("西单北大街131号", t.get("stowns").getAsString());
-        assertEquals("120", t.get("stime_offset").getAsString());
-        assertEquals("4", t.get("seat_count_num").getAsString());
+        JSONObject t = detail(o, rid);
+        assertEquals("1", t.getString("role"));
+        assertEquals("西单北大街131号", t.getString("stowns"));
+        assertEquals("120", t.getString("stime_offset"));
+        assertEquals("4", t.getString("seat_count_num"));
 
         // edit mode, as the trip's detail opens it
-        RouteBean bean = new Gson().fromJson(t, RouteBean.class);
+        RouteBean bean = new Gson().fromJson(t.toString(), RouteBean.class);
         ReleaseRouteActivity e = start(ReleaseRouteActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ReleaseRouteActivity.class).putExtra("updateRoute", "update").putExtra("routeBean", bean));
         assertEquals("修改行程", ((TextView) e.findViewById(R.id.txtTitle)).getText().toString());
@@ -398,11 +361,11 @@ public class PublishTest extends AppTestBase {
         waitUntil(e::isFinishing);
         assertEquals("修改成功", toast());
         t = detail(o, rid);
-        assertEquals("45", t.get("price").getAsString());
-        assertEquals("3", t.get("seat_count_num").getAsString());
-        assertEquals("120", t.get("stime_offset").getAsString());
-        assertEquals("首都国际机场T3航站楼", t.get("epoi_title").getAsString());
-        assertEquals(bean.stime, t.get("stime").getAsString());
+        assertEquals("45", t.getString("price"));
+        assertEquals("3", t.getString("seat_count_num"));
+        assertEquals("120", t.getString("stime_offset"));
+        assertEquals("首都国际机场T3航站楼", t.getString("epoi_title"));
+        assertEquals(bean.stime, t.getString("stime"));
     }
 
     // ---- the matches ----
@@ -435,9 +398,9 @@ public class PublishTest extends AppTestBase {
         Intent wait = nextIntent(m, PassengerWaitAcceptOrderActivity.class);
         assertEquals(first.rid, wait.getStringExtra("rid"));
         assertEquals("reserve", wait.getStringExtra("action"));
-        JsonObject res = api(Constants.URL_HAS_ACCEPT_ORDER, p.token, "rid", first.rid).getAsJsonObject("data");
-        assertEquals("0", res.get("status").getAsString());
-        assertFalse(res.get("oid").isJsonNull());
+        JSONObject res = data(Constants.URL_HAS_ACCEPT_ORDER, p, "rid", first.rid);
+        assertEquals("0", res.getString("status"));
+        assertFalse(res.isNull("oid"));
     }
 
     @Test
@@ -457,8 +420,7 @@ public class PublishTest extends AppTestBase {
         Intent od = nextIntent(m, OrderDetailActiviy.class);
         assertEquals("接单成功", toast());
         assertEquals(own, od.getStringExtra("inqurieID"));
-        assertEquals("1", api(Constants.URL_HAS_ACCEPT_ORDER, p.token, "rid", ptrip).getAsJsonObject("data")
-                .get("status").getAsString());
+        assertEquals("1", data(Constants.URL_HAS_ACCEPT_ORDER, p, "rid", ptrip).getString("status"));
     }
 
     @Test
@@ -485,7 +447,7 @@ public class PublishTest extends AppTestBase {
         confirm.findViewById(R.id.yes).performClick();
         waitUntil(m::isFinishing);
         assertEquals("取消成功", toast());
-        assertEquals("5", detail(p, own).get("status").getAsString());
+        assertEquals("5", detail(p, own).getString("status"));
     }
 
     // ---- wait for an owner ----
@@ -504,12 +466,12 @@ public class PublishTest extends AppTestBase {
         assertEquals("已通知1辆车辆，正在等待车主确认", ((TextView) w.findViewById(R.id.btnNotify)).getText().toString());
         String ptrip = w.getIntent().getStringExtra("rid");
 
-        api(Constants.URL_CAR_ROUTE_ORDER, o.token, "rid", ptrip, "rid_car", ctrip);
+        data(Constants.URL_CAR_ROUTE_ORDER, o, "rid", ptrip, "rid_car", ctrip);
         idleSeconds(5);
         waitUntil(() -> w.findViewById(R.id.linReserveSuccess).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, w.findViewById(R.id.btnNotify).getVisibility());
         click(w, R.id.imgNext);
-        String oid = api(Constants.URL_HAS_ACCEPT_ORDER, p.token, "rid", ptrip).getAsJsonObject("data").get("oid").getAsString();
+        String oid = data(Constants.URL_HAS_ACCEPT_ORDER, p, "rid", ptrip).getString("oid");
         assertEquals(oid, nextIntent(w, OrderDetailActiviy.class).getStringExtra("inqurieID"));
     }
 
@@ -518,7 +480,7 @@ public class PublishTest extends AppTestBase {
         Db.User o = owner("13740000012");
         String ctrip = trip(o, NANZHAN, XIDAN, 4);
         Db.User p = signIn("13740000013", Db.ROLE_PASSENGER);
-        api(Constants.URL_RESERVE_SEAT, p.token, "rid", ctrip, "res_seats", "1");
+        data(Constants.URL_RESERVE_SEAT, p, "rid", ctrip, "res_seats", "1");
 
         PassengerWaitAcceptOrderActivity w = waiting(ctrip, "reserve");
         TextView notify = (TextView) w.findViewById(R.id.btnNotify);
@@ -541,8 +503,7 @@ public class PublishTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         waitUntil(c::isFinishing);
         assertEquals("取消成功", toast());
-        assertEquals("2", api(Constants.URL_HAS_ACCEPT_ORDER, p.token, "rid", ctrip).getAsJsonObject("data")
-                .get("status").getAsString());
+        assertEquals("2", data(Constants.URL_HAS_ACCEPT_ORDER, p, "rid", ctrip).getString("status"));
 
         // after publishing, a run-out wait goes on to the matches
         String ptrip = trip(p, NANZHAN, XIDAN, 1);

@@ -14,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mireno.android.util.TXShareFileUtil;
@@ -37,14 +35,11 @@ import com.mireno.pinche.stub.Db;
 import com.mireno.pinche.stub.TripsRatings;
 import com.mireno.pinche.view.RatingBar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,44 +49,13 @@ public class RatingTest extends AppTestBase {
 
     // ---- set-up through the stand-in server's own calls ----
 
-    private static Db.User user(String phone, int role) {
-        Db.User u = server.db.addUser(phone);
-        u.role = role;
-        u.token = "t" + phone;
-        if (role == Db.ROLE_OWNER) {
-            u.carStatus = Db.AUTH_VERIFIED;
-            u.carNumber = "京A12345";
-            u.carType = "大众朗逸";
-        }
-        return u;
-    }
-
-    /** Posts a call as user u and returns its data (the reply must be code 1). */
-    private static JsonObject call(String url, Db.User u, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + u.token);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject o = new Gson().fromJson(new String(in.readAllBytes(), "UTF-8"), JsonObject.class);
-            assertEquals(o.toString(), 1, o.get("code").getAsInt());
-            return o.get("data").isJsonObject() ? o.getAsJsonObject("data") : o;
-        }
-    }
-
     /** A trip Beijing -> Tianjin in two hours published by u (URL_RELEASE_ROUTE or URL_CAR_OWNER_RELEASE_ROUTE). */
     private static String publish(String url, Db.User u, int seats) throws Exception {
-        return call(url, u, "sprovince", "北京市", "scity", "北京市", "sarea", "东城区", "spoi_title", "天安门",
+        return data(url, u, "sprovince", "北京市", "scity", "北京市", "sarea", "东城区", "spoi_title", "天安门",
                 "slatitude", "39.9087", "slongitude", "116.3975", "eprovince", "天津市", "ecity", "天津市", "earea", "和平区",
                 "epoi_title", "天津站", "elatitude", "39.1362", "elongitude", "117.2107",
                 "stime", String.valueOf(System.currentTimeMillis() / 1000 + 7200), "stime_offset", "30",
-                "price", "40", "seats", String.valueOf(seats)).get("rid").getAsString();
+                "price", "40", "seats", String.valueOf(seats)).getString("rid");
     }
 
     private static String publish(Db.User p) throws Exception {
@@ -102,13 +66,13 @@ public class RatingTest extends AppTestBase {
     private static String[] finished(Db.User o, Db.User... ps) throws Exception {
         String[] ids = new String[ps.length + 1];
         for (int i = 0; i < ps.length; i++) {
-            JsonObject t = i == 0
-                    ? call(Constants.URL_CAR_OWNER_ORDER_RECEIVING, o, "rid", publish(ps[i]), "seats", String.valueOf(ps.length))
-                    : call(Constants.URL_CAR_ROUTE_ORDER, o, "rid", publish(ps[i]), "rid_car", ids[0]);
-            ids[0] = t.get("rid").getAsString();
-            ids[i + 1] = t.get("oid").getAsString();
+            JSONObject t = i == 0
+                    ? data(Constants.URL_CAR_OWNER_ORDER_RECEIVING, o, "rid", publish(ps[i]), "seats", String.valueOf(ps.length))
+                    : data(Constants.URL_CAR_ROUTE_ORDER, o, "rid", publish(ps[i]), "rid_car", ids[0]);
+            ids[0] = t.getString("rid");
+            ids[i + 1] = t.getString("oid");
         }
-        call(Constants.URL_CAR_OWNER_SUBMIT_PAYMENT_ORDER, o, "rid", ids[0]);
+        data(Constants.URL_CAR_OWNER_SUBMIT_PAYMENT_ORDER, o, "rid", ids[0]);
         return ids;
     }
 
@@ -117,7 +81,7 @@ public class RatingTest extends AppTestBase {
         Db.User o = user(phone, Db.ROLE_OWNER);
         for (int i = 0; i < n; i++) {
             String[] ids = finished(o, p);
-            call(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", String.valueOf(5 - i % 3),
+            data(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", String.valueOf(5 - i % 3),
                     "labelids", ",201", "content", "第" + (i + 1) + "次");
             last[0] = ids[1];
         }
@@ -126,9 +90,6 @@ public class RatingTest extends AppTestBase {
 
     // ---- screen helpers ----
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
@@ -225,12 +186,13 @@ public class RatingTest extends AppTestBase {
         assertEquals("评价成功", toast());
         assertEquals("已完成", text(od, R.id.txtOrderStatus));
         assertEquals(4.0f, o.grade, 0);
-        JsonObject given = call(Constants.URL_PASSENGER_CHECK_ORDER_COMMENT, p, "oid", ids[1]);
-        assertEquals("4", given.get("star").getAsString());
-        assertEquals("准时，车很干净", given.get("content").getAsString());
-        assertEquals(2, given.getAsJsonArray("lablist").size());
-        assertEquals("2", call(Constants.URL_GET_PASSENGER_ORDER_LIST, p).getAsJsonArray("data")
-                .get(0).getAsJsonObject().get("status").getAsString());
+        JSONObject given = data(Constants.URL_PASSENGER_CHECK_ORDER_COMMENT, p, "oid", ids[1]);
+        assertEquals("4", given.getString("star"));
+        assertEquals("准时，车很干净", given.getString("content"));
+        assertEquals(2, given.getJSONArray("lablist").length());
+        JSONObject orders = api(Constants.URL_GET_PASSENGER_ORDER_LIST, p);
+        assertEquals(orders.toString(), 1, orders.getInt("code"));
+        assertEquals("2", orders.getJSONArray("data").getJSONObject(0).getString("status"));
 
         signIn(o.phone, Db.ROLE_OWNER);
         OrderDetailActiviy owner = order(ids[0], "待评价");
@@ -242,15 +204,15 @@ public class RatingTest extends AppTestBase {
         returnTo(owner, c2);
         waitUntil(() -> "已完成".equals(text(owner, R.id.txtOrderStatus)));
         assertEquals(5.0f, p.grade, 0);
-        assertEquals("4", call(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, o, "rid", ids[0]).get("status").getAsString());
+        assertEquals("4", data(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, o, "rid", ids[0]).getString("status"));
     }
 
     @Test
     public void seeTheRatingIGave() throws Exception {
         Db.User p = user("13780003001", Db.ROLE_PASSENGER), o = user("13780003002", Db.ROLE_OWNER);
         String[] ids = finished(o, p);
-        call(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", "3", "labelids", ",201,203", "content", "还不错");
-        call(Constants.URL_COMMENT_PASSENGER, o, "oid", ids[1], "star", "5", "labelids", ",305", "content", "付款爽快");
+        data(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", "3", "labelids", ",201,203", "content", "还不错");
+        data(Constants.URL_COMMENT_PASSENGER, o, "oid", ids[1], "star", "5", "labelids", ",305", "content", "付款爽快");
 
         signIn(p.phone, Db.ROLE_PASSENGER);
         OrderDetailActiviy od = order(ids[1], "已完成");
@@ -348,7 +310,7 @@ public class RatingTest extends AppTestBase {
         assertEquals("0", text(qu, R.id.txtServiceNum));
 
         String crid = publish(Constants.URL_CAR_OWNER_RELEASE_ROUTE, o, 3);
-        String prid = call(Constants.URL_RESERVE_SEAT, q, "rid", crid, "res_seats", "1").get("rid").getAsString();
+        String prid = data(Constants.URL_RESERVE_SEAT, q, "rid", crid, "res_seats", "1").getString("rid");
         IsAgreeRouteActivity a = start(IsAgreeRouteActivity.class, new Intent().putExtra("rid", prid).putExtra("carid", crid));
         waitUntil(() -> "小李".equals(text(a, R.id.txtNickname)));
         click(a, R.id.imgNext);
@@ -363,7 +325,7 @@ public class RatingTest extends AppTestBase {
         Db.User p1 = user("13780006002", Db.ROLE_PASSENGER), p2 = user("13780006003", Db.ROLE_PASSENGER),
                 p3 = user("13780006004", Db.ROLE_PASSENGER);
         String[] ids = finished(o, p1, p2, p3);
-        call(Constants.URL_COMMENT_PASSENGER, o, "oid", ids[2], "star", "2", "labelids", ",301", "content", "");
+        data(Constants.URL_COMMENT_PASSENGER, o, "oid", ids[2], "star", "2", "labelids", ",301", "content", "");
 
         signIn(o.phone, Db.ROLE_OWNER);
         OrderDetailActiviy od = order(ids[0], "待评价");
@@ -410,8 +372,9 @@ public class RatingTest extends AppTestBase {
 
         // The order now shows the complaints made.
         String statuses = "";
-        for (com.google.gson.JsonElement x : call(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, o, "rid", ids[0]).getAsJsonArray("user_list")) {
-            statuses += x.getAsJsonObject().get("complaintstatus").getAsString();
+        JSONArray users = data(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, o, "rid", ids[0]).getJSONArray("user_list");
+        for (int i = 0; i < users.length(); i++) {
+            statuses += users.getJSONObject(i).getString("complaintstatus");
         }
         assertEquals("011", statuses);
     }
@@ -420,7 +383,7 @@ public class RatingTest extends AppTestBase {
     public void passengerComplainsAboutTheOwner() throws Exception {
         Db.User p = user("13780007001", Db.ROLE_PASSENGER), o = user("13780007002", Db.ROLE_OWNER);
         String[] ids = finished(o, p);
-        call(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", "1", "labelids", "", "content", "");
+        data(Constants.URL_COMMENT_CAR_OWNER, p, "oid", ids[1], "star", "1", "labelids", "", "content", "");
 
         signIn(p.phone, Db.ROLE_PASSENGER);
         OrderDetailActiviy od = order(ids[1], "已完成");

@@ -34,11 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -48,21 +43,6 @@ import java.util.function.Consumer;
 public class SavedTest extends AppTestBase {
 
     // ---- helpers ----
-
-    private static JSONObject api(String url, Db.User u, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + u.token);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
 
     /** The user's saved addresses on the server as "type:poi_address", in server order. */
     private static String saved(Db.User u) throws Exception {
@@ -154,9 +134,6 @@ public class SavedTest extends AppTestBase {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     // ---- jobs ----
 

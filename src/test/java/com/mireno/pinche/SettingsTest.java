@@ -13,7 +13,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +35,6 @@ import com.mireno.pinche.activity.SealComplainActivity;
 import com.mireno.pinche.activity.SealDetaliActivity;
 import com.mireno.pinche.activity.SettingActivity;
 import com.mireno.pinche.activity.WebviewActivity;
-import com.mireno.pinche.fragment.MineFragment;
 import com.mireno.pinche.service.DownloadService;
 import com.mireno.pinche.stub.Db;
 
@@ -254,15 +252,6 @@ public class SettingsTest extends AppTestBase {
         return out;
     }
 
-    private static MineFragment mine(HomeActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) {
-                return (MineFragment) f;
-            }
-        }
-        throw new AssertionError("no MineFragment");
-    }
-
     /** The showing dialog the screen opened. */
     private static Dialog dialogOf(Activity a) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -287,9 +276,6 @@ public class SettingsTest extends AppTestBase {
         return it[0];
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Scrolls to the last row and drags the list up past its footer, as a finger loads more. */
     private static void pullUp(PullToRefreshListView ptr) {

@@ -43,14 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,53 +52,26 @@ public class TripTest extends AppTestBase {
 
     // ---- setup through the server's own calls ----
 
-    /** Calls the stand-in server as the app would (token + params) and returns the reply's data. */
-    private static Object call(String url, Db.User u, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder("token=" + u.token);
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(q.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-        }
-        JSONObject o = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        assertEquals(o.toString(), 1, o.getInt("code"));
-        return o.get("data");
-    }
-
     /** Publishes a trip 故宫博物院 -> 天津站 tomorrow and returns its rid. */
     private static String publish(Db.User u, int role, int seats) throws Exception {
-        JSONObject d = (JSONObject) call(role == 1 ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE, u,
+        return data(role == 1 ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE, u,
                 "sprovince", "北京市", "scity", "北京市", "sarea", "东城区", "spoi_title", "故宫博物院",
                 "spoi_address", "景山前街4号", "slatitude", "39.916345", "slongitude", "116.397155",
                 "eprovince", "天津市", "ecity", "天津市", "earea", "河北区", "epoi_title", "天津站",
                 "epoi_address", "新纬路1号", "elatitude", "39.1365", "elongitude", "117.2103",
                 "stime", String.valueOf(System.currentTimeMillis() / 1000 + 86400), "stime_offset", "15",
-                "price", "50", "seats", String.valueOf(seats), "telephone", u.phone, "remark", "");
-        return d.getString("rid");
+                "price", "50", "seats", String.valueOf(seats), "telephone", u.phone, "remark", "").getString("rid");
     }
 
     private static JSONObject detail(Db.User u, int role, String rid) throws Exception {
-        return (JSONObject) call(role == 1 ? Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL : Constants.URL_GET_PASSENGER_ROUTE_DETAIL, u, "rid", rid);
+        return data(role == 1 ? Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL : Constants.URL_GET_PASSENGER_ROUTE_DETAIL, u, "rid", rid);
     }
 
     private static Db.User owner(String phone, String nickname) {
-        Db.User u = signIn(phone, Db.ROLE_OWNER);
-        u.carStatus = Db.AUTH_VERIFIED;
+        Db.User u = user(phone, Db.ROLE_OWNER);
+        signIn(phone, Db.ROLE_OWNER);
         u.realNameStatus = Db.AUTH_VERIFIED;
         u.nickname = nickname;
-        u.carNumber = "京A12345";
-        u.carType = "大众朗逸";
         u.grade = 4.5f;
         return u;
     }
@@ -149,9 +115,6 @@ public class TripTest extends AppTestBase {
         return it[0];
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -243,10 +206,10 @@ public class TripTest extends AppTestBase {
         Db.User o = owner("13760000021", "赵师傅");
         String carRid = publish(o, 1, 4);
         Db.User p1 = signIn("13760000022", Db.ROLE_PASSENGER);
-        call(Constants.URL_RESERVE_SEAT, p1, "rid", carRid, "res_seats", "1");
+        data(Constants.URL_RESERVE_SEAT, p1, "rid", carRid, "res_seats", "1");
         Db.Message m1 = lastMessage(o, 3);
         Db.User p2 = signIn("13760000023", Db.ROLE_PASSENGER);
-        call(Constants.URL_RESERVE_SEAT, p2, "rid", carRid, "res_seats", "2");
+        data(Constants.URL_RESERVE_SEAT, p2, "rid", carRid, "res_seats", "2");
         Db.Message m2 = lastMessage(o, 3);
         owner("13760000021", "赵师傅");
 
@@ -328,7 +291,7 @@ public class TripTest extends AppTestBase {
         Db.User p = signIn("13760000041", Db.ROLE_PASSENGER);
         String taken = publish(p, 0, 1);
         Db.User o = owner("13760000042", "孙师傅");
-        call(Constants.URL_CAR_OWNER_ORDER_RECEIVING, o, "rid", taken, "seats", "3");
+        data(Constants.URL_CAR_OWNER_ORDER_RECEIVING, o, "rid", taken, "seats", "3");
         List<String> mine = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
             mine.add(publish(o, 1, 3));

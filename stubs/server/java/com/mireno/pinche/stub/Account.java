@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): accounts, profiles, verification, seals, messages, saved places and web pages.
 package com.mireno.pinche.stub;
 
 import com.mireno.pinche.Constants;

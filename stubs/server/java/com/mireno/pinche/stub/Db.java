@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): all its state.
 package com.mireno.pinche.stub;
 
 import java.util.ArrayList;

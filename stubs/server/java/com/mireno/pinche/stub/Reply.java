@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): a reply other than plain success.
 package com.mireno.pinche.stub;
 
 import java.nio.charset.StandardCharsets;

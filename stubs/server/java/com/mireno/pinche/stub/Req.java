@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): one request's params, uploads and user.
 package com.mireno.pinche.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): the HTTP server, in memory, with one handler per call the app makes.
 package com.mireno.pinche.stub;
 
 import com.google.gson.Gson;

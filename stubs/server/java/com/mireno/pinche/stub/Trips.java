@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): trips, matching, nearby lists, lines, reservations and orders.
 package com.mireno.pinche.stub;
 
 import com.mireno.pinche.Constants;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (not to be had): reasons, ratings, user pages and complaints.
 package com.mireno.pinche.stub;
 
 import com.mireno.pinche.Constants;

@@ -1011,7 +1011,7 @@ public class Trips {
     }
 
     static String nick(Db.User u) {
-        return u.nickname == null || u.nickname.isEmpty() ? "用户" + u.phone.substring(u.phone.length() - 4) : u.nickname;
+        return str(u.nickname);
     }
 
     static String line(Route rt) {

@@ -187,4 +187,11 @@ public abstract class AppTestBase {
         assertEquals(o.toString(), 1, o.getInt("code"));
         return o.optJSONObject("data");
     }
+
+    /** A web page of the stand-in server, as a browser opens a shared link. */
+    protected static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(new java.net.URI(url).toASCIIString()).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }

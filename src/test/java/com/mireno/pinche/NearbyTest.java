@@ -47,9 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -365,12 +363,6 @@ public class NearbyTest extends AppTestBase {
                 clickRow(lv, i);
                 return next(home, cls);
             }
-        }
-    }
-
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(new java.net.URI(url).toASCIIString()).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 

@@ -324,6 +324,19 @@ public class OrderTest extends AppTestBase {
         assertEquals("4", map.get(1));
     }
 
+    @Test
+    public void anOwnerWhoTakesARequestOnHisTripSeesThatOrdersUnitPrice() throws Exception {
+        Db.User owner = user("13770007001", Db.ROLE_OWNER);
+        String crid = publish(owner, 3, "25");
+        Db.User p = user("13770007002", Db.ROLE_PASSENGER);
+        data(Constants.URL_CAR_OWNER_GRAB_ORDER, owner, "rid", publish(p, 1), "rid_car", crid, "agree", "1");
+        signIn(owner.phone, Db.ROLE_OWNER);
+        OrderDetailActiviy od = start(OrderDetailActiviy.class, new Intent().putExtra("inqurieID", crid));
+        waitUntil(() -> "待处理".equals(text(od, R.id.txtOrderStatus)));
+        assertEquals("单价：20元", text(od, R.id.txtPrice));
+        assertEquals("合计：20元", text(od, R.id.txtTotal));
+    }
+
     // ---- cancelling ----
 
     @Test
@@ -388,11 +401,15 @@ public class OrderTest extends AppTestBase {
     private static final String[] TO = {"北京市", "北京市", "朝阳区", "国贸", "建国门外大街", "39.9088", "116.4609"};
 
     private static String publish(Db.User u, int seats) throws Exception {
+        return publish(u, seats, "20");
+    }
+
+    private static String publish(Db.User u, int seats, String price) throws Exception {
         String url = u.role == Db.ROLE_OWNER ? Constants.URL_CAR_OWNER_RELEASE_ROUTE : Constants.URL_RELEASE_ROUTE;
         return data(url, u, "sprovince", FROM[0], "scity", FROM[1], "sarea", FROM[2], "spoi_title", FROM[3],
                 "spoi_address", FROM[4], "slatitude", FROM[5], "slongitude", FROM[6], "eprovince", TO[0], "ecity", TO[1],
                 "earea", TO[2], "epoi_title", TO[3], "epoi_address", TO[4], "elatitude", TO[5], "elongitude", TO[6],
-                "stime", String.valueOf(System.currentTimeMillis() / 1000 + 7200), "stime_offset", "30", "price", "20",
+                "stime", String.valueOf(System.currentTimeMillis() / 1000 + 7200), "stime_offset", "30", "price", price,
                 "seats", String.valueOf(seats), "remark", "").getString("rid");
     }
 

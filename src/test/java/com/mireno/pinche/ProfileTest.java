@@ -99,16 +99,17 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyNameIsRefused() {
+    public void anEmptyNameIsKeptAndLaterChangesAreSaved() {
         Db.User u = signIn("13790000009", Db.ROLE_PASSENGER);
-        String before = u.nickname;
         PersonalInfoActivity p = start(PersonalInfoActivity.class, new Intent());
         click(p, R.id.rlModifyName);
         ModifyNameActivity m = next(p, ModifyNameActivity.class);
         type(m, R.id.edtName, " ");
         click(m, R.id.txtMore);
-        waitUntil(() -> "昵称不能为空".equals(toast()));
-        assertEquals(before, u.nickname);
+        waitUntil(() -> "".equals(u.nickname));
+        click(p, R.id.rlGender);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnWoman).performClick();
+        waitUntil(() -> u.gender == 1);
     }
 
     @Test

@@ -246,7 +246,10 @@ public class RatingTest extends AppTestBase {
         CreditEvaluationActivity c = next(home, CreditEvaluationActivity.class);
         assertEquals("服务次数", text(c, R.id.txtServiceName));
         assertEquals("11", text(c, R.id.txtServiceNum));
-        assertEquals(String.valueOf(TripsRatings.ranking(server.db, o)), text(c, R.id.txtRankingNum));
+        assertEquals(String.valueOf(TripsRatings.ranking(server.db, o, Db.ROLE_OWNER)), text(c, R.id.txtRankingNum));
+        // A passenger rated above every owner does not move the owners' ranking.
+        user("13780004003", Db.ROLE_PASSENGER).grade = 5f;
+        assertEquals(text(c, R.id.txtRankingNum), data(Constants.URL_GET_USER_INFO, o).getString("ranking"));
         assertEquals(o.grade, stars((RatingBar) c.findViewById(R.id.starsRatingBar)), 0);
         assertEquals(4.1f, o.grade, 0);
         PullToRefreshListView list = (PullToRefreshListView) c.findViewById(R.id.listUserComment);
@@ -289,7 +292,7 @@ public class RatingTest extends AppTestBase {
         assertEquals("京A1**45", text(u, R.id.txtTelephone));
         assertEquals("大众朗逸", text(u, R.id.txtCarMode));
         assertEquals("11", text(u, R.id.txtServiceNum));
-        assertEquals(String.valueOf(TripsRatings.ranking(server.db, o)), text(u, R.id.txtCarRanking));
+        assertEquals(String.valueOf(TripsRatings.ranking(server.db, o, Db.ROLE_OWNER)), text(u, R.id.txtCarRanking));
         PullToRefreshListView list = (PullToRefreshListView) u.findViewById(R.id.commentList);
         waitUntil(() -> rows(list) == 10);
         pullUp(u, list);

@@ -266,6 +266,8 @@ public class TripTest extends AppTestBase {
         assertEquals("qq", Tencent.lastShareKind);
         assertEquals(Constants.SHARE_URL_CAR_ROUTE_DETAIL + "rid=" + rid, Tencent.lastShare.getString("targetUrl"));
         waitUntil(() -> "分享成功".equals(toast()));
+        String page = fetch(Constants.SHARE_URL_CAR_ROUTE_DETAIL + "rid=" + rid);
+        assertTrue(page, page.contains("故宫博物院 → 天津站"));
 
         click(d, R.id.btnReserveSeat);
         Intent edit = nextIntent(ReleaseRouteActivity.class);

@@ -113,9 +113,6 @@ public class Account {
             String name = r.get("nickname");
             if (name != null) {
                 name = name.trim();
-                if (name.isEmpty()) {
-                    throw new Reply(0, "昵称不能为空");
-                }
                 if (name.length() > 6) {
                     throw new Reply(0, "昵称最多6个字");
                 }
@@ -347,7 +344,7 @@ public class Account {
                 "telephone", u.phone, "nickname", str(u.nickname), "head", str(u.avatar), "sex", String.valueOf(u.gender),
                 "age", String.valueOf(u.age), "grade", String.valueOf(u.grade),
                 "frequency", String.valueOf(TripsRatings.frequency(r.db(), u, u.role)),
-                "ranking", String.valueOf(TripsRatings.ranking(r.db(), u)),
+                "ranking", String.valueOf(TripsRatings.ranking(r.db(), u, u.role)),
                 "status", String.valueOf(r.db().sealedSince(u.id) > 0 ? 1 : 0),
                 "complaintstatus", r.db().complaintsAgainst(u.id).isEmpty() ? "0" : "1",
                 "id_auth_status", String.valueOf(u.realNameStatus), "name", str(u.realName), "id_type", "1",

@@ -71,6 +71,8 @@ public class Trips {
         t.on(s, Constants.URL_GET_PASSENGER_LINE_ROUTE, r -> t.lineRoutes(r, 0));
         t.on(s, Constants.SHARE_URL_CAR_HOT_LINE, r -> t.linePage(r, 1));
         t.on(s, Constants.SHARE_URL_PASSENGER_HOT_LINE, r -> t.linePage(r, 0));
+        t.on(s, Constants.SHARE_URL_CAR_ROUTE_DETAIL, r -> t.tripPage(r, 1));
+        t.on(s, Constants.SHARE_URL_PASSENGER_ROUTE_DETAIL, r -> t.tripPage(r, 0));
         t.on(s, Constants.URL_GET_MATCHING, t::passengerMatching);
         t.on(s, Constants.URL_CAR_OWNER_GET_MATCHING, t::ownerMatching);
         t.on(s, Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL, t::routeDetail);
@@ -360,18 +362,35 @@ public class Trips {
 
     /** The web page a shared popular-line link opens (no sign-in): the line's open trips. */
     private Object linePage(Req r, int role) {
-        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>热门线路</title></head><body><h3>")
-                .append(esc(r.get("scity", "") + r.get("sarea", "") + " - " + r.get("ecity", "") + r.get("earea", ""))).append("</h3><ul>");
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        List<Route> list = new ArrayList<>();
         for (Route rt : routes.values()) {
             if (rt.role == role && (role == 1 ? bookable(rt) : takeable(rt))
                     && rt.sprovince.equals(r.get("sprovince", "")) && rt.scity.equals(r.get("scity", ""))
                     && rt.sarea.equals(r.get("sarea", "")) && rt.eprovince.equals(r.get("eprovince", ""))
                     && rt.ecity.equals(r.get("ecity", "")) && rt.earea.equals(r.get("earea", ""))) {
-                html.append("<li>").append(f.format(new Date(rt.stime * 1000))).append(' ').append(esc(rt.spoi_title))
-                        .append(" → ").append(esc(rt.epoi_title)).append(' ').append(rt.price).append("元 ")
-                        .append(role == 1 ? "余" + left(rt) + "座" : rt.seats + "人").append("</li>");
+                list.add(rt);
             }
+        }
+        return page("热门线路", r.get("scity", "") + r.get("sarea", "") + " - " + r.get("ecity", "") + r.get("earea", ""), list);
+    }
+
+    /** The web page a shared trip link opens (no sign-in): the trip of that rid and role. */
+    private Object tripPage(Req r, int role) {
+        Route rt = routes.get(num(r.get("rid")));
+        if (rt == null || rt.role != role) {
+            return Reply.Raw.notFound();
+        }
+        return page("行程详情", rt.scity + rt.sarea + " - " + rt.ecity + rt.earea, Collections.singletonList(rt));
+    }
+
+    private Reply.Raw page(String title, String heading, List<Route> list) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(title)
+                .append("</title></head><body><h3>").append(esc(heading)).append("</h3><ul>");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        for (Route rt : list) {
+            html.append("<li>").append(f.format(new Date(rt.stime * 1000))).append(' ').append(esc(rt.spoi_title))
+                    .append(" → ").append(esc(rt.epoi_title)).append(' ').append(rt.price).append("元 ")
+                    .append(rt.role == 1 ? "余" + left(rt) + "座" : rt.seats + "人").append("</li>");
         }
         return Reply.Raw.html(html.append("</ul></body></html>").toString());
     }
@@ -775,7 +794,7 @@ public class Trips {
         String label = c.reasonLabel, content = c.reasonContent;
         List<Map<String, Object>> list = new ArrayList<>();
         BigDecimal sum = BigDecimal.ZERO;
-        String first = "";
+        String first = "", price = c.price;
         for (Order o : ordersOn(c)) {
             if (o.state < ACTIVE || o.state > CANCEL_C) {
                 continue;
@@ -787,7 +806,10 @@ public class Trips {
                 label = o.reasonLabel;
                 content = o.reasonContent;
             }
-            first = first.isEmpty() ? handle(p) : first;
+            if (first.isEmpty()) {
+                first = handle(p);
+                price = o.price;
+            }
             list.add(m("uid", s(p.id), "role", "0", "status", passengerState(o),
                     "complaintstatus", o.complainedByOwner ? "1" : "0", "rtoken", handle(p),
                     "telephone", routes.get(o.prid).telephone, "nickname", nick(p), "grade", grade(p), "head", str(p.avatar),
@@ -798,7 +820,7 @@ public class Trips {
         d.putAll(m("nickname", nick(u), "sex", s(u.gender), "telephone", c.telephone, "grade", grade(u), "uid", s(u.id),
                 "caruid", s(u.id), "car_auth_status", s(u.carStatus), "id_auth_status", s(u.realNameStatus),
                 "head", str(u.avatar), "car_num", str(u.carNumber), "car_mode", str(u.carType), "seats", s(left(c)),
-                "price", c.price, "price_num", sum.stripTrailingZeros().toPlainString(), "rtoken", first, "role", "0",
+                "price", price, "price_num", sum.stripTrailingZeros().toPlainString(), "rtoken", first, "role", "0",
                 "oid", "", "complaintstatus", "0", "user_cout", s(people(c, false)), "user_list", list));
         return d;
     }

@@ -170,7 +170,7 @@ public class TripsRatings {
         boolean owner = role == 1;
         return Trips.m("rid", "", "telephone", u.phone, "head", Trips.str(u.avatar), "nickname", Trips.nick(u),
                 "grade", Trips.grade(u), "star", Trips.grade(u), "sex", Trips.s(u.gender),
-                "ranking", Trips.s(ranking(t.db, u)), "frequency", Trips.s(frequency(t.db, u, role)),
+                "ranking", Trips.s(ranking(t.db, u, role)), "frequency", Trips.s(frequency(t.db, u, role)),
                 "id_auth_status", Trips.s(u.realNameStatus), "car_auth_status", Trips.s(u.carStatus),
                 "car_mode", owner ? Trips.str(u.carType) : "", "car_num", owner ? Trips.str(u.carNumber) : "",
                 "caruid", owner ? Trips.s(u.id) : "");
@@ -247,11 +247,11 @@ public class TripsRatings {
         return n;
     }
 
-    /** 1-based rank of the user among all users by grade (then number of ratings, then sign-up order). */
-    public static int ranking(Db db, Db.User u) {
+    /** 1-based rank of the user among the users of the role by grade (then number of ratings, then sign-up order). */
+    public static int ranking(Db db, Db.User u, int role) {
         int rank = 1;
         for (Db.User v : db.users.values()) {
-            if (v != u && (v.grade > u.grade || v.grade == u.grade
+            if (v != u && v.role == role && (v.grade > u.grade || v.grade == u.grade
                     && (v.commentCount > u.commentCount || v.commentCount == u.commentCount && v.id < u.id))) {
                 rank++;
             }

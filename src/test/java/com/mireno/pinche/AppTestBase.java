@@ -91,6 +91,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets a second of real time pass with the main looper running (for a reply nothing on screen shows). */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

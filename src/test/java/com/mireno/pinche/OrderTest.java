@@ -308,9 +308,14 @@ public class OrderTest extends AppTestBase {
         dialogClick(R.id.yes);
         waitUntil(() -> "待评价".equals(text(od, R.id.txtOrderStatus)));
         assertEquals("3", data(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, owner, "rid", crid).getString("status"));
+        // No trip is under way now: loading the passengers leaves the personal centre's in-trip mark off.
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        View inTrip = mine(home).getView().findViewById(R.id.imgHasRoute);
         click(od, R.id.btnFinshOk);
         PassengerListActivity pl = next(od, PassengerListActivity.class);
         ListView picks = (ListView) pl.findViewById(R.id.passengerList);
+        settle();
+        assertEquals(View.GONE, inTrip.getVisibility());
         row(picks, 1).findViewById(R.id.rlRoot).performClick();
         Intent rate = started(pl, CommentCarOwnerActivity.class);
         assertEquals(1, rate.getIntExtra("position", -1));

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
 import com.amap.api.services.core.PoiItem;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -218,6 +219,15 @@ public class PublishTest extends AppTestBase {
     public void pickerReturnsANearbyPlaceOrTheSavedHome() throws Exception {
         Db.User p = signIn("13740000001", Db.ROLE_PASSENGER);
         ReleaseRouteActivity r = releaseFrom(GUGONG);
+        // The marker's info window: the place at the map's centre, which is the device's fix.
+        LocationSelectActivity centre = openPicker(r, R.id.txtStartPoint);
+        MapView map = (MapView) centre.findViewById(R.id.map);
+        map.getChildAt(map.getChildCount() - 1).performClick();
+        LocationBean c = returned(centre, null);
+        assertEquals("故宫博物院", c.name);
+        assertEquals(39.9163, c.latitude, 1e-4);
+        assertEquals(116.3972, c.longtitude, 1e-4);
+
         LocationSelectActivity picker = openPicker(r, R.id.txtStartPoint);
         ListView list = (ListView) picker.findViewById(R.id.lvLocation);
         assertEquals("故宫博物院", ((PoiItem) list.getAdapter().getItem(0)).getTitle());
@@ -235,6 +245,7 @@ public class PublishTest extends AppTestBase {
         assertEquals(b.name + b.address, ((TextView) r.findViewById(R.id.txtStartPoint)).getText().toString());
 
         // the saved home, as the saved-addresses screen leaves it on the server and in the prefs
+        settle(); // the earlier pickers' address lists (with no home yet) land before the home is saved
         String addid = data(Constants.URL_ADD_COMMONLY_ADDRESS, p, "type", "1", "poi_title", "家",
                 "poi_address", "北京市海淀区颐和园路5号", "sprovince", "北京市", "scity", "北京市", "sarea", "海淀区",
                 "latitude", "39.9928", "longitude", "116.3106").getString("addid");

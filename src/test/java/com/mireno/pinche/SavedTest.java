@@ -125,13 +125,8 @@ public class SavedTest extends AppTestBase {
         d.findViewById(R.id.btn_yes).performClick();
         waitUntil(() -> "删除成功".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle(); // the list reloaded after the delete lands before the next step
         assertNull("a long press opens nothing else", shadowOf(a).getNextStartedActivity());
-    }
-
-    /** Lets a second of real time pass with the main looper running (for a reply nothing on screen shows). */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
 

@@ -83,9 +83,16 @@ public class SettingsTest extends AppTestBase {
         click(s, R.id.txtCheckUpdate);
         waitUntil(() -> "当前己经是最新版本了！".equals(toast()));
         System.setProperty("pinche.server.version", "2");
+        // Home's check at its start and the check in Settings each offer the update on their own screen only.
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        Dialog[] own = new Dialog[1];
+        waitUntil(() -> (own[0] = dialogOf(home)) != null);
+        own[0].dismiss();
+        assertNull(dialogOf(s));
         click(s, R.id.txtCheckUpdate);
         Dialog[] offer = new Dialog[1];
         waitUntil(() -> (offer[0] = dialogOf(s)) != null);
+        assertNull(dialogOf(home));
         assertEquals("确定更新版本？", ((TextView) offer[0].findViewById(R.id.tv_message)).getText().toString());
         offer[0].findViewById(R.id.btn_yes).performClick();
         Intent download = shadowOf(s).getNextStartedService();

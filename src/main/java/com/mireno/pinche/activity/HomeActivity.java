@@ -117,7 +117,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 		CommonFactory factory = new CommonFactory();
 		String url = factory.getUrlWithQueryString(Constants.URL_GET_VERSION_NUMBER);
 		PincheManager.getInstance().makeGetRequest(url, factory.create(),
-				"GET_VERSION_NUMBER");
+				"GET_VERSION_NUMBER_HOME");
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	public void onResponseSuccess(String requestTag, Object evt) {
 		JSONObject jsonObject = (JSONObject) evt;
-		if (requestTag.equals("GET_VERSION_NUMBER")) {
+		if (requestTag.equals("GET_VERSION_NUMBER_HOME")) {
 			Gson gson = new Gson();
 			BaseBean baseBean = gson.fromJson(jsonObject.toString(), BaseBean.class);
 			if (baseBean.code == 1) {

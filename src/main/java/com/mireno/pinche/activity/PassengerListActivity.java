@@ -152,7 +152,7 @@ public class PassengerListActivity extends BaseActivity implements
         String address = getPassengerListFactory
                 .getUrlWithQueryString(Constants.URL_CAR_OWNER_REFUSE_ORDER_CKLIST);
         PincheManager.getInstance().makeGetRequest(address,
-                getPassengerListFactory.create(), "PROGRESS_ORDER");
+                getPassengerListFactory.create(), "PASSENGER_LIST");
     }
 
     @Override

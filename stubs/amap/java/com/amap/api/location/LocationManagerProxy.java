@@ -1,6 +1,7 @@
 // Stand-in for the map SDK's class LocationManagerProxy: reports the fixes of the host's LocationManager.
 package com.amap.api.location;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -16,11 +17,13 @@ import java.util.Map;
 public class LocationManagerProxy {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
+    private final Context context;
     private final LocationManager manager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<AMapLocationListener, Request> requests = new HashMap<>();
 
     private LocationManagerProxy(Context context) {
+        this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -43,7 +46,13 @@ public class LocationManagerProxy {
         }
         if (last != null) {
             final Location fix = last;
-            handler.post(() -> request.onLocationChanged(fix));
+            Runnable hand = () -> request.onLocationChanged(fix);
+            if (context instanceof Activity) {
+                // As on a device, a screen gets its first fix no sooner than its first layout.
+                ((Activity) context).getWindow().getDecorView().post(hand);
+            } else {
+                handler.post(hand);
+            }
         }
         if (last == null || !request.once) {
             for (String p : PROVIDERS) {

@@ -188,7 +188,7 @@ public class ProfileTest extends AppTestBase {
 
         Intent none = pick(a, R.id.imgAddPhoto, photo("idcard.jpg", 320, 200, Color.GREEN));
         assertEquals(null, none);
-        assertNotNull(((ImageView) a.findViewById(R.id.imgAddPhoto)).getDrawable());
+        assertTrue(shows((ImageView) a.findViewById(R.id.imgAddPhoto), Color.GREEN));
         click(a, R.id.btnSubmit);
         waitUntil(() -> "提交成功".equals(toast()));
         assertEquals(Db.AUTH_VERIFIED, u.realNameStatus);

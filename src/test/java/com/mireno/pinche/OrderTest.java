@@ -3,6 +3,7 @@ package com.mireno.pinche;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,13 @@ public class OrderTest extends AppTestBase {
         tapAndLetGo(g2, R.id.btnRefuse);
         waitUntil(() -> "已拒绝该乘客".equals(toast()));
         assertTrue(g2.get().isFinishing());
+
+        // A request for a trip the server no longer has: the user page and the share menu stay shut.
+        GrabOrderActivity gone = start(GrabOrderActivity.class, fromHome(Constants.ACTION_CAR_OWNER_IS_ORDERS, "999999", crid));
+        waitUntil(() -> "行程不存在".equals(toast()));
+        click(gone, R.id.imgNext);
+        click(gone, R.id.imgMenu);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
@@ -209,6 +217,12 @@ public class OrderTest extends AppTestBase {
         waitUntil(() -> "已拒绝该乘客".equals(toast()));
         assertTrue(a2.get().isFinishing());
         assertEquals("预订未成功", lastMessage(pb).title);
+
+        IsAgreeRouteActivity gone = start(IsAgreeRouteActivity.class, fromHome(Constants.ACTION_PASSENGER_RESERVE_SEAT, "999999", crid));
+        waitUntil(() -> "行程不存在".equals(toast()));
+        click(gone, R.id.imgNext);
+        click(gone, R.id.imgMenu);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     // ---- my orders and one order ----

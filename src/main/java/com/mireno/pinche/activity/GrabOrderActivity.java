@@ -65,6 +65,8 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 	private String telePhone;
 
 	private SharePopupWindow popupMenu;
+	/** The share text, built from the loaded route when the share menu opens. */
+	private String content = "";
 	private DisplayImageOptions optionsHead;
 	private int userRole;
 
@@ -75,8 +77,6 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent();
-
-		String content = "";
 
 		switch (v.getId()) {
 		case R.id.txtSeareWX:
@@ -105,6 +105,10 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 			popupMenu.close();
 			break;
 		case R.id.imgMenu:
+			// Until the route detail has loaded there is nothing to share.
+			if (routeDetailBean == null || routeDetailBean.data == null) {
+				break;
+			}
 			popupMenu.showSharePopwd(v);
 			content =  routeDetailBean.data.scity+routeDetailBean.data.sarea
 					+routeDetailBean.data.ecity+routeDetailBean.data.earea;
@@ -123,6 +127,9 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 			break;
 		case R.id.imgNext:
 			//进入乘客信息,
+			if (routeDetailBean == null || routeDetailBean.data == null) {
+				break;
+			}
 			if (getIntent().getStringExtra("myroute") != null) {
 				intent.putExtra("myroute", "myroute");
 			}

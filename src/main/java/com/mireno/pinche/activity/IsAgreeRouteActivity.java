@@ -96,14 +96,17 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 	 */
 	private int userRole;
 	/**
-	 * Only a successful detail response assigns this, so it stays null until then. The imgNext and
-	 * share cases read its data fields.
+	 * Null until the detail response arrives, and its data is null when that response failed. The
+	 * imgNext and share cases read its data fields, so they do nothing until then.
 	 */
 	private RouteDetailBean routeDetailBean; // 行程详情数据类
 
 	private ImageView imgMenu; // 分享按钮
 
 	private SharePopupWindow popupMenu; // 分享弹窗内容
+
+	/** The share text, built from the loaded route when the share menu opens. */
+	private String content = "";
 
 	@Override
 	public void onClick(View v) {
@@ -112,10 +115,6 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 
 
 		
-		// Local to this call, so it holds the route text only for the imgMenu branch that fills
-		// it. Every other case sees "".
-		String content = "";
-
 		switch (v.getId()) {
 		case R.id.imgBack: // 返回
 			finish();
@@ -129,7 +128,9 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 			carAgree();
 			break;
 		case R.id.imgNext: // 用户主页
-
+			if (routeDetailBean == null || routeDetailBean.data == null) {
+				break;
+			}
 
 			// Forwards the "myroute" marker only when this screen itself was opened with it.
 			if (getIntent().getStringExtra("myroute") != null) {
@@ -152,6 +153,10 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 			break;
 
 		case R.id.imgMenu:
+			// Until the route detail has loaded there is nothing to share.
+			if (routeDetailBean == null || routeDetailBean.data == null) {
+				break;
+			}
 			popupMenu.showSharePopwd((View) v);
 
 			// City and district of the start, then of the end, joined without separators.
@@ -323,9 +328,12 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 						ImageLoader.getInstance().displayImage(
 								routeBean.head, imgAvatar, optionsHead);
 
-						// 获取评分
-						starsRatingBar.setStar(Float
-								.parseFloat(routeBean.grade));
+						// Skipped when empty (an unrated user) because parseFloat("") throws.
+						if (!TextUtils.isEmpty(routeBean.grade)) {
+							// 获取评分
+							starsRatingBar.setStar(Float
+									.parseFloat(routeBean.grade));
+						}
 
 
 						// Only "0" selects the male icon. Any other value, including unexpected

@@ -687,9 +687,9 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
                         startActivity(intent);
                     }
                 } else {
-                    // Users coming from the "nearby" list get the dialog modes and texts swapped
-                    // compared with other entry points. For a car owner there, mode 0 uses
-                    // "有剩余座"/"立即接单" as its buttons.
+                    // A car owner coming from the "nearby" list gets mode 0, with
+                    // "有剩余座"/"立即接单" as its buttons. Every other case gets mode 1, and a
+                    // passenger is asked for the seats to reserve.
                     if (getIntent().hasExtra("nearby")) {
                         if (userRole == 1) {
                             dialog.setMode(0);
@@ -706,7 +706,7 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
                         if (userRole == 1) {
                             dialog.setAlertDialog("请输入你能提供的座位数", "取消", "完成", this);
                         } else {
-                            dialog.setAlertDialog("请输入您的总座位数", "有剩余座", "立即接单", this);
+                            dialog.setAlertDialog("请输入你要预定的座位数", "取消", "完成", this);
                         }
                     }
                 }
@@ -725,12 +725,15 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
 
             //跳转用户主页
             case R.id.imgNext:
+                if (routeDetailBean == null || routeDetailBean.data == null) {
+                    break;
+                }
                 if(getIntent().getStringExtra("myroute") != null){
                     intent.putExtra("myroute", "myroute");
                 }
                 intent.putExtra("roleDetail", ROUTE_DETAIL);
-                // This needs routeDetailBean to be loaded, because role and token are read from
-                // its data.
+                // Role and token are read from the loaded routeDetailBean's data, so the tap does
+                // nothing until the detail has loaded.
                 intent.putExtra("role", routeDetailBean.data.role);
                 intent.putExtra("rtoken", routeDetailBean.data.token);
                 intent.setClass(this, UserMainActivity.class);
@@ -739,10 +742,16 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
 
             //分享
             case R.id.imgMenu:
+                if (routeDetailBean == null || routeDetailBean.data == null) {
+                    break;
+                }
                 popupMenu.showSharePopwd(v);
                 break;
 
             case R.id.rlRoot:
+                if (routeDetailBean == null || routeDetailBean.data == null) {
+                    break;
+                }
                 if(getIntent().getStringExtra("myroute") != null){
                     intent.putExtra("myroute", "myroute");
                 }

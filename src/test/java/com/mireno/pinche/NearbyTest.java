@@ -35,6 +35,7 @@ import com.mireno.pinche.model.PassengerLineListBean;
 import com.mireno.pinche.model.PassengerRouteListBean;
 import com.mireno.pinche.model.RouteBean;
 import com.mireno.pinche.stub.Db;
+import com.mireno.pinche.stub.StubServer;
 import com.mireno.pinche.stub.Trips;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -408,6 +409,23 @@ public class NearbyTest extends AppTestBase {
         String page = fetch(link);
         assertTrue(page, page.contains("线5己 - 天津市线5庚"));
         assertTrue(page, page.contains("起点线5己 → 终点线5庚 20元 余2座"));
+
+        // A reload the server fails (HTTP 500) still ends the pull.
+        Field f = StubServer.class.getDeclaredField("handlers");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, StubServer.Handler> calls = (Map<String, StubServer.Handler>) f.get(server);
+        String path = Constants.URL_GET_CAROWNER_LINE_ROUTE.substring(Constants.HOST.length());
+        StubServer.Handler ok = calls.put(path, req -> {
+            throw new RuntimeException("down");
+        });
+        try {
+            pull(lv, true);
+            waitUntil(() -> "网络请求失败".equals(toast()));
+            assertFalse(lv.isRefreshing());
+        } finally {
+            calls.put(path, ok);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+import com.mireno.android.http.TXResponseEvent;
 import com.mireno.android.util.TXNetworkUtil;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
@@ -273,6 +274,12 @@ public class CarOwnerLineListActivity extends BaseActivity implements AdapterVie
 		intent.putExtra("nearby", "neayby");
 		intent.setClass(this, RouteDetailActivity.class);
 		startActivity(intent);
+	}
+
+	@Override
+	public void onResponseFailed(TXResponseEvent evt) {
+		super.onResponseFailed(evt);
+		lineList.onRefreshComplete();
 	}
 
 	@Override

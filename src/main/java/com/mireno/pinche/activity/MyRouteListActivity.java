@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mireno.android.http.TXResponseEvent;
 import com.mireno.android.util.TXNetworkUtil;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
@@ -332,6 +333,12 @@ public class MyRouteListActivity extends BaseActivity implements
 	}
 
 	@Override
+	public void onResponseFailed(TXResponseEvent evt) {
+		super.onResponseFailed(evt);
+		myRouteList.onRefreshComplete();
+	}
+
+	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		noNetWork();
 		reuqestMyRoute(true);
@@ -467,9 +474,7 @@ public class MyRouteListActivity extends BaseActivity implements
 				if (TXShareFileUtil.getInstance().getInt("user_role", 1) == 1) {
 					intent.putExtra("myroute", "myroute");
 					intent.putExtra("inqurieID", routeBean.rid);
-					// This branch passes the status under "status", not "route_status" as the
-					// other branches do.
-					intent.putExtra("status", routeBean.status);
+					intent.putExtra("route_status", routeBean.status);
 				} else if (TXShareFileUtil.getInstance().getInt("user_role", 1) == 0) {
 					intent.putExtra("myroute", "myroute");
 					intent.putExtra("route_status", routeBean.status);

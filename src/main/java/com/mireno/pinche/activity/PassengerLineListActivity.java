@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+import com.mireno.android.http.TXResponseEvent;
 import com.mireno.android.util.TXNetworkUtil;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
@@ -268,6 +269,7 @@ public class PassengerLineListActivity extends BaseActivity implements
                 TXToastUtil.getInstatnce().showMessage(
                         lineRouteListBean.msg);
             }
+            noData();
         } else if (requestTag.equals("CAR_OWNER_ORDER_RECEIVING"
                 + routeLine)) {
             ReceiveOrderSuccessBean orderSuccessBean;
@@ -334,6 +336,12 @@ public class PassengerLineListActivity extends BaseActivity implements
         intent.putExtra("nearby", "neayby");
         intent.setClass(this, RouteDetailActivity.class);
         startActivity(intent);
+    }
+
+    @Override
+    public void onResponseFailed(TXResponseEvent evt) {
+        super.onResponseFailed(evt);
+        lineList.onRefreshComplete();
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mireno.android.http.TXResponseEvent;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
 import com.mireno.pinche.Constants;
@@ -500,6 +501,12 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 		}
 		intent.setClass(RouteMatchingActivity.this, RouteDetailActivity.class);
 		startActivity(intent);
+	}
+
+	@Override
+	public void onResponseFailed(TXResponseEvent evt) {
+		super.onResponseFailed(evt);
+		listRouteMatching.onRefreshComplete();
 	}
 
 	@Override

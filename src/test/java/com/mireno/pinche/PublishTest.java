@@ -30,7 +30,9 @@ import com.mireno.pinche.activity.PassengerWaitAcceptOrderActivity;
 import com.mireno.pinche.activity.ReleaseRouteActivity;
 import com.mireno.pinche.activity.RouteDetailActivity;
 import com.mireno.pinche.activity.RouteMatchingActivity;
+import com.mireno.pinche.model.CommonlyRouteBean;
 import com.mireno.pinche.model.LocationBean;
+import com.mireno.pinche.model.PassengerRouteListBean;
 import com.mireno.pinche.model.RouteBean;
 import com.mireno.pinche.stub.Db;
 import com.mireno.pinche.view.PickerView;
@@ -379,6 +381,24 @@ public class PublishTest extends AppTestBase {
         assertEquals(bean.stime, t.getString("stime"));
     }
 
+    @Test
+    public void savedTripPublishesWithTheEndPickedOnTheForm() throws Exception {
+        Db.User o = owner("13740000015");
+        JSONObject trip = new JSONObject();
+        String[] keys = {"poi_title", "poi_address", "province", "city", "area", "latitude", "longitude"};
+        for (int i = 0; i < keys.length; i++) {
+            trip.put("s" + keys[i], GUGONG[i]).put("e" + keys[i], TJ_STATION[i]);
+        }
+        ReleaseRouteActivity r = start(ReleaseRouteActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ReleaseRouteActivity.class).putExtra("commonly", "commonly")
+                .putExtra("commonlyRoute", new Gson().fromJson(trip.toString(), CommonlyRouteBean.CommonlyTrip.class)));
+        fill(r, NANZHAN, 1, "3", "30");
+        click(r, R.id.btnRelease);
+        JSONObject t = detail(o, nextIntent(r, RouteMatchingActivity.class).getStringExtra("rid"));
+        assertEquals("故宫博物院/北京南站", t.getString("spoi_title") + "/" + t.getString("epoi_title"));
+        assertEquals(39.865, t.getDouble("elatitude"), 1e-6);
+    }
+
     // ---- the matches ----
 
     @Test
@@ -417,14 +437,20 @@ public class PublishTest extends AppTestBase {
     @Test
     public void ownerTakesAMatchedPassengerTrip() throws Exception {
         Db.User p = signIn("13740000007", Db.ROLE_PASSENGER);
-        String ptrip = trip(p, XIDAN, DAXING, 2);
+        for (int i = 0; i < 11; i++) {
+            trip(p, XIDAN, DAXING, 2);
+        }
         Db.User o = owner("13740000008");
         String own = trip(o, XIDAN, DAXING, 4);
         RouteMatchingActivity m = matching(own, "西单 - 大兴");
         ListView lv = countdown(m);
         waitUntil(() -> m.findViewById(R.id.linReserveSuccess).getVisibility() == View.VISIBLE);
         assertEquals("行程搜索成功", ((TextView) m.findViewById(R.id.txtReserveSuccess)).getText().toString());
-        assertEquals(1, rows(lv));
+        assertEquals(10, rows(lv));
+        // A row of the first page is taken after the second page came.
+        m.onPullUpToRefresh(null);
+        waitUntil(() -> rows(lv) == 11);
+        String ptrip = ((PassengerRouteListBean.PassengerRouteBean) lv.getAdapter().getItem(lv.getHeaderViewsCount())).rid;
         Button take = (Button) row(lv, 0).findViewById(R.id.btnReserveSeat);
         assertEquals("立即接单", take.getText().toString());
         take.performClick();

@@ -236,8 +236,9 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 	private void release() {
 		ReleaseRouteFactory releaseRouteFactory = new ReleaseRouteFactory();
 		// Saved-trip coordinates are strings. A malformed value makes Double.parseDouble throw
-		// NumberFormatException.
-		if (getIntent().hasExtra("commonly")) {			
+		// NumberFormatException. As in modifyRelease, a place picked on this screen replaces the
+		// saved trip's start or end.
+		if (getIntent().hasExtra("commonly") && poiStart == null) {			
 			releaseRouteFactory.setSProvince(commonlyTrip.sprovince);
 			releaseRouteFactory.setSCity(commonlyTrip.scity);
 			releaseRouteFactory.setSarea(commonlyTrip.sarea);
@@ -245,13 +246,6 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 			releaseRouteFactory.setSlatitude(Double.parseDouble(commonlyTrip.slatitude));
 			releaseRouteFactory.setSPoiTitle(commonlyTrip.spoi_title);
 			releaseRouteFactory.setSPoiAddress(commonlyTrip.spoi_address);
-			releaseRouteFactory.setEProvince(commonlyTrip.eprovince);
-			releaseRouteFactory.setECity(commonlyTrip.ecity);
-			releaseRouteFactory.setEArea(commonlyTrip.earea);
-			releaseRouteFactory.setElongitude(Double.parseDouble(commonlyTrip.elongitude));
-			releaseRouteFactory.setElatitude(Double.parseDouble(commonlyTrip.elatitude));
-			releaseRouteFactory.setEPoidTitle(commonlyTrip.epoi_title);
-			releaseRouteFactory.setEPoiAddress(commonlyTrip.epoi_address);
 		} else {			
 			releaseRouteFactory.setSProvince(poiStart.province);
 			releaseRouteFactory.setSCity(poiStart.city);
@@ -260,6 +254,16 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 			releaseRouteFactory.setSlatitude(poiStart.latitude);
 			releaseRouteFactory.setSPoiTitle(poiStart.name);
 			releaseRouteFactory.setSPoiAddress(poiStart.address);
+		}
+		if (getIntent().hasExtra("commonly") && poiEnd == null) {			
+			releaseRouteFactory.setEProvince(commonlyTrip.eprovince);
+			releaseRouteFactory.setECity(commonlyTrip.ecity);
+			releaseRouteFactory.setEArea(commonlyTrip.earea);
+			releaseRouteFactory.setElongitude(Double.parseDouble(commonlyTrip.elongitude));
+			releaseRouteFactory.setElatitude(Double.parseDouble(commonlyTrip.elatitude));
+			releaseRouteFactory.setEPoidTitle(commonlyTrip.epoi_title);
+			releaseRouteFactory.setEPoiAddress(commonlyTrip.epoi_address);
+		} else {			
 			releaseRouteFactory.setEProvince(poiEnd.province);
 			releaseRouteFactory.setECity(poiEnd.city);
 			releaseRouteFactory.setEArea(poiEnd.district);

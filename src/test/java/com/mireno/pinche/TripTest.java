@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -397,5 +399,13 @@ public class TripTest extends AppTestBase {
         assertTrue(navi.getDataString(), navi.getDataString().startsWith("androidamap://navi?")
                 && navi.getDataString().contains("lat=39.1365&lon=117.2103"));
         closeAll();
+
+        // With no fix yet the screen waits for one; leaving the screen stops the wait.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        open(RoutePlanActivity.class, plan.getIntent());
+        assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+        closeAll();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
     }
 }

@@ -220,7 +220,8 @@ public class RoutePlanActivity extends BaseActivity implements LocationSource, A
 	public void activate(OnLocationChangedListener listener) {
 		Debug.o(new Exception());
 		locationListener = listener;
-        // The proxy is created once and reused on later activations.
+        // The proxy is created on activation; deactivate destroys it, so the next activation
+        // creates a new one.
         if (aMapLocationManager == null) {
             aMapLocationManager = LocationManagerProxy.getInstance(this);
         }
@@ -229,7 +230,12 @@ public class RoutePlanActivity extends BaseActivity implements LocationSource, A
 
 	@Override
 	public void deactivate() {
-
+		locationListener = null;
+		if (aMapLocationManager != null) {
+			aMapLocationManager.removeUpdates(this);
+			aMapLocationManager.destroy();
+		}
+		aMapLocationManager = null;
 	}
 
 	@Override

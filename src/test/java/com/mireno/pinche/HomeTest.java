@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,8 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.LatLng;
+import com.mireno.android.activity.TXAbsActivity;
+import com.mireno.android.http.TXResponseEvent;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.view.TXScrollabeViewPager;
 import com.mireno.pinche.activity.AddCarOwnerAuthActivity;
@@ -54,6 +57,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -276,6 +280,15 @@ public class HomeTest extends AppTestBase {
         waitUntil(() -> carTip.getVisibility() == View.VISIBLE);
         assertEquals("您还没有车主认证，快去认证吧！", carTip.getText().toString());
         assertOpens(b, b.getWindow().getDecorView(), R.id.txtCarTip, AddCarOwnerAuthActivity.class);
+
+        // Car and real name both verified since: once the profile says so, the next refresh drops the tip.
+        owner.carStatus = Db.AUTH_VERIFIED;
+        owner.realNameStatus = Db.AUTH_VERIFIED;
+        ActivityController<HomeActivity> d = home();
+        waitUntil(() -> TXShareFileUtil.getInstance().getString("name_auth_status", "").equals("2"));
+        d.pause().resume();
+        assertEquals(View.GONE, d.get().findViewById(R.id.txtCarTip).getVisibility());
+        assertEquals(View.GONE, d.get().findViewById(R.id.txtTip).getVisibility());
     }
 
     @Test
@@ -345,6 +358,21 @@ public class HomeTest extends AppTestBase {
         assertEquals("tel:4008008888", call.getDataString());
         assertEquals(Db.ROLE_PASSENGER, sealed.role);
         assertEquals(0, TXShareFileUtil.getInstance().getInt("user_role", -1));
+    }
+
+    @Test
+    public void aReplyWithoutDataHidesTheLoading() throws Exception {
+        signIn("13730000011", Db.ROLE_PASSENGER);
+        HomeActivity a = home().get();
+        SettingActivity s = start(SettingActivity.class, new Intent());
+        EventBus.getDefault().unregister(a); // home's fragments alone, then a screen alone
+        for (TXAbsActivity x : new TXAbsActivity[] {a, s}) {
+            x.showLoadingAndStay();
+            EventBus.getDefault().post(new TXResponseEvent("CHANGE_ROLE", 200, new JSONObject("{\"code\":0,\"msg\":\"失败\"}")));
+            for (Dialog g : ShadowDialog.getShownDialogs()) {
+                assertFalse(g instanceof ProgressDialog && g.isShowing());
+            }
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.mireno.pinche.R;
 import com.mireno.pinche.custom.AlertDialog;
 import com.mireno.pinche.model.BaseBean;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,8 +24,8 @@ public abstract class BaseFragment extends TXAbsFragment {
 
 	/**
 	 * Non-200 replies go to onResponseFailed. A JSONObject payload is checked for code 2 before
-	 * onResponseSuccess. Other payloads go to onEventReceived, and an empty payload goes to the
-	 * message overload.
+	 * onResponseSuccess. Other payloads go to onEventReceived, and an empty payload or a JSONObject
+	 * without "data" goes to the message overload.
 	 */
 	@Override
 	public void onEventMainThread(Object evt) {
@@ -36,42 +35,38 @@ public abstract class BaseFragment extends TXAbsFragment {
 				if (event.object != null && event.object.length > 0) {
 					if (event.object[0] instanceof JSONObject) {
 						JSONObject jobj = (JSONObject) event.object[0];
-						try {
-							if (jobj.get("data") != null) {
-								BaseBean baseBean = new Gson().fromJson(jobj.toString(), BaseBean.class);
-								TXDebug.o("response---------->", jobj.toString());
-								// Code 2 clears every stored login, profile and car value, then
-								// only hides loading; onResponseSuccess is not called for this
-								// reply.
-								if (baseBean.code == 2) {
-									TXShareFileUtil.getInstance().putString("user_token", "");
-									TXShareFileUtil.getInstance().putInt("user_status", 0);
-									TXShareFileUtil.getInstance().putString("user_phone", "");
-									TXShareFileUtil.getInstance().putInt("user_role", 0);
-									TXShareFileUtil.getInstance().putString("user_head", "");
-									TXShareFileUtil.getInstance().putString("user_name", "");
-									TXShareFileUtil.getInstance().putString("user_age", "");
-									TXShareFileUtil.getInstance().putString("user_sex", "");
-									TXShareFileUtil.getInstance().putString("name_auth_status", "");
-									TXShareFileUtil.getInstance().putString("car_auth_status", "");
-									TXShareFileUtil.getInstance().putString("real_name", "");
-									TXShareFileUtil.getInstance().putString("id_card", "");
-									TXShareFileUtil.getInstance().putString("id_photo", "");
-									TXShareFileUtil.getInstance().putString("car_brand", "");
-									TXShareFileUtil.getInstance().putString("car_mode", "");
-									TXShareFileUtil.getInstance().putString("car_num", "");
-									TXShareFileUtil.getInstance().putString("car_pic", "");
-									TXShareFileUtil.getInstance().putString("drivies_license", "");
-									TXShareFileUtil.getInstance().putString("driving_license", "");
-									hideLoading();
-								} else {
-									onResponseSuccess(event.requestTag, event.object[0]);
-								}
+						if (jobj.opt("data") != null) {
+							BaseBean baseBean = new Gson().fromJson(jobj.toString(), BaseBean.class);
+							TXDebug.o("response---------->", jobj.toString());
+							// Code 2 clears every stored login, profile and car value, then
+							// only hides loading; onResponseSuccess is not called for this
+							// reply.
+							if (baseBean.code == 2) {
+								TXShareFileUtil.getInstance().putString("user_token", "");
+								TXShareFileUtil.getInstance().putInt("user_status", 0);
+								TXShareFileUtil.getInstance().putString("user_phone", "");
+								TXShareFileUtil.getInstance().putInt("user_role", 0);
+								TXShareFileUtil.getInstance().putString("user_head", "");
+								TXShareFileUtil.getInstance().putString("user_name", "");
+								TXShareFileUtil.getInstance().putString("user_age", "");
+								TXShareFileUtil.getInstance().putString("user_sex", "");
+								TXShareFileUtil.getInstance().putString("name_auth_status", "");
+								TXShareFileUtil.getInstance().putString("car_auth_status", "");
+								TXShareFileUtil.getInstance().putString("real_name", "");
+								TXShareFileUtil.getInstance().putString("id_card", "");
+								TXShareFileUtil.getInstance().putString("id_photo", "");
+								TXShareFileUtil.getInstance().putString("car_brand", "");
+								TXShareFileUtil.getInstance().putString("car_mode", "");
+								TXShareFileUtil.getInstance().putString("car_num", "");
+								TXShareFileUtil.getInstance().putString("car_pic", "");
+								TXShareFileUtil.getInstance().putString("drivies_license", "");
+								TXShareFileUtil.getInstance().putString("driving_license", "");
+								hideLoading();
 							} else {
-								onResponseSuccess(event.requestTag, event.message);
+								onResponseSuccess(event.requestTag, event.object[0]);
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+						} else {
+							onResponseSuccess(event.requestTag, event.message);
 						}
 					} else {
 						// Non-JSON payloads skip the code check entirely.

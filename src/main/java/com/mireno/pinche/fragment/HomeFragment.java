@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 	private void isAuth(){
 		// A role of 1 checks car-owner status before real-name status, and only the first match is
 		// shown. Status "0" means not yet submitted and "-1" means rejected, as the messages say.
-		// If neither status matches, both tips keep their current visibility.
+		// If neither status matches, both tips are hidden.
 		if(TXShareFileUtil.getInstance().getInt("user_role",0)==1){
 			if(TXShareFileUtil.getInstance().getString("car_auth_status","0").equals("0")){//车主认证状态
 				txtTip.setVisibility(View.GONE);
@@ -292,6 +292,9 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 				txtTip.setVisibility(View.VISIBLE);
 				txtTip.setText("您提交的实名认证未通过，点击查看！");
 				txtTip.setOnClickListener(this);
+			}else{
+				txtCarTip.setVisibility(View.GONE);
+				txtTip.setVisibility(View.GONE);
 			}
 		}else if(TXShareFileUtil.getInstance().getInt("user_role",0)==0
 				&& TXShareFileUtil.getInstance().getString("name_auth_status","0").equals("0")){
@@ -577,8 +580,8 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 			}
 		}else if(requestTag.equals("PROGRESS_ORDER_HOME")){
 			try {
-				// org.json's get throws JSONException when "data" is absent. In that case the
-				// catch below runs, and neither hideLoading nor the tip update happens.
+				// BaseFragment hands only replies that carry "data" to this method; it sends the
+				// others to the message overload, which hides loading.
 				if (jsonObject.get("data") != null) {
 					hideLoading();
 					ProgressOrderBean progressOrderBean = new Gson().fromJson(jsonObject.toString(), ProgressOrderBean.class);

@@ -118,8 +118,8 @@ public class PassengerRouteFragment extends BaseFragment implements
 		} else if (requestTag.equals("CAR_OWNER_ORDER_RECEIVING"
 				+ nearby)) {
 			try {
-				// JSONObject.get throws JSONException when "data" is absent, so such a reply only
-				// prints a stack trace and shows nothing.
+				// BaseFragment hands only replies that carry "data" to this method; it sends the
+				// others to the message overload, which hides loading.
 				if (jobj.get("data") != null) {
 					ReceiveOrderSuccessBean orderSuccessBean = new Gson()
 							.fromJson(jobj.toString(),

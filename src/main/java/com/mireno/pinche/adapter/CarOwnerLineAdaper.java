@@ -72,9 +72,9 @@ public class CarOwnerLineAdaper extends TXAbsAdapter {
             Debug.o(new Exception(), "items.size = " + items.size());
         }
         // The previous list is cleared in place before it is replaced. A caller must not keep
-        // using a list once it has been handed over. Passing the same instance back would empty it
-        // before it is stored.
-        if (this.lineList != null) {
+        // using a list once it has been handed over. The same instance passed back is kept as it
+        // is.
+        if (this.lineList != null && this.lineList != items) {
             this.lineList.clear();
         }
         this.lineList = items;

@@ -119,13 +119,13 @@ public class CarOwnerLineRouteListAdapter extends TXAbsAdapter {
 
     /**
      * The previous list is cleared in place before being replaced, so a list handed over earlier
-     * must not be reused, including passing the same instance again.
+     * must not be reused; the same instance passed again is kept as it is.
      */
     public void updateItems(List<LineRouteListBean.LineRouteBean> items) {
         if (items != null) {
             Debug.o(new Exception(), "items.size = " + items.size());
         }
-        if (this.list != null) {
+        if (this.list != null && this.list != items) {
             this.list.clear();
         }
         this.list = items;

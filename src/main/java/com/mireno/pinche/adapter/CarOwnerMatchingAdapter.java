@@ -45,9 +45,8 @@ public class CarOwnerMatchingAdapter extends TXAbsAdapter {
         if (items != null) {
             Debug.o(new Exception(), "items.size = " + items.size());
         }
-        if (this.ownerBeanList != null) {
-            // The old list is emptied in place, so a caller passing the same instance back gets an
-            // empty list stored.
+        if (this.ownerBeanList != null && this.ownerBeanList != items) {
+            // The old list is emptied in place; the same instance passed back is kept as it is.
             this.ownerBeanList.clear();
         }
         this.ownerBeanList = items;
@@ -104,12 +103,13 @@ public class CarOwnerMatchingAdapter extends TXAbsAdapter {
 		 else{
 			 holder = (ViewHolder)convertView.getTag();
 		 }
-		 // stime is epoch seconds, scaled to ms. On a non-numeric value the exception is swallowed
-		 // and the time text is left as it was, so a recycled row keeps its earlier time.
+		 // stime is epoch seconds, scaled to ms. On a non-numeric value the exception is printed
+		 // and the time text is cleared, so a recycled row does not keep its earlier time.
 		 try {
 			 holder.txtTime.setText(DateUtil.date2Str(new Date(Long.parseLong(routeBean.stime)*1000)));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			holder.txtTime.setText("");
 		} 
 		 // With no start city, the province is put in front; town and POI title are appended in
 		 // both branches.

@@ -126,9 +126,9 @@ public class CarOwnerRouteAdapter extends TXAbsAdapter {
         if (items != null) {
             Debug.o(new Exception(), "items.size = " + items.size());
         }
-        // The old list is cleared in place, so a list given earlier must not be reused after being
-        // replaced.
-        if (this.routeList != null) {
+        // The old list is cleared in place (unless it is items), so a list given earlier must not
+        // be reused after being replaced.
+        if (this.routeList != null && this.routeList != items) {
             this.routeList.clear();
         }
         this.routeList = items;

@@ -38,9 +38,9 @@ public class MatchingRouteAdapter extends TXAbsAdapter {
 		if (items != null) {
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
-		if (routeBeanList != null) {
-			// The previously held list is emptied in place before the reference is replaced. Any
-			// other holder of that list sees it empty too.
+		if (routeBeanList != null && routeBeanList != items) {
+			// A previously held list other than items is emptied in place before the reference
+			// is replaced. Any other holder of that list sees it empty too.
 			routeBeanList.clear();
 		}
 		routeBeanList = items;
@@ -95,11 +95,12 @@ public class MatchingRouteAdapter extends TXAbsAdapter {
 		}
 
 		try {
-			// stime is in seconds. An unparsable value is only printed, and the time text is not
-			// set for this row.
+			// stime is in seconds. An unparsable value is printed, and the time text is cleared
+			// for this row.
 			holder.txtTime.setText(DateUtil.date2Str(new Date(Long.parseLong(routeBean.stime) * 1000)));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			holder.txtTime.setText("");
 		}
 		
 		// The province is included only when the city is empty.
@@ -111,7 +112,7 @@ public class MatchingRouteAdapter extends TXAbsAdapter {
 		
 		
 		if (TextUtils.isEmpty(routeBean.ecity)) {
-		    holder.txtEndPoint.setText(routeBean.eprovince + routeBean.ecity + routeBean.earea + routeBean.epoi_title);
+		    holder.txtEndPoint.setText(routeBean.eprovince + routeBean.ecity + routeBean.earea + routeBean.epoi_address + routeBean.epoi_title);
 		} else {
 		    holder.txtEndPoint.setText(routeBean.ecity + routeBean.earea + routeBean.epoi_address + routeBean.epoi_title);
 		}

@@ -27,14 +27,14 @@ public class MyOrderListAdapter extends TXAbsAdapter {
 	}
 	
 	/**
-	 * Replaces the data. The previous list object is emptied first, so anyone still holding it
-	 * sees it cleared. Passing null leaves the adapter with zero rows.
+	 * Replaces the data. A previous list object other than items is emptied first, so anyone
+	 * still holding it sees it cleared. Passing null leaves the adapter with zero rows.
 	 */
 	public void updateItems(ArrayList<MyOrderBean> items){
 		if(items != null){
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
-		if(list != null){
+		if(list != null && list != items){
 			list.clear();
 		}
 		list = items;

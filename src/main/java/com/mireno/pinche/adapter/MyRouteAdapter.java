@@ -202,14 +202,14 @@ public class MyRouteAdapter extends TXAbsAdapter {
 	}
 	
 	/**
-	 * Replaces the data by reference. The previous list object is cleared first, so any other
-	 * holder of it sees it empty. null leaves zero rows.
+	 * Replaces the data by reference. A previous list object other than items is cleared first,
+	 * so any other holder of it sees it empty. null leaves zero rows.
 	 */
 	public void updateItems(ArrayList<RouteBean> items){
 		if(items != null){
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
-		if(routeList != null){
+		if(routeList != null && routeList != items){
 			routeList.clear();
 		}
 		routeList = items;

@@ -65,14 +65,14 @@ public class PassengerLineAdapter extends TXAbsAdapter {
 	}
 	
 	/**
-	 * Replaces the data by reference. The earlier list object is cleared first, so other holders
-	 * see it empty.
+	 * Replaces the data by reference. An earlier list object other than items is cleared first,
+	 * so other holders see it empty.
 	 */
 	public void updateItems(List<PassengerLineBean> items){
 		if(items != null){
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
-		if(lineList != null){
+		if(lineList != null && lineList != items){
 			lineList.clear();
 		}
 		lineList = items;

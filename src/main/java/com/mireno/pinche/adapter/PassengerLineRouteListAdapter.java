@@ -110,13 +110,13 @@ public class PassengerLineRouteListAdapter extends TXAbsAdapter {
 	}
 	
 	/**
-	 * Replaces the data by reference and clears the earlier list object first.
+	 * Replaces the data by reference and clears the earlier list object first, unless it is items.
 	 */
 	public void updateItems(List<LineRouteBean> items){
 		if(items != null){
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
-		if(list != null){
+		if(list != null && list != items){
 			list.clear();
 		}
 		list = items;

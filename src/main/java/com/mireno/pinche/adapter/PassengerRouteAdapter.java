@@ -148,8 +148,9 @@ public class PassengerRouteAdapter extends TXAbsAdapter {
 	}
 
 	/**
-	 * Replaces the list by reference. The previous list is emptied in place first, so any other
-	 * holder of that list sees it cleared. Passing null leaves the adapter with zero rows.
+	 * Replaces the list by reference. A previous list other than items is emptied in place first,
+	 * so any other holder of that list sees it cleared. Passing null leaves the adapter with zero
+	 * rows.
 	 */
 	public void updateItems(List<PassengerRouteListBean.PassengerRouteBean> items) {
 
@@ -158,7 +159,7 @@ public class PassengerRouteAdapter extends TXAbsAdapter {
 			Debug.o(new Exception(), "items.size = " + items.size());
 		}
 
-		if (this.routeList != null) {
+		if (this.routeList != null && this.routeList != items) {
 
 			this.routeList.clear();
 

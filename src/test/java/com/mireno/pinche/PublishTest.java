@@ -140,8 +140,8 @@ public class PublishTest extends AppTestBase {
         return poi;
     }
 
-    /** Drags a wheel of the open date-time dialog one row up, to the next value. */
-    private static void dragUp(Dialog d, int wheel) {
+    /** Drags a wheel of the open date-time dialog rows up (down if negative), to a later (earlier) value. */
+    private static void drag(Dialog d, int wheel, int rows) {
         PickerView pv = (PickerView) d.findViewById(wheel);
         if (pv.getHeight() == 0) {
             View decor = d.getWindow().getDecorView();
@@ -152,8 +152,8 @@ public class PublishTest extends AppTestBase {
         float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, row = pv.getHeight() / 5f;
         long t = SystemClock.uptimeMillis();
         pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - row, 0));
-        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - row, 0));
+        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - row * rows, 0));
+        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - row * rows, 0));
     }
 
     /** Fills the publish form: end (as the picker returns it), now as time, the offset row, seats, price. */
@@ -298,12 +298,28 @@ public class PublishTest extends AppTestBase {
         click(r, R.id.txtGoOffTime);
         Dialog d = ShadowDialog.getLatestDialog();
         String now = ((TextView) d.findViewById(R.id.txtDialogTitle)).getText().toString();
-        dragUp(d, R.id.pvHour);
+        drag(d, R.id.pvHour, 1);
         String when = ((TextView) d.findViewById(R.id.txtDialogTitle)).getText().toString();
         assertTrue(now.substring(11, 13).equals("23") || !now.equals(when));
         d.findViewById(R.id.btnYes).performClick();
         assertFalse(d.isShowing());
         assertEquals(when, ((TextView) r.findViewById(R.id.txtGoOffTime)).getText().toString());
+
+        // The last day of a month, moved to February, then 29 February moved to a common year: a real date each time.
+        click(r, R.id.txtGoOffTime);
+        TextView title = (TextView) d.findViewById(R.id.txtDialogTitle);
+        SimpleDateFormat strict = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+        strict.setLenient(false);
+        drag(d, R.id.pvDay, 31);
+        drag(d, R.id.pvMonth, -12);
+        drag(d, R.id.pvMonth, 1);
+        strict.parse(title.getText().toString());
+        drag(d, R.id.pvYear, -(Integer.parseInt(title.getText().toString().substring(0, 4)) % 4));
+        drag(d, R.id.pvDay, 31);
+        assertEquals("-02-29", title.getText().toString().substring(4, 10));
+        drag(d, R.id.pvYear, 1);
+        strict.parse(title.getText().toString());
+        d.findViewById(R.id.btnNo).performClick();
 
         click(r, R.id.txtTimeDeviation);
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);

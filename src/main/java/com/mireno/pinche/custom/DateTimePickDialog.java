@@ -99,7 +99,7 @@ public class DateTimePickDialog extends Dialog implements View.OnClickListener{
             }
         }
         // Each day setter call replaces the one before it. The last to run is for month 12, so the
-        // day wheel starts with 31 entries.
+        // day list has 31 entries here; it is set for the current month below.
         for(int i = 1; i < 13; i++) {
             data_month.add(i < 10 ? "0" + i : "" + i);
             if (i == 1 || i == 3 || i == 5 || i == 7 || i == 8 || i == 10 || i == 12)
@@ -122,6 +122,13 @@ public class DateTimePickDialog extends Dialog implements View.OnClickListener{
         selectDay = calendar.get(Calendar.DAY_OF_MONTH);
         selectHour = calendar.get(Calendar.HOUR_OF_DAY);
         selectMinute = calendar.get(Calendar.MINUTE);
+        if (selectMonth == 4 || selectMonth == 6 || selectMonth == 9 || selectMonth == 11) {
+            setThirtiethDay();
+        } else if (isLeapYear(selectYear) && selectMonth == 2) {
+            setTwentyNinthDay();
+        } else if (selectMonth == 2) {
+            setTwentyEighthDay();
+        }
 
         // Year, month and day lists start at 1, so each index is value - 1.
         pvYear.setSelected(selectYear - 1);
@@ -163,12 +170,14 @@ public class DateTimePickDialog extends Dialog implements View.OnClickListener{
                 // Wheel entries are numeric strings, and parseInt reads "09" as 9.
                 selectYear = Integer.parseInt(text);
                 // A year change only affects February, where the day list becomes 29 or 28
-                // entries. Other months keep their list.
+                // entries and a selected day past its end moves to its last day. Other months
+                // keep their list.
                 if(isLeapYear(selectYear) && selectMonth == 2){
                     setTwentyNinthDay();
                 }else if(selectMonth == 2){
                     setTwentyEighthDay();
                 }
+                if(selectDay > data_day.size()) selectDay = data_day.size();
                 txtDialogTitle.setText(selectYear + "-" + (selectMonth < 10 ? "0" + selectMonth : selectMonth) + "-"
                         + (selectDay < 10 ? "0" + selectDay : selectDay) + " " +
                         (selectHour < 10 ? "0" + selectHour : selectHour) + ":" +
@@ -182,7 +191,8 @@ public class DateTimePickDialog extends Dialog implements View.OnClickListener{
                 selectMonth = Integer.parseInt(text);
                 // Each month change rebuilds the day list: 31 days for these months, 30 for April,
                 // June, September and November, and February follows the selected year's leap
-                // rule. selectDay is left as it was.
+                // rule. A selected day past the end of the new list moves to its last day, as the
+                // wheel does.
                 if (selectMonth == 1 || selectMonth == 3 || selectMonth == 5 || selectMonth == 7 || selectMonth == 8 || selectMonth == 10 || selectMonth == 12) {
                     setThirtyFirstDay();
                 } else if (selectMonth == 4 || selectMonth == 6 || selectMonth == 9 || selectMonth == 11) {
@@ -194,6 +204,7 @@ public class DateTimePickDialog extends Dialog implements View.OnClickListener{
                         setTwentyEighthDay();
                     }
                 }
+                if (selectDay > data_day.size()) selectDay = data_day.size();
                 txtDialogTitle.setText(selectYear + "-"
                         + (selectMonth < 10 ? "0" + selectMonth : selectMonth)
                         + "-" + (selectDay < 10 ? "0" + selectDay : selectDay)

@@ -104,6 +104,8 @@ public class ReserveSeatDialog extends Dialog {
 	
 	private void shoeMode(){
 		if(dailogMode == NEARBY_ORDER){
+			txtTitle.setVisibility(View.VISIBLE);
+			btnClose.setVisibility(View.VISIBLE);
 			txtSeatNum.setVisibility(View.VISIBLE);
 			btnSeatNum.setVisibility(View.VISIBLE);
 			lySeatNum.setVisibility(View.GONE);

@@ -444,10 +444,10 @@ public class MineFragment extends BaseFragment implements IUiListener {
     }
 
     private void setData(UserInfoBean userInfoBean) {
-        if (TXShareFileUtil.getInstance().getInt("user_role", 0) == 0) {
+        if (Integer.parseInt(userInfoBean.data.role) == 0) {
             txtUserStatu.setText("乘客");
             txtTelephone.setText(userInfoBean.data.telephone);
-        } else if (TXShareFileUtil.getInstance().getInt("user_role", 0) == 1) {
+        } else if (Integer.parseInt(userInfoBean.data.role) == 1) {
             txtUserStatu.setText("车主");
             txtTelephone.setText(userInfoBean.data.car_num);
         }

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -365,7 +365,7 @@ public class HomeTest extends AppTestBase {
         signIn("13730000011", Db.ROLE_PASSENGER);
         HomeActivity a = home().get();
         SettingActivity s = start(SettingActivity.class, new Intent());
-        EventBus.getDefault().unregister(a); // home's fragments alone, then a screen alone
+        EventBus.getDefault().unregister(a); // a failed role switch to home's fragments alone, then to a plain screen
         for (TXAbsActivity x : new TXAbsActivity[] {a, s}) {
             x.showLoadingAndStay();
             EventBus.getDefault().post(new TXResponseEvent("CHANGE_ROLE", 200, new JSONObject("{\"code\":0,\"msg\":\"失败\"}")));

@@ -12,6 +12,7 @@ import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
 import com.mireno.pinche.model.BaseBean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -79,40 +80,45 @@ public abstract class BaseActivity extends TXAbsActivity{
 					// stays visible.
 					if (event.object[0] instanceof JSONObject) {
 						JSONObject jobj = (JSONObject) event.object[0];
-						// A reply without "data" goes to the message overload, which hides
-						// loading.
-						if (jobj.opt("data") != null ) {
-							Gson gson = new Gson();
-							BaseBean baseBean = gson.fromJson(jobj.toString(), BaseBean.class);
-							TXDebug.o("response---------->", jobj.toString());
-							// Code 2 resets every cached session and profile value to empty or
-							// 0 and hides loading. The subclass callback is not called.
-							if (baseBean.code == 2) {
-								TXShareFileUtil.getInstance().putString("user_token", "");
-								TXShareFileUtil.getInstance().putInt("user_status", 0);
-								TXShareFileUtil.getInstance().putString("user_phone", "");
-								TXShareFileUtil.getInstance().putInt("user_role", 0);
-								TXShareFileUtil.getInstance().putString("user_head", "");
-								TXShareFileUtil.getInstance().putString("user_name", "");
-								TXShareFileUtil.getInstance().putString("user_age", "");
-								TXShareFileUtil.getInstance().putString("user_sex", "");
-								TXShareFileUtil.getInstance().putString("name_auth_status", "");
-								TXShareFileUtil.getInstance().putString("car_auth_status", "");
-								TXShareFileUtil.getInstance().putString("real_name", "");
-								TXShareFileUtil.getInstance().putString("id_card", "");
-								TXShareFileUtil.getInstance().putString("id_photo", "");
-								TXShareFileUtil.getInstance().putString("car_brand", "");
-								TXShareFileUtil.getInstance().putString("car_mode", "");
-								TXShareFileUtil.getInstance().putString("car_num", "");
-								TXShareFileUtil.getInstance().putString("car_pic", "");
-								TXShareFileUtil.getInstance().putString("drivies_license", "");
-								TXShareFileUtil.getInstance().putString("driving_license", "");
-								hideLoading();
+						try {
+							// A reply without "data" goes to the message overload, which hides
+							// loading.
+							if (jobj.has("data") && jobj.get("data") != null ) {
+								Gson gson = new Gson();
+								BaseBean baseBean = gson.fromJson(jobj.toString(), BaseBean.class);
+								TXDebug.o("response---------->", jobj.toString());
+								// Code 2 resets every cached session and profile value to empty or
+								// 0 and hides loading. The subclass callback is not called.
+								if (baseBean.code == 2) {
+									TXShareFileUtil.getInstance().putString("user_token", "");
+									TXShareFileUtil.getInstance().putInt("user_status", 0);
+									TXShareFileUtil.getInstance().putString("user_phone", "");
+									TXShareFileUtil.getInstance().putInt("user_role", 0);
+									TXShareFileUtil.getInstance().putString("user_head", "");
+									TXShareFileUtil.getInstance().putString("user_name", "");
+									TXShareFileUtil.getInstance().putString("user_age", "");
+									TXShareFileUtil.getInstance().putString("user_sex", "");
+									TXShareFileUtil.getInstance().putString("name_auth_status", "");
+									TXShareFileUtil.getInstance().putString("car_auth_status", "");
+									TXShareFileUtil.getInstance().putString("real_name", "");
+									TXShareFileUtil.getInstance().putString("id_card", "");
+									TXShareFileUtil.getInstance().putString("id_photo", "");
+									TXShareFileUtil.getInstance().putString("car_brand", "");
+									TXShareFileUtil.getInstance().putString("car_mode", "");
+									TXShareFileUtil.getInstance().putString("car_num", "");
+									TXShareFileUtil.getInstance().putString("car_pic", "");
+									TXShareFileUtil.getInstance().putString("drivies_license", "");
+									TXShareFileUtil.getInstance().putString("driving_license", "");
+									hideLoading();
+								} else {
+									onResponseSuccess(event.requestTag, event.object[0]);
+								}
 							} else {
-								onResponseSuccess(event.requestTag, event.object[0]);
+								onResponseSuccess(event.requestTag, event.message);
 							}
-						} else {
-							onResponseSuccess(event.requestTag, event.message);
+
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 

@@ -13,6 +13,7 @@ import com.mireno.pinche.R;
 import com.mireno.pinche.custom.AlertDialog;
 import com.mireno.pinche.model.BaseBean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,38 +36,42 @@ public abstract class BaseFragment extends TXAbsFragment {
 				if (event.object != null && event.object.length > 0) {
 					if (event.object[0] instanceof JSONObject) {
 						JSONObject jobj = (JSONObject) event.object[0];
-						if (jobj.opt("data") != null) {
-							BaseBean baseBean = new Gson().fromJson(jobj.toString(), BaseBean.class);
-							TXDebug.o("response---------->", jobj.toString());
-							// Code 2 clears every stored login, profile and car value, then
-							// only hides loading; onResponseSuccess is not called for this
-							// reply.
-							if (baseBean.code == 2) {
-								TXShareFileUtil.getInstance().putString("user_token", "");
-								TXShareFileUtil.getInstance().putInt("user_status", 0);
-								TXShareFileUtil.getInstance().putString("user_phone", "");
-								TXShareFileUtil.getInstance().putInt("user_role", 0);
-								TXShareFileUtil.getInstance().putString("user_head", "");
-								TXShareFileUtil.getInstance().putString("user_name", "");
-								TXShareFileUtil.getInstance().putString("user_age", "");
-								TXShareFileUtil.getInstance().putString("user_sex", "");
-								TXShareFileUtil.getInstance().putString("name_auth_status", "");
-								TXShareFileUtil.getInstance().putString("car_auth_status", "");
-								TXShareFileUtil.getInstance().putString("real_name", "");
-								TXShareFileUtil.getInstance().putString("id_card", "");
-								TXShareFileUtil.getInstance().putString("id_photo", "");
-								TXShareFileUtil.getInstance().putString("car_brand", "");
-								TXShareFileUtil.getInstance().putString("car_mode", "");
-								TXShareFileUtil.getInstance().putString("car_num", "");
-								TXShareFileUtil.getInstance().putString("car_pic", "");
-								TXShareFileUtil.getInstance().putString("drivies_license", "");
-								TXShareFileUtil.getInstance().putString("driving_license", "");
-								hideLoading();
+						try {
+							if (jobj.has("data") && jobj.get("data") != null) {
+								BaseBean baseBean = new Gson().fromJson(jobj.toString(), BaseBean.class);
+								TXDebug.o("response---------->", jobj.toString());
+								// Code 2 clears every stored login, profile and car value, then
+								// only hides loading; onResponseSuccess is not called for this
+								// reply.
+								if (baseBean.code == 2) {
+									TXShareFileUtil.getInstance().putString("user_token", "");
+									TXShareFileUtil.getInstance().putInt("user_status", 0);
+									TXShareFileUtil.getInstance().putString("user_phone", "");
+									TXShareFileUtil.getInstance().putInt("user_role", 0);
+									TXShareFileUtil.getInstance().putString("user_head", "");
+									TXShareFileUtil.getInstance().putString("user_name", "");
+									TXShareFileUtil.getInstance().putString("user_age", "");
+									TXShareFileUtil.getInstance().putString("user_sex", "");
+									TXShareFileUtil.getInstance().putString("name_auth_status", "");
+									TXShareFileUtil.getInstance().putString("car_auth_status", "");
+									TXShareFileUtil.getInstance().putString("real_name", "");
+									TXShareFileUtil.getInstance().putString("id_card", "");
+									TXShareFileUtil.getInstance().putString("id_photo", "");
+									TXShareFileUtil.getInstance().putString("car_brand", "");
+									TXShareFileUtil.getInstance().putString("car_mode", "");
+									TXShareFileUtil.getInstance().putString("car_num", "");
+									TXShareFileUtil.getInstance().putString("car_pic", "");
+									TXShareFileUtil.getInstance().putString("drivies_license", "");
+									TXShareFileUtil.getInstance().putString("driving_license", "");
+									hideLoading();
+								} else {
+									onResponseSuccess(event.requestTag, event.object[0]);
+								}
 							} else {
-								onResponseSuccess(event.requestTag, event.object[0]);
+								onResponseSuccess(event.requestTag, event.message);
 							}
-						} else {
-							onResponseSuccess(event.requestTag, event.message);
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					} else {
 						// Non-JSON payloads skip the code check entirely.

@@ -81,9 +81,9 @@ public abstract class BaseActivity extends TXAbsActivity{
 					if (event.object[0] instanceof JSONObject) {
 						JSONObject jobj = (JSONObject) event.object[0];
 						try {
-							// org.json's get throws JSONException when "data" is absent. That
-							// lands in the catch below, and no callback runs.
-							if (jobj.get("data") != null ) {
+							// A reply without "data" goes to the message overload, which hides
+							// loading.
+							if (jobj.has("data") && jobj.get("data") != null ) {
 								Gson gson = new Gson();
 								BaseBean baseBean = gson.fromJson(jobj.toString(), BaseBean.class);
 								TXDebug.o("response---------->", jobj.toString());

@@ -25,8 +25,8 @@ public abstract class BaseFragment extends TXAbsFragment {
 
 	/**
 	 * Non-200 replies go to onResponseFailed. A JSONObject payload is checked for code 2 before
-	 * onResponseSuccess. Other payloads go to onEventReceived, and an empty payload goes to the
-	 * message overload.
+	 * onResponseSuccess. Other payloads go to onEventReceived, and an empty payload or a JSONObject
+	 * without "data" goes to the message overload.
 	 */
 	@Override
 	public void onEventMainThread(Object evt) {
@@ -37,7 +37,7 @@ public abstract class BaseFragment extends TXAbsFragment {
 					if (event.object[0] instanceof JSONObject) {
 						JSONObject jobj = (JSONObject) event.object[0];
 						try {
-							if (jobj.get("data") != null) {
+							if (jobj.has("data") && jobj.get("data") != null) {
 								BaseBean baseBean = new Gson().fromJson(jobj.toString(), BaseBean.class);
 								TXDebug.o("response---------->", jobj.toString());
 								// Code 2 clears every stored login, profile and car value, then

@@ -63,11 +63,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import de.greenrobot.event.EventBus;
@@ -178,11 +181,15 @@ public class HomeTest extends AppTestBase {
             d.findViewById(R.id.btn_yes).performClick();
             Intent[] svc = new Intent[1];
             waitUntil(() -> (svc[0] = shadowOf(a).getNextStartedService()) != null);
+            List<Runnable> download = new ArrayList<>(); // held, so the notification is read before the download ends
+            ShadowPausedAsyncTask.overrideExecutor(download::add);
             DownloadService s = Robolectric.buildService(DownloadService.class, svc[0]).create().startCommand(0, 1).get();
             NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             Notification n = shadowOf(nm).getNotification(1);
             assertNotNull(n);
             assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            ShadowPausedAsyncTask.reset();
+            download.forEach(Runnable::run);
 
             Intent[] install = new Intent[1];
             waitUntil(() -> (install[0] = shadowOf(s).getNextStartedActivity()) != null);

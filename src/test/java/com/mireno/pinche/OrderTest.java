@@ -323,9 +323,12 @@ public class OrderTest extends AppTestBase {
         shadowOf(pl).receiveResult(rate, Activity.RESULT_OK, new Intent());
         row(picks, 1).findViewById(R.id.rlRoot).performClick();
         assertEquals(1, started(pl, EvaluationResultActivity.class).getIntExtra("position", -1));
+        // A tap beside the first row's card rates the first passenger.
+        picks.performItemClick(row(picks, 0), 0, 0);
+        shadowOf(pl).receiveResult(started(pl, CommentCarOwnerActivity.class), Activity.RESULT_OK, new Intent());
         click(pl, R.id.imgBack);
         HashMap<?, ?> map = (HashMap<?, ?>) shadowOf(pl).getResultIntent().getSerializableExtra("map");
-        assertEquals("3", map.get(0));
+        assertEquals("4", map.get(0));
         assertEquals("4", map.get(1));
     }
 

@@ -66,6 +66,7 @@ public class PassengerListActivity extends BaseActivity implements
 
             case R.id.imgNext:
                 position = (Integer) v.getTag();
+                poss = position;
                 intent.putExtra("position", position);
                 intent.putExtra("bean", detailBean);
                 // statuses 1-3 can still be commented on, 4 already has a comment
@@ -84,6 +85,7 @@ public class PassengerListActivity extends BaseActivity implements
                 break;
             case R.id.rlRoot:
                 position = (Integer) v.getTag();
+                poss = position;
                 intent.putExtra("position", position);
                 intent.putExtra("bean", detailBean);
                 // Same status rule as imgNext: 1 to 3 open the comment screen, and 4 opens the
@@ -193,9 +195,10 @@ public class PassengerListActivity extends BaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // Remembered so that a later "complaint_ok" event updates this row. The plain ListView has
-        // no header, so position maps directly to user_list.
+        // Remembered so that a later "complaint_ok" event, and the comment screen's result, update
+        // this row. The plain ListView has no header, so position maps directly to user_list.
         poss = position;
+        this.position = position;
         Intent intent = new Intent();
         intent.putExtra("position", position);
         intent.putExtra("bean", detailBean);

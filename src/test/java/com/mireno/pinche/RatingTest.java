@@ -320,6 +320,17 @@ public class RatingTest extends AppTestBase {
         UserMainActivity au = next(a, UserMainActivity.class);
         assertEquals("乘客主页", text(au, R.id.txtTitle));
         waitUntil(() -> "小李".equals(text(au, R.id.txtNickname)));
+
+        // A passenger's page pages the comments received in the same way.
+        Db.User r = user("13780005004", Db.ROLE_PASSENGER);
+        for (int i = 0; i < 11; i++) {
+            data(Constants.URL_COMMENT_PASSENGER, o, "oid", finished(o, r)[1], "star", "5", "labelids", "", "content", "");
+        }
+        UserMainActivity ru = start(UserMainActivity.class, new Intent().putExtra("role", "0").putExtra("rtoken", "u" + r.id));
+        PullToRefreshListView rl = (PullToRefreshListView) ru.findViewById(R.id.commentList);
+        waitUntil(() -> rows(rl) == 10);
+        pullUp(ru, rl);
+        waitUntil(() -> rows(rl) == 11);
     }
 
     @Test
@@ -359,6 +370,9 @@ public class RatingTest extends AppTestBase {
         assertEquals("态度恶劣", made.label);
         assertEquals("态度很差", made.content);
         assertEquals(Integer.parseInt(ids[3]), made.orderId);
+        // The first passenger, not complained about, can still be.
+        rows.getChildAt(0).findViewById(R.id.rlRoot).performClick();
+        assertEquals(View.VISIBLE, visibility(next(pl, CommentCarOwnerActivity.class), R.id.txtMore));
 
         // The second passenger, already rated: from the rating result.
         rows.getChildAt(1).findViewById(R.id.rlRoot).performClick();

@@ -477,7 +477,7 @@ public class OrderDetailActiviy extends BaseActivity implements
             txtCashPrice.setText(carOwnerOrderDetailBean.data.price_num + "元");
             txtCashPrice.setTextColor(getResources().getColor(R.color.color_999999));
             txtFinshOk.setText("查看评价");
-            txtFinshNext.setText("(查看车主对您的服务评价)");
+            txtFinshNext.setText("(查看您对乘客的服务评价)");
         } else if (status == 3) {// 待评价
             txtMore.setVisibility(View.GONE);
             txtOrderStatus.setText("待评价");
@@ -644,7 +644,7 @@ public class OrderDetailActiviy extends BaseActivity implements
             txtCashPrice.setText(carOwnerOrderDetailBean.data.price_num + "元");
             txtCashPrice.setTextColor(getResources().getColor(R.color.color_999999));
             txtFinshOk.setText("查看评价");
-            txtFinshNext.setText("(查看乘客对您的服务评价)");
+            txtFinshNext.setText("(查看您对车主的服务评价)");
         }
     }
 
@@ -821,7 +821,7 @@ public class OrderDetailActiviy extends BaseActivity implements
                 txtOrderStatus.setTextColor(getResources().getColor(R.color.color_main));
                 txtMore.setVisibility(View.GONE);
                 txtFinshOk.setText("查看评价");
-                txtFinshNext.setText("(查看您对车主的服务评价)");
+                txtFinshNext.setText("(查看您对乘客的服务评价)");
                 status = 4;
             }
         } else if (requestCode == COMMENT_PASSENGER && resultCode == RESULT_OK) {
@@ -835,7 +835,7 @@ public class OrderDetailActiviy extends BaseActivity implements
             txtOrderStatus.setText("已关闭");
             txtOrderStatus.setTextColor(getResources().getColor(R.color.color_999999));
             txtMore.setText("投诉");
-            txtMore.setVisibility(View.GONE);
+            txtMore.setVisibility(View.VISIBLE);
             if (reason.length() == 0) {
                 txtCancelReason.setText("关闭原因 : 无");
             } else {

@@ -13,10 +13,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mireno.android.util.TXShareFileUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mireno.pinche.activity.AddCommonlyRouteActivity;
 import com.mireno.pinche.activity.CommonlyAddressActivity;
 import com.mireno.pinche.activity.CommonlyRouteActivity;
@@ -24,6 +26,7 @@ import com.mireno.pinche.activity.LocationSearchActivity;
 import com.mireno.pinche.activity.LocationSelectActivity;
 import com.mireno.pinche.activity.ReleaseRouteActivity;
 import com.mireno.pinche.activity.RouteMatchingActivity;
+import com.mireno.pinche.model.CommonlyRouteBean;
 import com.mireno.pinche.model.LocationBean;
 import com.mireno.pinche.stub.Db;
 
@@ -102,6 +105,10 @@ public class SavedTest extends AppTestBase {
         listed(p, keyword);
     }
 
+    private static int rows(ListView lv) {
+        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+    }
+
     /** A finger held on v past the long-press time, then lifted. */
     private static void longPress(Activity a, View v) {
         int[] xy = new int[2];
@@ -175,7 +182,9 @@ public class SavedTest extends AppTestBase {
         assertEquals("0:新纬路1号天津站", saved(u));
         assertEquals("暂未添加", text(a, R.id.txtFamilyAddress));
         assertEquals("", TXShareFileUtil.getInstance().getString("famil_address_addid", "x"));
+        System.out.println("DBG before " + list.getChildCount());
         delete(a, list.getChildAt(1));
+        System.out.println("DBG after " + list.getChildCount()+" "+list.getCount());
         assertEquals("", saved(u));
         waitUntil(() -> list.getCount() == 1);
 
@@ -183,6 +192,14 @@ public class SavedTest extends AppTestBase {
         pick(a, p -> listed(p, "故宫博物院"));
         waitUntil(() -> "景山前街4号故宫博物院".equals(text(a, R.id.txtCompanyAddress)));
         assertEquals("2:景山前街4号故宫博物院", saved(u));
+        // company deleted from another phone: the next list reply (after an add here) no longer shows it
+        api(Constants.URL_DELETE_COMMONLY_ADDRESS, u, "addid",
+                api(Constants.URL_COMMONLY_ADDRESS_LIST, u).getJSONArray("data").getJSONObject(0).getString("addid"));
+        click(a, R.id.rlAddAddCommonlyAddress);
+        pick(a, p -> listed(p, "故宫博物院"));
+        waitUntil(() -> list.getCount() == 2);
+        assertEquals("暂未添加", text(a, R.id.txtCompanyAddress));
+        assertEquals("", TXShareFileUtil.getInstance().getString("company_address_addid", "x"));
     }
 
     @Test
@@ -224,8 +241,13 @@ public class SavedTest extends AppTestBase {
     public void savedTripFromTwoPickedPlacesIsListedAndPublished() throws Exception {
         Db.User u = signIn("13711000003", Db.ROLE_OWNER);
         u.carStatus = Db.AUTH_VERIFIED;
+        for (int i = 0; i < 10; i++) {
+            api(Constants.URL_ADD_COMMONLY_ROUTE, u, "type", "1", "spoi_title", "起点" + i, "epoi_title", "终点" + i);
+        }
         CommonlyRouteActivity trips = start(CommonlyRouteActivity.class, new Intent());
-        ListView list = (ListView) trips.findViewById(R.id.myCommonlyTrip);
+        PullToRefreshListView ptr = (PullToRefreshListView) trips.findViewById(R.id.myCommonlyTrip);
+        ListView list = ptr.getRefreshableView();
+        int h = list.getHeaderViewsCount();
         click(trips, R.id.rlAddAddCommonlyTrip);
         ShadowActivity.IntentForResult r = shadowOf(trips).getNextStartedActivityForResult();
         shadowOf(trips).getNextStartedActivity();
@@ -244,14 +266,29 @@ public class SavedTest extends AppTestBase {
         waitUntil(add::isFinishing);
         assertEquals("添加行程成功", toast());
         shadowOf(trips).receiveResult(r.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        waitUntil(() -> list.getCount() == 1);
+        waitUntil(() -> rows(list) == 10 && "故宫博物院".equals(((CommonlyRouteBean.CommonlyTrip) list.getItemAtPosition(h)).spoi_title));
+        // the oldest saved trip is on the second page, which a pull at the list's end loads below the first
+        list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        View row = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 800, 0));
+        waitUntil(() -> rows(list) == 11);
+        list.performItemClick(null, h + 10, 0);
+        assertEquals("起点0", ((CommonlyRouteBean.CommonlyTrip) nextIntent(trips, ReleaseRouteActivity.class)
+                .getSerializableExtra("commonlyRoute")).spoi_title);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(h);
         assertEquals("故宫博物院", ((TextView) row.findViewById(R.id.txtRouteStart)).getText().toString());
         assertEquals("天津站", ((TextView) row.findViewById(R.id.txtRouteEnd)).getText().toString());
         assertEquals("天津市 河北区 新纬路1号", ((TextView) row.findViewById(R.id.txtRouteEndArea)).getText().toString());
 
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, h, 0);
         ReleaseRouteActivity release = next(trips, ReleaseRouteActivity.class);
         assertEquals("故宫博物院", text(release, R.id.txtStartPoint));
         assertEquals("天津站", text(release, R.id.txtEndPoint));

@@ -189,9 +189,15 @@ public class CommonlyAddressActivity extends BaseActivity implements
 
 	// 刷新数据
 	private void refreshCommonlyAddress(CommonlyAddressBean commonlyAddressBean) {
-		// The list is rebuilt from scratch on every reply. Type "1" and "2" go to the header and
-		// the stored ids, "0" goes to the rows, and any other type is skipped.
+		// The list is rebuilt from scratch on every reply. Both headers start from the placeholder
+		// and both stored ids from empty, so a slot missing from the reply is shown as not added.
+		// Type "1" and "2" go to the header and the stored ids, "0" goes to the rows, and any other
+		// type is skipped.
 		list.clear();
+		txtFamilyAddress.setText("暂未添加");
+		txtCompanyAddress.setText("暂未添加");
+		TXShareFileUtil.getInstance().putString("famil_address_addid","");
+		TXShareFileUtil.getInstance().putString("company_address_addid","");
 		if (commonlyAddressBean.data.size() > 0) {
 			for (int i = 0; i < commonlyAddressBean.data.size(); i++) {
 				CommonlyAddress commonlyAddress = commonlyAddressBean.data
@@ -209,13 +215,9 @@ public class CommonlyAddressActivity extends BaseActivity implements
 			addressListAdapter.setData(list);
 			addressListAdapter.notifyDataSetChanged();
 		} else {
-			// An empty reply means neither home nor company exists, so both headers show the
-			// placeholder and both stored ids become empty.
-			txtFamilyAddress.setText("暂未添加");
-			txtCompanyAddress.setText("暂未添加");
-			TXShareFileUtil.getInstance().putString("famil_address_addid","");
-			TXShareFileUtil.getInstance().putString("company_address_addid","");
-
+			// An empty reply leaves no rows; the cleared list is shown.
+			addressListAdapter.setData(list);
+			addressListAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -522,6 +524,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 		default:
 			break;
 		}
-		return false;
+		// Consumes the long press so the header's click does not also open the picker.
+		return true;
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mireno.android.util.TXShareFileUtil;
 import com.mireno.android.util.TXToastUtil;
 import com.mireno.pinche.Constants;
@@ -38,7 +39,7 @@ public class CommonlyRouteActivity extends BaseActivity implements
 	 */
 	private int ADD_ROUTE;
 
-	private ListView myCommonlyTrip;
+	private PullToRefreshListView myCommonlyTrip;
 	private CommonlyRouteListAdapter commonlyTripAdapter;
 	private RelativeLayout rlAddAddCommonlyTrip;
 
@@ -133,6 +134,7 @@ public class CommonlyRouteActivity extends BaseActivity implements
 	public void onResponseSuccess(String tag, Object obj) {
 		JSONObject evt = (JSONObject) obj;
 		hideLoading();
+		myCommonlyTrip.onRefreshComplete();
 		if (tag.equals("PASSENGER_COMMONLY_TRIP_LIST")) {
 			try {
 				// JSONObject.get throws JSONException when "data" is absent. That exception is
@@ -178,14 +180,13 @@ public class CommonlyRouteActivity extends BaseActivity implements
 			lastId = commonltTripBean.data.get(
 					commonltTripBean.data.size() - 1).coid;
 		}
-		// Both branches replace the list with just this response's page.
+		// A refresh replaces the list with this response's page; a next page is appended.
 		if (firstPage) {
 			commonlyList.clear();
 			commonlyList.addAll(commonltTripBean.data);
 			commonlyTripAdapter.setData(commonlyList);
 			commonlyTripAdapter.notifyDataSetChanged();
 		} else {
-			commonlyList.clear();
 			commonlyList.addAll(commonltTripBean.data);
 			commonlyTripAdapter.setData(commonlyList);
 			commonlyTripAdapter.notifyDataSetChanged();
@@ -195,7 +196,9 @@ public class CommonlyRouteActivity extends BaseActivity implements
 	@Override
 	public void initView() {
 		findViewById(R.id.imgBack).setOnClickListener(this);
-		myCommonlyTrip = (ListView) findViewById(R.id.myCommonlyTrip);
+		myCommonlyTrip = (PullToRefreshListView) findViewById(R.id.myCommonlyTrip);
+		myCommonlyTrip.setMode(PullToRefreshBase.Mode.BOTH);
+		myCommonlyTrip.setOnRefreshListener(this);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		noDataLayout = getLayoutInflater().inflate(R.layout.view_nodate_layout,
 				null);
@@ -242,6 +245,7 @@ public class CommonlyRouteActivity extends BaseActivity implements
 				public void handleMessage(android.os.Message msg) {
 					TXToastUtil.getInstatnce().showMessage(
 							R.string.no_more_data_for_list);
+					myCommonlyTrip.onRefreshComplete();
 				}
 			}.sendEmptyMessageDelayed(0, 200);
 		}
@@ -252,9 +256,8 @@ public class CommonlyRouteActivity extends BaseActivity implements
 			long id) {
 		Intent intent = new Intent();
 		intent.putExtra("commonly", "commonly");
-		// Position indexes the most recently parsed response's data, so it must line up with what
-		// the adapter shows.
-		intent.putExtra("commonlyRoute", commonlyRouteBean.data.get(position));
+		// Position counts the pull view's header row, so position - 1 indexes the rows loaded so far.
+		intent.putExtra("commonlyRoute", commonlyList.get(position - 1));
 		intent.setClass(this, ReleaseRouteActivity.class);
 		startActivity(intent);
 	}

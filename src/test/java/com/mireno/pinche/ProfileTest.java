@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,6 +186,13 @@ public class ProfileTest extends AppTestBase {
         type(a, R.id.edtIDCard, "11010519491231002X");
         click(a, R.id.btnSubmit);
         assertEquals("请上传身份证图片", toast());
+        // the camera opened and cancelled gives no photo
+        click(a, R.id.imgAddPhoto);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtTakePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        click(a, R.id.btnSubmit);
+        assertEquals("请上传身份证图片", toast());
         assertEquals(Db.AUTH_NONE, u.realNameStatus);
 
         Intent none = pick(a, R.id.imgAddPhoto, photo("idcard.jpg", 320, 200, Color.GREEN));
@@ -203,6 +211,14 @@ public class ProfileTest extends AppTestBase {
         assertEquals("真实姓名：王小明", text(r, R.id.txtRealName));
         assertEquals("身份证号：110105********002X", text(r, R.id.txtIdCard));
         waitUntil(() -> shows((ImageView) r.findViewById(R.id.imgIdCard), Color.GREEN));
+
+        // a second submission (from a screen opened before the first was audited) shows the server's refusal
+        AddRealNameAuthActivity again = start(AddRealNameAuthActivity.class, new Intent());
+        type(again, R.id.edtName, "王小明");
+        type(again, R.id.edtIDCard, "11010519491231002X");
+        pick(again, R.id.imgAddPhoto, photo("idcard.jpg", 320, 200, Color.GREEN));
+        click(again, R.id.btnSubmit);
+        waitUntil(() -> "您已通过实名认证".equals(toast()));
     }
 
     @Test

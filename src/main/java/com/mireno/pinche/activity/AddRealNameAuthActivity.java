@@ -44,10 +44,15 @@ public class AddRealNameAuthActivity extends BaseActivity {
 	private EditText edtName;
 	private EditText edtIDCard;
 	/**
-	 * An empty value means no photo has been chosen. takePhoto sets it before the camera opens,
-	 * and a gallery pick sets it on result.
+	 * An empty value means no photo has been chosen. A camera shot sets it on result from
+	 * photoPath, and a gallery pick sets it on result.
 	 */
 	private String imgPath = "";
+	/**
+	 * The file takePhoto asks the camera to write, taken as the photo only when the camera returns
+	 * RESULT_OK.
+	 */
+	private String photoPath = "";
 	private byte[] imgByte;
 
 	@Override
@@ -84,6 +89,7 @@ public class AddRealNameAuthActivity extends BaseActivity {
 			// A compressed copy is written to a new timestamped file under IMAGE_DIR, and that
 			// copy is what gets uploaded.
 			imgByte = TXImageUtil.compressImageFromFile(imgPath);
+			TXFileUtils.createDir(Constants.IMAGE_DIR);
 			File file = writeImageToDisk(imgByte, Constants.IMAGE_DIR+System.currentTimeMillis() + ".JPEG");
 			submitCheck(file);
 			break;
@@ -139,7 +145,7 @@ public class AddRealNameAuthActivity extends BaseActivity {
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
-				TXToastUtil.getInstatnce().showMessage(userInfoBean.code);
+				TXToastUtil.getInstatnce().showMessage(userInfoBean.msg);
 			}
 		}
 
@@ -191,8 +197,9 @@ public class AddRealNameAuthActivity extends BaseActivity {
 		switch (requestCode) {
 		case REQUEST_CODE_TAKE_PHOTO:
 			if (resultCode == RESULT_OK) {
-				// The camera saved to the imgPath chosen in takePhoto. The preview is decoded
+				// The camera saved to the photoPath chosen in takePhoto. The preview is decoded
 				// toward 140x100 dp.
+				imgPath = photoPath;
 				imgAddPhoto.setImageBitmap(TXBmpUtil.calculateInSampleSize(imgPath, AndroidUtil.dip2px(this, 140), AndroidUtil.dip2px(this, 100)));
 			}
 			break;
@@ -223,7 +230,7 @@ public class AddRealNameAuthActivity extends BaseActivity {
 				file = new File(Constants.IMAGE_DIR + System.currentTimeMillis() + ".JPEG");
 			}
 			if (file != null) {
-				imgPath = file.getPath();
+				photoPath = file.getPath();
 				Uri imageUri = Uri.fromFile(file);
 				mIntentPhone.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 				mIntentPhone.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

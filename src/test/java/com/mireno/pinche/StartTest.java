@@ -118,13 +118,26 @@ public class StartTest extends AppTestBase {
         ChooseRoleActivity role = next(c, ChooseRoleActivity.class);
         Db.User u = server.db.userByPhone(phone);
         assertEquals(u.token, TXShareFileUtil.getInstance().getString("user_token", ""));
-        assertEquals(TXShareFileUtil.getInstance().getString("push_id", "x"), u.pushId);
+        waitUntil(() -> TXShareFileUtil.getInstance().getString("push_id", "x").equals(u.pushId));
 
         click(role, R.id.rbCarowner);
         click(role, R.id.btnStartImmediately);
         next(role, HomeActivity.class);
         assertEquals(Db.ROLE_OWNER, u.role);
         assertEquals(1, TXShareFileUtil.getInstance().getInt("user_role", -1));
+    }
+
+    @Test
+    public void loginBeforeAnyPushIdGoesOn() {
+        CheckPhoneActivity c = start(CheckPhoneActivity.class, new Intent().putExtra("action", "checkPhone"));
+        TXShareFileUtil.getInstance().putString("push_id", "");
+        String phone = "13900000013";
+        type(c, R.id.edtPhone, phone);
+        click(c, R.id.btnGetValCode);
+        waitUntil(() -> server.db.smsCodes.get(phone) != null);
+        type(c, R.id.edtValCode, server.db.smsCodes.get(phone));
+        click(c, R.id.btnOk);
+        next(c, ChooseRoleActivity.class);
     }
 
     @Test

@@ -141,9 +141,10 @@ public class CheckPhoneActivity extends BaseActivity {
 			hideLoading();
 			checkPhoneBean = new Gson().fromJson(jsonObject.toString(),
 					CheckPhoneBean.class);
-			// On success the token, status, phone and role are stored. Navigation happens only in
-			// the CHANGE_PUSH_ID branch, so with no stored push_id this screen stays open after
-			// login.
+			// On success the token, status, phone and role are stored, a stored push_id is
+			// uploaded, and the screen goes on whatever becomes of that upload. Role -1 goes to
+			// role choice, status 1 goes to SealDetaliActivity, and any other status only closes
+			// this screen.
 			if (checkPhoneBean.code == 1) {
 				TXShareFileUtil.getInstance().putString("user_token",checkPhoneBean.data.token); // 存储token
 				TXShareFileUtil.getInstance().putInt("user_status",checkPhoneBean.data.status); // 存储用户状态
@@ -153,22 +154,7 @@ public class CheckPhoneActivity extends BaseActivity {
 				TXShareFileUtil.getInstance().putInt("user_role",checkPhoneBean.data.role);
 				if(!TextUtils.isEmpty(TXShareFileUtil.getInstance().getString("push_id", "")))
 					configPush();
-				
-			} else {
-				TXToastUtil.getInstatnce().showMessage(checkPhoneBean.msg);
-			}
-		}
-
-		else if (requestTag.equals("CHANGE_PUSH_ID")) { // 上传pushId callback
-			BaseBean baseBean = new Gson().fromJson(jsonObject.toString(),
-					BaseBean.class);
-			// checkPhoneBean comes from the earlier CHECK_PHONE response. Role -1 goes to role
-			// choice, status 1 goes to SealDetaliActivity, and any other status only closes this
-			// screen.
-			if (baseBean.code == 1) {
 				// 跳转
-				
-				String push = TXShareFileUtil.getInstance().getString("push_id", "");
 				if (checkPhoneBean.data.status == USER_STATUS_NORMAL) {
 					if(checkPhoneBean.data.role==-1){
 						startActivity(new Intent(this,ChooseRoleActivity.class));
@@ -182,6 +168,18 @@ public class CheckPhoneActivity extends BaseActivity {
 					finish();
 				}
 				finish();
+				
+			} else {
+				TXToastUtil.getInstatnce().showMessage(checkPhoneBean.msg);
+			}
+		}
+
+		else if (requestTag.equals("CHANGE_PUSH_ID")) { // 上传pushId callback
+			BaseBean baseBean = new Gson().fromJson(jsonObject.toString(),
+					BaseBean.class);
+			// The login reply has already moved the screen on; this reply is only logged.
+			if (baseBean.code == 1) {
+				String push = TXShareFileUtil.getInstance().getString("push_id", "");
 				Log.i("push", push);
 				Debug.o(new Exception(), "上传pushid成功");
 			}

@@ -403,8 +403,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 			}
 		}
 
-		// Recorded even for failed fixes or when no listener is active. onInfoWindowClick only
-		// checks it for null.
+		// Recorded even for failed fixes or when no listener is active.
 		currentLocation = location;
 	}
 
@@ -516,13 +515,13 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 	public void onInfoWindowClick(Marker marker) {
 		Debug.o(new Exception(), "marker : " + marker.getTitle() + ", " + marker.getSnippet());
 		// This local bean shadows the field. Region fields are copied from the field only when a
-		// location fix has been received.
+		// reverse geocode with points has filled it.
 		LocationBean locationBean = new LocationBean();
 		locationBean.latitude = marker.getPosition().latitude;
 		locationBean.longtitude = marker.getPosition().longitude;
 		locationBean.name = marker.getTitle();
 		locationBean.address = marker.getSnippet();
-		if (currentLocation != null) {
+		if (this.locationBean != null) {
 			locationBean.province = this.locationBean.province;
 			locationBean.city = this.locationBean.city;
 			locationBean.district = this.locationBean.district;

@@ -95,6 +95,10 @@ public class OrderTest extends AppTestBase {
                 assertEquals(pushes[i][2], opened.getStringExtra("carid"));
             }
         }
+        // home listens once however many taps reach it, and no longer once it is gone
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Constants.ACTION_SYS_MSG)).size());
+        home.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Constants.ACTION_SYS_MSG)).size());
         TXShareFileUtil prefs = TXShareFileUtil.getInstance();
         assertEquals(2, prefs.getInt(Constants.MSG_CAR_OWNER_IS_ORDERS_COUNT, 0));
         assertEquals(1, prefs.getInt(Constants.MSG_PASSENGER_RESERVE_SEAT_COUNT, 0));

@@ -83,6 +83,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	public void initData() {
 		PushManager.getInstance().initialize(getApplicationContext());
+		registerBroadcastReceiver();
 		// 检查更新
 		checkVersionNum();
 	}
@@ -161,6 +162,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 	}
 
 	@Override
@@ -251,7 +253,6 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String token = TXShareFileUtil.getInstance().getString("user_token", "");
-		registerBroadcastReceiver();
 		if (!TextUtils.isEmpty(token) && null != intent.getStringExtra("action")) {
 			if (intent.getStringExtra("action").equals(
 					Constants.ACTION_CAR_OWNER_IS_ORDERS)) {

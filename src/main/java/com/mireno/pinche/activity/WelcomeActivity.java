@@ -143,4 +143,10 @@ public class WelcomeActivity extends BaseActivity implements
     public void updateView() {
 
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
 }

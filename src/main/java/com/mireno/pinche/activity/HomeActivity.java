@@ -39,6 +39,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	private TXScrollabeViewPager viewPager;
 	private PagerAdapter pageAdapter;
 	private int currentPosition;
+	private boolean receiverRegistered;
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		
 		@Override
@@ -78,12 +79,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 		filter.addAction(Constants.ACTION_CAR_OWNER_RESERVE_PASSENGER);
 		filter.addAction(Constants.ACTION_PASSENGER_REMOVE_ORDER);
 		registerReceiver(broadcastReceiver, filter);
+		receiverRegistered = true;
 	}
 
 	@Override
 	public void initData() {
 		PushManager.getInstance().initialize(getApplicationContext());
-		registerBroadcastReceiver();
 		// 检查更新
 		checkVersionNum();
 	}
@@ -162,7 +163,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(broadcastReceiver);
+		if (receiverRegistered) {
+			unregisterReceiver(broadcastReceiver);
+		}
 	}
 
 	@Override
@@ -253,6 +256,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String token = TXShareFileUtil.getInstance().getString("user_token", "");
+		if (!receiverRegistered) {
+			registerBroadcastReceiver();
+		}
 		if (!TextUtils.isEmpty(token) && null != intent.getStringExtra("action")) {
 			if (intent.getStringExtra("action").equals(
 					Constants.ACTION_CAR_OWNER_IS_ORDERS)) {

@@ -444,7 +444,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		switch (requestCode) {
 		case REQUEST_CODE_TAKE_PHOTO:
 
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				// 拍照获得原图，进行截图
 				Intent intent = new Intent(PersonalInfoActivity.this,
 						CropImageActivity.class);
@@ -458,7 +458,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 
 			break;
 		case REQUEST_CODE_SELECE_IMAGE:
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				// 相册选取图片，进行截图
 				Intent intent = new Intent(PersonalInfoActivity.this,
 						CropImageActivity.class);
@@ -470,20 +470,20 @@ public class PersonalInfoActivity extends BaseActivity implements
 			}
 			break;
 		case REQUEST_CODE_MODIFY_NAME:
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				// Only the label is updated here; user_name in prefs is not written by this
 				// screen.
 				txtName.setText(data.getStringExtra("name"));
 			}
 			break;
 		case REQUEST_CODE_MODIFY_PHONE:
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				txtPhone.setText(data.getStringExtra("phone"));
 			}
 			break;
 
 		case REQUEST_CODE_REAlNAMEAUTH:
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				// true means the form was submitted, so the row shows pending; false shows
 				// unverified.
 				boolean isRealNameAuth = data.getBooleanExtra(
@@ -501,7 +501,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 			break;
 		case REQUEST_CODE_CARAUTH:
 
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 
 				boolean isRealNameAuth = data.getBooleanExtra("update_car_auth",
 						false);
@@ -516,7 +516,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 			break;
 		case REQUEST_CROP_HEID:
 			// The upload runs whether or not the preview decoded, as long as a path came back.
-			if (resultCode == this.RESULT_OK && data != null) {
+			if (resultCode == RESULT_OK && data != null) {
 				imgPath = data.getStringExtra("path");
 
 				Bitmap b = BitmapFactory.decodeFile(imgPath);

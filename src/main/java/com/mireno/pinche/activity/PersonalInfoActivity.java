@@ -590,7 +590,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 				openCameraIntent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 				openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 				// Asks for a limit of 102400 bytes (100 KiB).
-				openCameraIntent.putExtra("android.intent.extra.sizeLimit",
+				openCameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
 						102400);
 				startActivityForResult(openCameraIntent, REQUEST_CODE_TAKE_PHOTO);
 			}

@@ -427,7 +427,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 	/**
 	 * The server answer arrives in onResponseSuccess under the "UPLOAD_PIC" tag.
 	 */
-	private void uploadPicFactory(File headFile){
+	private void uploadPic(File headFile){
 		// 上传图片
 		UploadPicFactory uploadPicFactory = new UploadPicFactory();
 		uploadPicFactory.setHeadFile(headFile);
@@ -503,9 +503,9 @@ public class PersonalInfoActivity extends BaseActivity implements
 
 			if (resultCode == RESULT_OK) {
 
-				boolean isRealNameAuth = data.getBooleanExtra("update_car_auth",
+				boolean isCarAuth = data.getBooleanExtra("update_car_auth",
 						false);
-				if (isRealNameAuth) {
+				if (isCarAuth) {
 					txtCarOwner.setText("等待审核");
 					txtCarOwner.setTextColor(getResources().getColor(R.color.color_0ec560));
 				} else {
@@ -527,7 +527,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 					TXToastUtil.getInstatnce().showMessage("截图失败");
 				}
 				
-				uploadPicFactory(new File(imgPath));
+				uploadPic(new File(imgPath));
 
 			}
 			break;

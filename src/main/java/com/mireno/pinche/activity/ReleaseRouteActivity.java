@@ -159,10 +159,10 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 		txtTimeDeviation.setText("准时");
 		
 		// The picker starts at the current time and writes the chosen time into txtGoOffTime.
-		dateTimePicKDialog = new DateTimePickDialogUtil(this, com.mireno.pinche.R.style.date_dialog, initStartDateTime, txtGoOffTime);
+		dateTimePicKDialog = new DateTimePickDialogUtil(this, R.style.date_dialog, initStartDateTime, txtGoOffTime);
 		
 		// The order of timeDeviationArr must match the positions handled in onOptionItemClick.
-		optionSelectDialog = new OptionSelectDialog(this, com.mireno.pinche.R.style.DialogTheme, timeDeviationArr);
+		optionSelectDialog = new OptionSelectDialog(this, R.style.DialogTheme, timeDeviationArr);
 		optionSelectDialog.setOnOptionItemClickListener(this);
 	}
 	

@@ -59,9 +59,9 @@ public class ModifyNameActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onResponseSuccess(String type, Object o) {
-		JSONObject jsonObject = (JSONObject) o;
-		if (type.equals("USER_EDIT")) {
+	public void onResponseSuccess(String requestTag, Object evt) {
+		JSONObject jsonObject = (JSONObject) evt;
+		if (requestTag.equals("USER_EDIT")) {
 			hideLoading();
 			UserInfoBean userInfoBean = new Gson().fromJson(
 					jsonObject.toString(), UserInfoBean.class);

@@ -290,7 +290,7 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 				releaseRouteFactory.setETowns(poiEnd.address);
 			}
 			String url = releaseRouteFactory.getUrlWithQueryString(Constants.URL_CAR_OWNER_RELEASE_ROUTE);
-			// The action tag selects the branch in onResponseSuccess, so the two strings must
+			// The request tag selects the branch in onResponseSuccess, so the two strings must
 			// match exactly.
 			PincheManager.getInstance().makePostRequest(url, releaseRouteFactory.create(), "CAR_OWNER_RELEASE_ROUTE");
 		} else {
@@ -365,10 +365,10 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 	}
 	
 	@Override
-	public void onResponseSuccess(String action, Object returnType) {
+	public void onResponseSuccess(String requestTag, Object evt) {
 		// Every response handled here is expected to arrive as a JSONObject.
-		JSONObject jsonObject = (JSONObject) returnType;
-		if (action.equals("RELEASE_ROUTE")) {
+		JSONObject jsonObject = (JSONObject) evt;
+		if (requestTag.equals("RELEASE_ROUTE")) {
 			hideLoading();
 			ReleaseRouteBean releaseRouteBean = new Gson().fromJson(jsonObject.toString(), ReleaseRouteBean.class);
 			if (releaseRouteBean.code == 1) {
@@ -396,7 +396,7 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 				TXToastUtil.getInstatnce().showMessage(releaseRouteBean.msg);
 			}
 			
-		} else if (action.equals("CAR_OWNER_RELEASE_ROUTE")) {
+		} else if (requestTag.equals("CAR_OWNER_RELEASE_ROUTE")) {
 			hideLoading();
 			ReleaseRouteBean releaseRouteBean = new Gson().fromJson(jsonObject.toString(), ReleaseRouteBean.class);
 			if (releaseRouteBean.code == 1) {
@@ -413,7 +413,7 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 				TXToastUtil.getInstatnce().showMessage(releaseRouteBean.msg);
 			}
 			
-		} else if (action.equals("CAROWNER_MODIFY_ROUTE")) {
+		} else if (requestTag.equals("CAROWNER_MODIFY_ROUTE")) {
 			hideLoading();
 			BaseBean baseBean = new Gson().fromJson(jsonObject.toString(), BaseBean.class);
 			if (baseBean.code == 1) {
@@ -422,7 +422,7 @@ public class ReleaseRouteActivity extends BaseActivity implements OptionSelectDi
 			} else {
 				TXToastUtil.getInstatnce().showMessage(baseBean.msg);
 			}
-		} else if (action.equals("PASSENGER_MODIFY_ROUTE")) {
+		} else if (requestTag.equals("PASSENGER_MODIFY_ROUTE")) {
 			hideLoading();
 			BaseBean baseBean = new Gson().fromJson(jsonObject.toString(), BaseBean.class);
 			if (baseBean.code == 1) {

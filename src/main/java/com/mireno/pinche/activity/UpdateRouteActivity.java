@@ -229,11 +229,11 @@ public class UpdateRouteActivity extends BaseActivity implements OptionSelectDia
 	}
 	
 	@Override
-	public void onResponseSuccess(String requestCode, Object object) { 
+	public void onResponseSuccess(String requestTag, Object evt) { 
 		// Both branches behave alike; a code of 1 means success and closes the page, anything else
 		// shows the server message.
-		JSONObject result = (JSONObject) object;
-		if(requestCode.equals("RELEASE_ROUTE")){
+		JSONObject result = (JSONObject) evt;
+		if(requestTag.equals("RELEASE_ROUTE")){
 			hideLoading();
 			ReleaseRouteBean releaseRouteBean = new Gson().fromJson(result.toString(), ReleaseRouteBean.class);
 			if(releaseRouteBean.code == 1){
@@ -242,7 +242,7 @@ public class UpdateRouteActivity extends BaseActivity implements OptionSelectDia
 			}else{
 				TXToastUtil.getInstatnce().showMessage(releaseRouteBean.msg);
 			}
-		}else if(requestCode.equals("CAR_OWNER_RELEASE_ROUTE")){
+		}else if(requestTag.equals("CAR_OWNER_RELEASE_ROUTE")){
 			hideLoading();
 			ReleaseRouteBean releaseRouteBean = new Gson().fromJson(result.toString(), ReleaseRouteBean.class);
 			if(releaseRouteBean.code == 1){

@@ -241,9 +241,9 @@ public class OrderDetailActiviy extends BaseActivity implements
                     int position = (int) v.getTag();
                     // ACTION_CALL dials at once without showing the dialer, and it needs the
                     // CALL_PHONE permission to be granted.
-                    Intent intentF = new Intent(Intent.ACTION_CALL,
+                    Intent callIntent = new Intent(Intent.ACTION_CALL,
                             Uri.parse("tel:" + userList.get(position).telephone));
-                    startActivity(intentF);
+                    startActivity(callIntent);
                 } else if (TXShareFileUtil.getInstance().getInt("user_role", 1) == 0) {// 乘客登录
 
                     intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telePhone));
@@ -740,17 +740,17 @@ public class OrderDetailActiviy extends BaseActivity implements
      */
     private void getOrderDetail() {
         showLoadingAndStay();
-        GetOrderDetailFactory carOwnerFactory = new GetOrderDetailFactory();
+        GetOrderDetailFactory orderDetailFactory = new GetOrderDetailFactory();
 
         if (userRole == 1) {
-            carOwnerFactory.setRouteId(inqurieID);
-            String queryUrl = carOwnerFactory.getUrlWithQueryString(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL);
-            PincheManager.getInstance().makeGetRequest(queryUrl, carOwnerFactory.create(),
+            orderDetailFactory.setRouteId(inqurieID);
+            String queryUrl = orderDetailFactory.getUrlWithQueryString(Constants.URL_GET_CAR_OWNER_ORDER_DETAIL);
+            PincheManager.getInstance().makeGetRequest(queryUrl, orderDetailFactory.create(),
                     "CAR_OWNER_ORDER_DETAIL");
         } else {
-            carOwnerFactory.setOrderId(inqurieID);
-            String queryUrl = carOwnerFactory.getUrlWithQueryString(Constants.URL_GET_PASSENGER_ORDER_DETAIL);
-            PincheManager.getInstance().makeGetRequest(queryUrl, carOwnerFactory.create(),
+            orderDetailFactory.setOrderId(inqurieID);
+            String queryUrl = orderDetailFactory.getUrlWithQueryString(Constants.URL_GET_PASSENGER_ORDER_DETAIL);
+            PincheManager.getInstance().makeGetRequest(queryUrl, orderDetailFactory.create(),
                     "PASSENGER_ORDER_DETAIL");
         }
     }
@@ -778,7 +778,7 @@ public class OrderDetailActiviy extends BaseActivity implements
     }
 
     @Override
-    public boolean handleAsynMsg(Message o) {
+    public boolean handleAsynMsg(Message msg) {
         return false;
     }
 

@@ -104,7 +104,7 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
 
     @Override
     public void onResponseSuccess(String requestTag, Object evt) {
-        CommentListBean passengerCommentBean;
+        CommentListBean commentListBean;
         JSONObject jo = (JSONObject) evt;
         // This runs for every tag before dispatch, so the loading overlay from initData ends with
         // whichever of its two requests answers first, and any pull refresh ends too.
@@ -115,31 +115,31 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
                 // JSONObject.get throws JSONException when "data" is absent; the catch then leaves
                 // every view unchanged. The same holds for the other three branches.
                 if (jo.get("data") != null) {
-                    passengerCommentBean = new Gson().fromJson(jo.toString(),
+                    commentListBean = new Gson().fromJson(jo.toString(),
                             CommentListBean.class);
                     // Code 1 marks success; any other code shows the server's msg as a toast and
                     // keeps the list as it was.
-                    if (passengerCommentBean.code == 1) {
-                        hasNext = passengerCommentBean.hasnext == 1;
+                    if (commentListBean.code == 1) {
+                        hasNext = commentListBean.hasnext == 1;
                         // lastId becomes the apid of the last item on this page and is the cursor
                         // sent for the next page; it keeps its old value when hasnext is not 1.
                         // With hasnext 1 the data list must not be empty, since get(size - 1)
                         // would then throw.
                         if (hasNext) {
-                            lastId = passengerCommentBean.data
-                                    .get(passengerCommentBean.data.size() - 1).apid;
+                            lastId = commentListBean.data
+                                    .get(commentListBean.data.size() - 1).apid;
                         }
                         if (firstPage) {
-                            list = passengerCommentBean.data;
+                            list = commentListBean.data;
                             adapter.setData(list);
                         } else {
-                            list.addAll(passengerCommentBean.data);
+                            list.addAll(commentListBean.data);
                             adapter.setData(list);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
                         TXToastUtil.getInstatnce().showMessage(
-                                passengerCommentBean.msg);
+                                commentListBean.msg);
                     }
                 }
             } catch (JSONException e) {
@@ -149,25 +149,25 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
             try {
 
                 if (jo.get("data") != null) {
-                    passengerCommentBean = new Gson().fromJson(jo.toString(),
+                    commentListBean = new Gson().fromJson(jo.toString(),
                             CommentListBean.class);
-                    if (passengerCommentBean.code == 1) {
-                        hasNext = passengerCommentBean.hasnext == 1;
+                    if (commentListBean.code == 1) {
+                        hasNext = commentListBean.hasnext == 1;
                         if (hasNext) {
-                            lastId = passengerCommentBean.data
-                                    .get(passengerCommentBean.data.size() - 1).apid;
+                            lastId = commentListBean.data
+                                    .get(commentListBean.data.size() - 1).apid;
                         }
                         if (firstPage) {
-                            list = passengerCommentBean.data;
+                            list = commentListBean.data;
                             adapter.setData(list);
                         } else {
-                            list.addAll(passengerCommentBean.data);
+                            list.addAll(commentListBean.data);
                             adapter.setData(list);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
                         TXToastUtil.getInstatnce().showMessage(
-                                passengerCommentBean.msg);
+                                commentListBean.msg);
                     }
                 }
             } catch (JSONException e) {
@@ -384,18 +384,18 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
      * passenger URL.
      */
     private void getUserHomepage(String rtoken) {
-        GetUserCommentFactory getCarOwnerCommentFactory = new GetUserCommentFactory();
-        getCarOwnerCommentFactory.setToken(rtoken);
+        GetUserCommentFactory getUserCommentFactory = new GetUserCommentFactory();
+        getUserCommentFactory.setToken(rtoken);
         if (userRole.equals("0")) {
-            String userMainUrl = getCarOwnerCommentFactory
+            String userMainUrl = getUserCommentFactory
                     .getUrlWithQueryString(Constants.URL_PASSENGER_HOMEPAGE);
             PincheManager.getInstance().makeGetRequest(userMainUrl,
-                    getCarOwnerCommentFactory.create(), "GET_PASSENGER_HOMEPAGE");
+                    getUserCommentFactory.create(), "GET_PASSENGER_HOMEPAGE");
         } else {
-            String userMainUrl = getCarOwnerCommentFactory
+            String userMainUrl = getUserCommentFactory
                     .getUrlWithQueryString(Constants.URL_CAR_OWNER_HOMEPAGE);
             PincheManager.getInstance().makeGetRequest(userMainUrl,
-                    getCarOwnerCommentFactory.create(), "GET_CAR_OWNER_HOMEPAGE");
+                    getUserCommentFactory.create(), "GET_CAR_OWNER_HOMEPAGE");
         }
     }
 
@@ -406,17 +406,17 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
      */
     private void getUserComment(boolean first, String rtoken) {
         firstPage = first;
-        GetUserCommentFactory getCarOwnerCommentFactory = new GetUserCommentFactory();
+        GetUserCommentFactory getUserCommentFactory = new GetUserCommentFactory();
         if (!firstPage) {
-            getCarOwnerCommentFactory.setLastId(lastId);
+            getUserCommentFactory.setLastId(lastId);
         }
-        getCarOwnerCommentFactory.setToken(rtoken);
+        getUserCommentFactory.setToken(rtoken);
         if (userRole.equals("0")) {
-            String carOwnerCommentUrl = getCarOwnerCommentFactory.getUrlWithQueryString(Constants.URL_PASSENGER_COMMENT);
-            PincheManager.getInstance().makeGetRequest(carOwnerCommentUrl, getCarOwnerCommentFactory.create(), "PASSENGER_COMMENT");
+            String commentUrl = getUserCommentFactory.getUrlWithQueryString(Constants.URL_PASSENGER_COMMENT);
+            PincheManager.getInstance().makeGetRequest(commentUrl, getUserCommentFactory.create(), "PASSENGER_COMMENT");
         } else {
-            String carOwnerCommentUrl = getCarOwnerCommentFactory.getUrlWithQueryString(Constants.URL_CAR_OWNER_COMMENT);
-            PincheManager.getInstance().makeGetRequest(carOwnerCommentUrl, getCarOwnerCommentFactory.create(), "CAR_OWNER_COMMENT");
+            String commentUrl = getUserCommentFactory.getUrlWithQueryString(Constants.URL_CAR_OWNER_COMMENT);
+            PincheManager.getInstance().makeGetRequest(commentUrl, getUserCommentFactory.create(), "CAR_OWNER_COMMENT");
         }
     }
 

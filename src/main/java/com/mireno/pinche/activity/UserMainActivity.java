@@ -215,7 +215,7 @@ public class UserMainActivity extends BaseActivity implements PullToRefreshBase.
                         } else {
                             // With "myroute" the page is the signed-in user's own, so the plate is
                             // shown whole. Otherwise the mask keeps characters 0-2, inserts "**"
-                            // and resumes at index 5, so "ABC1234" becomes "ABC**234". The plate
+                            // and resumes at index 5, so "ABC1234" becomes "ABC**34". The plate
                             // needs at least 5 characters, since substring(5) throws
                             // StringIndexOutOfBoundsException on shorter values and only
                             // JSONException is caught.

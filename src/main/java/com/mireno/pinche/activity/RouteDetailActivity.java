@@ -178,9 +178,9 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
 
     @Override
     public void updateView() {
-        String action = getIntent().getStringExtra("myroute");
+        String myRoute = getIntent().getStringExtra("myroute");
         showLoadingAndStay();
-        if (action != null) {
+        if (myRoute != null) {
             // The presence of a "myroute" string picks the user's own route. Otherwise the route
             // belongs to the other party, and the endpoint is chosen by role in getRouteDetail.
             getMyRouteDetail(getIntent().getStringExtra("inqurieID"));
@@ -221,8 +221,7 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
                         }
 
                         //设置时间
-                        long time1 = Long.parseLong(routeBean.stime);
-                        txtOrderTime.setText(DateUtil.date2Str(new Date(time1 * 1000), "yyyy-MM-dd  HH:mm"));
+                        txtOrderTime.setText(DateUtil.date2Str(new Date(Long.parseLong(routeBean.stime) * 1000), "yyyy-MM-dd  HH:mm"));
                         setTimeDeviation(routeBean.stime_offset);
 
                         //如果等于0则备注为空隐藏
@@ -396,8 +395,7 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
                         }
 
                         //设置时间
-                        long time1 = Long.parseLong(routeBean.stime);
-                        txtOrderTime.setText(DateUtil.date2Str(new Date(time1 * 1000), "yyyy-MM-dd  HH:mm"));
+                        txtOrderTime.setText(DateUtil.date2Str(new Date(Long.parseLong(routeBean.stime) * 1000), "yyyy-MM-dd  HH:mm"));
                         setTimeDeviation(routeBean.stime_offset);
 
                         //如果等于0则备注为空隐藏

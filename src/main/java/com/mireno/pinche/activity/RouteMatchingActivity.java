@@ -394,7 +394,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 	    rlClock = (RelativeLayout) findViewById(R.id.rlClock);
 	    rlSecondHand = (RelativeLayout) findViewById(R.id.rlSecondHand);
 	    btnNotify = (Button) findViewById(R.id.btnNotify);
-	    emptyView = (View) findViewById(R.id.txtEmptyStub);
+	    emptyView = findViewById(R.id.txtEmptyStub);
 	    linReserveSuccess = (LinearLayout) findViewById(R.id.linReserveSuccess);
 	    txtReserveSuccess = (TextView) findViewById(R.id.txtReserveSuccess);
 	    listRouteMatching = (PullToRefreshListView) findViewById(R.id.listRouteMatching);
@@ -457,7 +457,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 			listRouteMatching.setVisibility(View.VISIBLE);
 		}else{
 			rlClock.setVisibility(View.GONE);
-			txtNoMatch.setText(this.getResources().getString(R.string.no_passenger_match_warning));;
+			txtNoMatch.setText(this.getResources().getString(R.string.no_passenger_match_warning));
 			llShare.setVisibility(View.VISIBLE);
 			linReserveSuccess.setVisibility(View.GONE);
 			llMatchingList.setVisibility(View.GONE);

@@ -172,7 +172,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 					rlSecondHand.clearAnimation();
 					// lastId is the paging cursor: the rid of the last row on this page. It
 					// changes only when the server reports another page.
-					hasNext = routeListBean.hasnext == 1 ? true : false;
+					hasNext = routeListBean.hasnext == 1;
 					if(hasNext){
 						lastId = routeListBean.data.cz_lists.get(routeListBean.data.cz_lists.size() - 1).rid;
 					}
@@ -218,7 +218,7 @@ public class RouteMatchingActivity extends BaseActivity implements OnItemClickLi
 					mMainHandler.removeMessages(MSG_REFRESH_TEXT);
 					rlClock.setVisibility(View.GONE);
 					rlSecondHand.clearAnimation();
-					hasNext = passengerRouteListBean.hasnext == 1 ? true : false;
+					hasNext = passengerRouteListBean.hasnext == 1;
 					if(hasNext){
 						lastId = passengerRouteListBean.data.get(passengerRouteListBean.data.size() - 1).rid;
 					}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.AMapUtils;
@@ -141,7 +142,7 @@ public class RoutePlanActivity extends BaseActivity implements LocationSource, A
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationRotateAngle(0);// 设置自身位置转向前的角度
         aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-        aMap.setMyLocationType(1);// 设置定位的类型为定位模式
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);// 设置定位的类型为定位模式
         
         aMap.getUiSettings().setMyLocationButtonEnabled(true);
         aMap.getUiSettings().setZoomControlsEnabled(false);
@@ -225,7 +226,7 @@ public class RoutePlanActivity extends BaseActivity implements LocationSource, A
         if (aMapLocationManager == null) {
             aMapLocationManager = LocationManagerProxy.getInstance(this);
         }
-        aMapLocationManager.requestLocationData("lbs", -1, 15, this);
+        aMapLocationManager.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.mireno.pinche.activity;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
@@ -82,10 +83,10 @@ public class WelcomeActivity extends BaseActivity implements
         hiddenAnimation.addAnimation(sa);
         hiddenAnimation.setDuration(300);
 
-        // Allows up to 10 streams on stream type 1, AudioManager.STREAM_SYSTEM. The first sound
+        // Allows up to 10 streams on AudioManager.STREAM_SYSTEM. The first sound
         // loaded into a new pool gets ID 1, which onPageSelected plays by number, so this must
         // remain the only load.
-        soundPool = new SoundPool(10, 1, 8);
+        soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 8);
         soundPool.load(this, R.raw.hi, 1);
     }
 

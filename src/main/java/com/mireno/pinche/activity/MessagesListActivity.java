@@ -149,7 +149,7 @@ public class MessagesListActivity extends BaseActivity implements
 					if (versionCode > AndroidUtil.getVersionCode(this)) {
 						final AlertDialog checkUpdateDialog = new AlertDialog(
 								this, R.style.alert_dialog);
-						checkUpdateDialog.setMode(0);
+						checkUpdateDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 						checkUpdateDialog.show();
 						checkUpdateDialog.setMessage("确定更新版本？");
 						checkUpdateDialog.setAlertDialogListener("取消", "立刻更新",
@@ -339,7 +339,7 @@ public class MessagesListActivity extends BaseActivity implements
 		final MessageListBean.MessagesBean bean = list.get(position - 1);
 		final AlertDialog deleteDialog = new AlertDialog(MessagesListActivity.this,
 				R.style.alert_dialog);
-		deleteDialog.setMode(0);
+		deleteDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 		deleteDialog.show();
 		deleteDialog.setMessage("确定删除该消息？");
 		deleteDialog.setAlertDialogListener("取消", "确定", new AlertDialog.DialogInterface() {

@@ -305,7 +305,7 @@ public class PassengerWaitAcceptOrderActivity extends BaseActivity {
 	 */
 	private void carOrderIsCreate(final int type, final String fid) {
 		final AlertDialog checkDialog = new AlertDialog(this, R.style.alert_dialog);
-		checkDialog.setMode(0);
+		checkDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 		checkDialog.show();
 		if (type == 15) {
 			checkDialog.setMessage("车主拒绝接单，点击查看！");

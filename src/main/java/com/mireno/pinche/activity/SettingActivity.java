@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
 				TXToastUtil.getInstatnce().showMessage("目前应用没有缓存");
 			} else {
 				final AlertDialog cleanCachealertDialog = new AlertDialog(SettingActivity.this, R.style.alert_dialog);
-				cleanCachealertDialog.setMode(0);
+				cleanCachealertDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 				cleanCachealertDialog.show();
 				cleanCachealertDialog.setMessage("确定要清除缓存？");
 				cleanCachealertDialog.setAlertDialogListener("取消", "确定", new AlertDialog.DialogInterface(){
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity {
 					final String apkMd5 = jobj.optString("apk_md5");
 					if (versionCode > AndroidUtil.getVersionCode(SettingActivity.this)) {
 						final AlertDialog checkUpdateDialog = new AlertDialog(SettingActivity.this, R.style.alert_dialog);
-						checkUpdateDialog.setMode(0);
+						checkUpdateDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 						checkUpdateDialog.show();
 						checkUpdateDialog.setMessage("确定更新版本？");
 						checkUpdateDialog.setAlertDialogListener("取消", "立刻更新", new AlertDialog.DialogInterface(){

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity implements Runnable {
 	}
 	
 	/**
-	 * 请求用户印章状态
+	 * 请求用户封号状态
 	 */
 	private void requestUserSeal() {
 		CommonFactory factory = new CommonFactory();

@@ -35,8 +35,6 @@ import com.mireno.pinche.model.UserInfoBean;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -208,8 +206,7 @@ public class MyRouteListActivity extends BaseActivity implements
 		// firstPage reflects the most recent request sent, not necessarily the one this response
 		// answers.
 		if (firstPage) {
-			ArrayList<RouteBean> routeList = bean.data;
-			myRouteAdapter.updateItems(routeList);
+			myRouteAdapter.updateItems(bean.data);
 		} else {
 			myRouteAdapter.appendItems(bean.data);
 		}

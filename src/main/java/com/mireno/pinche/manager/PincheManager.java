@@ -49,7 +49,7 @@ public class PincheManager {
 	public void createAppDir(Context context) {
 		// The directories are created only when external storage is mounted and writable.
 		// Otherwise a long toast is shown and no directory is made.
-		if ("mounted".equals(Environment.getExternalStorageState())
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				&& Environment.getExternalStorageDirectory().canWrite()) {
 			TXFileUtils.createDir(Constants.APP_DIR);
 			TXFileUtils.createDir(Constants.IMAGE_DIR);
@@ -60,7 +60,7 @@ public class PincheManager {
 			TXFileUtils.createDir(Constants.LOG_DIR);
 			TXFileUtils.createDir(Constants.DB_DIR);
 		} else {
-			Toast.makeText(context, "SD卡不可写", 1).show();
+			Toast.makeText(context, "SD卡不可写", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -89,9 +89,9 @@ public class PincheManager {
 		ReserveSeatFactory reserveSeatFactory = new ReserveSeatFactory();
 		reserveSeatFactory.setRouteId(rid);
 		reserveSeatFactory.setSeatNum(seatNum);
-		String reginsterURL = reserveSeatFactory
+		String url = reserveSeatFactory
 				.getUrlWithQueryString(Constants.URL_RESERVE_SEAT);
-		makeGetRequest(reginsterURL, reserveSeatFactory.create(),
+		makeGetRequest(url, reserveSeatFactory.create(),
 				"RESERVE_SEAT" + positionTag);
 
 	}
@@ -100,10 +100,10 @@ public class PincheManager {
 		CarOwnerOrderReceivingFactory carOwnerOrderReceivingFactory = new CarOwnerOrderReceivingFactory();
 		carOwnerOrderReceivingFactory.setCar_rid(rid_car);
 		carOwnerOrderReceivingFactory.setRouteId(rid);
-		String reginsterURL = carOwnerOrderReceivingFactory
+		String url = carOwnerOrderReceivingFactory
 				.getUrlWithQueryString(Constants.URL_CAR_ROUTE_ORDER);
 		// This tag has no suffix, so overlapping calls share the tag "CAR_ROUTE_ORDER".
-		makePostRequest(reginsterURL, carOwnerOrderReceivingFactory.create(),
+		makePostRequest(url, carOwnerOrderReceivingFactory.create(),
 				"CAR_ROUTE_ORDER");
 
 	}
@@ -113,9 +113,9 @@ public class PincheManager {
 		CarOwnerOrderReceivingFactory carOwnerOrderReceivingFactory = new CarOwnerOrderReceivingFactory();
 		carOwnerOrderReceivingFactory.setCarOwnerSeats(carOwnerSeats);
 		carOwnerOrderReceivingFactory.setRouteId(rid);
-		String reginsterURL = carOwnerOrderReceivingFactory
+		String url = carOwnerOrderReceivingFactory
 				.getUrlWithQueryString(Constants.URL_CAR_OWNER_ORDER_RECEIVING);
-		makePostRequest(reginsterURL, carOwnerOrderReceivingFactory.create(),
+		makePostRequest(url, carOwnerOrderReceivingFactory.create(),
 				"CAR_OWNER_ORDER_RECEIVING" + positionTag);
 
 	}

@@ -24,7 +24,7 @@ public class AlertDialog extends Dialog{
     private Button mBtnNo;
     private TextView mTvTitle;
     private TextView mTvMessage;
-    private int mCurrentMode = 0;
+    private int mCurrentMode = MODE_TWO_BUTTON;
     private DialogInterface mDialogInterface;
     private View mViewBtnDivider;
 

@@ -20,7 +20,7 @@ public class ReserveSeatDialog extends Dialog {
 	
 	public static  final int MAKE_ORDER = 1; 
 	
-	private int dailogMode = 0;
+	private int dailogMode = NEARBY_ORDER;
 
 	private TextView txtTitle;
 	private DialogInterface mDialogInterface;

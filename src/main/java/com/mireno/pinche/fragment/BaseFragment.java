@@ -108,7 +108,7 @@ public abstract class BaseFragment extends TXAbsFragment {
 
 	public void showServicrDialog(Context context, final String telePhone) {
 		final AlertDialog servicrDialog = new AlertDialog(context, R.style.alert_dialog);
-		servicrDialog.setMode(0);
+		servicrDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 		servicrDialog.show();
 		servicrDialog.setMessage("您的车主身份因多人投诉已被查封，您可以联系客服申诉！");
 		servicrDialog.setAlertDialogListener("取消", "联系客服", new AlertDialog.DialogInterface() {

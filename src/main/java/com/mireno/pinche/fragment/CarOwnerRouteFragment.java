@@ -193,7 +193,7 @@ implements AdapterView.OnItemClickListener,PullToRefreshBase.OnRefreshListener2<
 			// The adapter tags each seat button with its row index, which indexes the adapter
 			// directly with no header offset.
 			posstion =(Integer)v.getTag(); //获取某一行item的所在索引值
-			dialog.setMode(1);
+			dialog.setMode(ReserveSeatDialog.MAKE_ORDER);
 			dialog.show();
 			dialog.setAlertDialog("请输入你要预定的座位数","取消","完成", this);
 			break;

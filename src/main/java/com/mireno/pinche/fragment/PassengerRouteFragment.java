@@ -58,9 +58,9 @@ public class PassengerRouteFragment extends BaseFragment implements
 			// The row index comes from the clicked view's tag and is used as-is with
 			// adapter.getItem, without the header offset applied in onItemClick.
 			posstion = (Integer) v.getTag();
-			dialog.setMode(0);
+			dialog.setMode(ReserveSeatDialog.NEARBY_ORDER);
 			dialog.show();
-			// Mode 0 is set before show so the dialog opens in that mode; this fragment receives
+			// The mode is set before show so the dialog opens in it; this fragment receives
 			// its OK and cancel clicks.
 			dialog.setAlertDialog("请输入您的总座位数",
 					"有剩余座",

@@ -94,7 +94,7 @@ public class RouteFragment extends BaseFragment implements
 
 	@Override
 	public void updateView() {
-		// user_role: 0 = car owner, 1 = passenger
+		// user_role: 0 = passenger (shown car-owner trips), 1 = car owner (shown passenger trips)
 		switch (TXShareFileUtil.getInstance().getInt(
 				"user_role", 1)) {
 		case 0:

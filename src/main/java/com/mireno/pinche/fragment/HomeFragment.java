@@ -75,7 +75,7 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 	private AMapLocation currentLocation;
 	
 	private GeocodeSearch geocodeSearch;
-	private String strtus="0";
+	private String routeStatus="0";
 	private int routeNum=0;
 	private String fid;
 	
@@ -98,17 +98,17 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 		    	Intent intent=new Intent();
 		    	// Status "0" opens the route detail screen and any other status opens the order
 		    	// detail screen. Both receive the same three extras.
-		    	if(strtus.equals("0")){
+		    	if(routeStatus.equals("0")){
 		    		intent.setClass(getActivity(),RouteDetailActivity.class);
 		    		intent.putExtra("inqurieID", fid);
 		    		intent.putExtra("myroute", "myroute");
-		    		intent.putExtra("route_status", strtus);
+		    		intent.putExtra("route_status", routeStatus);
 		    		startActivity(intent);
 		    	}else{
 		    		intent.setClass(getActivity(),OrderDetailActiviy.class);
 		    		intent.putExtra("myroute", "myroute");
 		    		intent.putExtra("inqurieID", fid);
-		    		intent.putExtra("route_status", strtus);
+		    		intent.putExtra("route_status", routeStatus);
 		    		startActivity(intent);
 		    	}
 		    }
@@ -592,11 +592,11 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 							txtRouteTip.setVisibility(View.VISIBLE);
 							txtRouteTip.setOnClickListener(this);
 							routeNum=progressOrderBean.data.size();
-							// Each pass overwrites strtus and fid, so after the loop they hold the
+							// Each pass overwrites routeStatus and fid, so after the loop they hold the
 							// last entry's values. onClick uses them only when routeNum is 1,
 							// where the last entry is the only entry.
 							for (int i = 0; i < progressOrderBean.data.size(); i++) {
-								strtus = progressOrderBean.data.get(i).status;
+								routeStatus = progressOrderBean.data.get(i).status;
 								fid=progressOrderBean.data.get(i).fid;
 							}
 						}else{
@@ -617,7 +617,7 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 		super.onEventMainThread(evt);
 		if (evt instanceof String) {
 			// "update_home" refreshes only the authentication tips, not the in-progress order tip.
-			if (((String) evt).equals("update_home")) {
+			if (evt.equals("update_home")) {
 				isAuth();
 			}
 		}

@@ -299,9 +299,9 @@ public class PassengerRouteFragment extends BaseFragment implements
 
 		// Example: the passenger needs 3 seats; entering 2 shows "needs 3" and sends nothing,
 		// while 3 or more, or a blank entry, sends the order.
-		int carSeat = Integer.parseInt(passengerRouteBean.seats);
-		if (Integer.parseInt(seats) < carSeat) {
-			TXToastUtil.getInstatnce().showMessage("该乘客需要" + carSeat + "个座位");
+		int passengerSeats = Integer.parseInt(passengerRouteBean.seats);
+		if (Integer.parseInt(seats) < passengerSeats) {
+			TXToastUtil.getInstatnce().showMessage("该乘客需要" + passengerSeats + "个座位");
 		} else {
 			PincheManager.getInstance().carOwnerOrderReceiving(rid, seats,
 					nearby);

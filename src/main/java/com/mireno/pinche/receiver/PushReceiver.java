@@ -135,10 +135,10 @@ public class PushReceiver extends BroadcastReceiver {
                                 carReservePassengerIntent.putExtra("oid", messageBean.custom_content.fid);
                                 carReservePassengerIntent.setClass(context, HomeActivity.class);
 
-                                PendingIntent contentIntent12 = PendingIntent.getActivity(context,
+                                PendingIntent contentIntent22 = PendingIntent.getActivity(context,
                                         22,
                                         carReservePassengerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                mBuilder.setContentIntent(contentIntent12);
+                                mBuilder.setContentIntent(contentIntent22);
 
                                 // 计数
                                 int carReservePassengerMsgCount = TXShareFileUtil.getInstance().getInt(
@@ -162,10 +162,10 @@ public class PushReceiver extends BroadcastReceiver {
                                 carRemoveOrderIntent.putExtra("oid", messageBean.custom_content.fid);
                                 carRemoveOrderIntent.setClass(context, HomeActivity.class);
 
-                                PendingIntent contentIntent3 = PendingIntent.getActivity(context,
+                                PendingIntent contentIntent23 = PendingIntent.getActivity(context,
                                         23, carRemoveOrderIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
-                                mBuilder.setContentIntent(contentIntent3);
+                                mBuilder.setContentIntent(contentIntent23);
 
                                 // 计数
                                 int carRemoveOrderMsgCount = TXShareFileUtil.getInstance().getInt(
@@ -183,17 +183,17 @@ public class PushReceiver extends BroadcastReceiver {
                             // 司机已接单
                             case 11:
 
-                                Intent isOrdersMegIntent = new Intent();
-                                isOrdersMegIntent.putExtra("action", Constants.ACTION_CAR_OWNER_IS_ORDERS);
+                                Intent isOrdersIntent = new Intent();
+                                isOrdersIntent.putExtra("action", Constants.ACTION_CAR_OWNER_IS_ORDERS);
                                 // This type passes "rid" and "carid" instead of "oid", so
                                 // HomeActivity has to read the extras according to the action
                                 // value it receives.
-                                isOrdersMegIntent.putExtra("rid", messageBean.custom_content.fid);
-                                isOrdersMegIntent.putExtra("carid", messageBean.custom_content.rid_car);
-                                isOrdersMegIntent.setClass(context, HomeActivity.class);
+                                isOrdersIntent.putExtra("rid", messageBean.custom_content.fid);
+                                isOrdersIntent.putExtra("carid", messageBean.custom_content.rid_car);
+                                isOrdersIntent.setClass(context, HomeActivity.class);
 
                                 PendingIntent contentIntent11 = PendingIntent.getActivity(context,
-                                        11, isOrdersMegIntent,
+                                        11, isOrdersIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(contentIntent11);
 
@@ -244,10 +244,10 @@ public class PushReceiver extends BroadcastReceiver {
                                 carReceiveReserveIntent.putExtra("oid", messageBean.custom_content.fid);
                                 carReceiveReserveIntent.setClass(context, HomeActivity.class);
 
-                                PendingIntent contentIntent2 = PendingIntent.getActivity(context,
+                                PendingIntent contentIntent14 = PendingIntent.getActivity(context,
                                         14, carReceiveReserveIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
-                                mBuilder.setContentIntent(contentIntent2);
+                                mBuilder.setContentIntent(contentIntent14);
 
                                 // 计数
                                 int carReceiveReserveMsgCount = TXShareFileUtil.getInstance().getInt(
@@ -274,10 +274,10 @@ public class PushReceiver extends BroadcastReceiver {
                                 carRefuseReserveIntent.putExtra("rid", messageBean.custom_content.fid);
                                 carRefuseReserveIntent.setClass(context, HomeActivity.class);
 
-                                PendingIntent contentIntent7 = PendingIntent.getActivity(context,
+                                PendingIntent contentIntent15 = PendingIntent.getActivity(context,
                                         15, carRefuseReserveIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
-                                mBuilder.setContentIntent(contentIntent7);
+                                mBuilder.setContentIntent(contentIntent15);
 
                                 // 计数
                                 int carRefuseReserveMsgCount = TXShareFileUtil.getInstance().getInt(Constants.MSG_CAR_OWNER_REFUSE_RESERVE_COUNT, 0);
@@ -302,10 +302,10 @@ public class PushReceiver extends BroadcastReceiver {
                                 passengerRemoveOrderIntent.putExtra("oid", messageBean.custom_content.rid_car);
                                 passengerRemoveOrderIntent.setClass(context, HomeActivity.class);
 
-                                PendingIntent contentIntent8 = PendingIntent.getActivity(context,
+                                PendingIntent contentIntent16 = PendingIntent.getActivity(context,
                                         16,
                                         passengerRemoveOrderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                mBuilder.setContentIntent(contentIntent8);
+                                mBuilder.setContentIntent(contentIntent16);
 
                                 // 计数
                                 int passengerRemoveOrderMsgCount = TXShareFileUtil.getInstance().getInt(
@@ -354,14 +354,14 @@ public class PushReceiver extends BroadcastReceiver {
 
                             // 系统消息
                             case 0:
-                                Intent sysMegIntent = new Intent();
-                                sysMegIntent.putExtra("action", Constants.ACTION_PINCHE_SYS_MSG);
+                                Intent sysIntent = new Intent();
+                                sysIntent.putExtra("action", Constants.ACTION_PINCHE_SYS_MSG);
                                 // System messages pass "msid" rather than an order id.
-                                sysMegIntent.putExtra("msid", messageBean.custom_content.msid);
-                                sysMegIntent.setClass(context, HomeActivity.class);
+                                sysIntent.putExtra("msid", messageBean.custom_content.msid);
+                                sysIntent.setClass(context, HomeActivity.class);
 
                                 PendingIntent contentIntent0 = PendingIntent.getActivity(context,
-                                        0, sysMegIntent,
+                                        0, sysIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 mBuilder.setContentIntent(contentIntent0);
 
@@ -412,8 +412,8 @@ public class PushReceiver extends BroadcastReceiver {
                 Debug.o(new Exception(), "cid = " + cid);
 
                 // 绑定别名
-                boolean res = PushManager.getInstance().bindAlias(context, "pinche");
-                TXDebug.o(new Exception(), "cid = " + cid + ", result = " + res);
+                boolean bindResult = PushManager.getInstance().bindAlias(context, "pinche");
+                TXDebug.o(new Exception(), "cid = " + cid + ", result = " + bindResult);
 
                 // The client id is saved before PushConfigEvent is posted, so a subscriber that
                 // reads push_id gets the new value rather than the previous one.
@@ -429,9 +429,9 @@ public class PushReceiver extends BroadcastReceiver {
                 String appid = bundle.getString("appid");
                 String taskId = bundle.getString("taskid");
                 String actionid = bundle.getString("actionid");
-                String res2 = bundle.getString("result");
+                String feedbackResult = bundle.getString("result");
                 bundle.getLong("timestamp");
-                Debug.o(new Exception(), "appid = " + appid + ", taskid = " + taskId + ", actionid = " + actionid + ", result = " + res2 );
+                Debug.o(new Exception(), "appid = " + appid + ", taskid = " + taskId + ", actionid = " + actionid + ", result = " + feedbackResult );
                 break;
             default:
                 break;

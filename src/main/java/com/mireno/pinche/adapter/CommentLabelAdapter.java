@@ -19,7 +19,7 @@ public class CommentLabelAdapter extends TXAbsAdapter {
     private ArrayList<CommentLabelListBean.CommentLabelBean> list;
 	private int pos;
     // selected positions, stored as strings
-    private ArrayList<String> arrayList = new ArrayList<String>();
+    private ArrayList<String> selectedPositions = new ArrayList<String>();
 
     public CommentLabelAdapter(Context context) {
         super(context);
@@ -32,10 +32,10 @@ public class CommentLabelAdapter extends TXAbsAdapter {
     public void switchSelected(int pos) {
         // Toggles a position. Because values are strings, remove(Object) removes by value; with
         // boxed ints, remove(pos) would remove by index.
-        if (arrayList.contains(String.valueOf(pos))) {
-            arrayList.remove(String.valueOf(pos));
+        if (selectedPositions.contains(String.valueOf(pos))) {
+            selectedPositions.remove(String.valueOf(pos));
         } else {
-            arrayList.add(String.valueOf(pos));
+            selectedPositions.add(String.valueOf(pos));
         }
         notifyDataSetChanged();
     }
@@ -73,7 +73,7 @@ public class CommentLabelAdapter extends TXAbsAdapter {
         holder.txtLable.setText(bean.name);
         // Selection is keyed by position, not label. Calling setData with a new list keeps the old
         // positions selected.
-        if (arrayList.contains(String.valueOf(i))) {
+        if (selectedPositions.contains(String.valueOf(i))) {
             holder.txtLable.setBackgroundResource(R.drawable.label_green_bg);
             holder.txtLable.setTextColor(getContext().getResources().getColor(R.color.white));
         } else {
@@ -88,7 +88,7 @@ public class CommentLabelAdapter extends TXAbsAdapter {
      * ids.
      */
     public ArrayList<String> getSelectedIds() {
-        return arrayList;
+        return selectedPositions;
     }
 
     public class ViewHolder {

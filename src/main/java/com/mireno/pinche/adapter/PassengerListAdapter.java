@@ -43,8 +43,7 @@ public class PassengerListAdapter extends TXAbsAdapter {
 
 			if (vid == holder.txtSwitch.getId()) {
 
-				Intent intent = new Intent();
-				intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 						+ list.get(position)));
 				getContext().startActivity(intent);
 

@@ -105,7 +105,6 @@ public class CommentListAdapter extends TXAbsAdapter {
 	            txtLabel.setTextColor(getContext().getResources().getColor(R.color.color_0ec560));
 	            txtLabel.setTextSize(12);
 	            txtLabel.setGravity(Gravity.CENTER);
-	            int btnWidth = AndroidUtil.dip2px(getContext(), 66);
 	            int btnHeight = AndroidUtil.dip2px(getContext(), 20);
 	            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 	                    LinearLayout.LayoutParams.WRAP_CONTENT, btnHeight);

@@ -96,7 +96,6 @@ public class MyCreditCommentListAdapter extends TXAbsAdapter {
 						R.color.color_0ec560));
 				txtLabel.setTextSize(12);
 				txtLabel.setGravity(Gravity.CENTER);
-				int btnWidth = AndroidUtil.dip2px(getContext(), 66);
 				int btnHeight = AndroidUtil.dip2px(getContext(), 20);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, btnHeight);

@@ -112,8 +112,8 @@ public class LocationAdapter extends TXAbsAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setCurrentLocation(String province_city) {
+	public void setCurrentLocation(String poiName) {
 		// No refresh is triggered here. The new value shows on the next redraw.
-		currentLocation = province_city;
+		currentLocation = poiName;
 	}
 }

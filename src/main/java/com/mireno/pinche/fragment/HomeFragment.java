@@ -432,9 +432,9 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 	}
 	private void regeoSearch(LatLng latlon) {
 
-		LatLonPoint addrs = new LatLonPoint(latlon.latitude, latlon.longitude);
+		LatLonPoint point = new LatLonPoint(latlon.latitude, latlon.longitude);
 		// Searches within 200 metres of the point, in the AMap coordinate system.
-		RegeocodeQuery query = new RegeocodeQuery(addrs, 200, GeocodeSearch.AMAP);// 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
+		RegeocodeQuery query = new RegeocodeQuery(point, 200, GeocodeSearch.AMAP);// 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
 		geocodeSearch.getFromLocationAsyn(query);
 
 	}

@@ -160,9 +160,7 @@ public class HomeFragment extends BaseFragment implements LocationSource, AMapLo
 
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_home, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_home, container, false);
 	}
 
 	@Override

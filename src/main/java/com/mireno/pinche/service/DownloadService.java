@@ -64,12 +64,12 @@ public class DownloadService extends TXAbsService implements DownloadTask.Downlo
     private void handleIntent(Intent intent) {
         showProgress = intent.getBooleanExtra("show_progress", false);
         fileType = intent.getIntExtra("file_type", 0);
-        String path = intent.getStringExtra("file_url");
+        String url = intent.getStringExtra("file_url");
         String dir = intent.getStringExtra("file_dir");
         String filename = intent.getStringExtra("file_name");
         DownloadTask task = new DownloadTask();
         task.setDownloadListener(this);
-        task.execute(path, dir, filename);
+        task.execute(url, dir, filename);
     }
 
     @Override

@@ -58,9 +58,9 @@ public class PassengerRouteFragment extends BaseFragment implements
 			// The row index comes from the clicked view's tag and is used as-is with
 			// adapter.getItem, without the header offset applied in onItemClick.
 			posstion = (Integer) v.getTag();
-			dialog.setMode(0);
+			dialog.setMode(ReserveSeatDialog.NEARBY_ORDER);
 			dialog.show();
-			// Mode 0 is set before show so the dialog opens in that mode; this fragment receives
+			// The mode is set before show so the dialog opens in it; this fragment receives
 			// its OK and cancel clicks.
 			dialog.setAlertDialog("请输入您的总座位数",
 					"有剩余座",
@@ -299,9 +299,9 @@ public class PassengerRouteFragment extends BaseFragment implements
 
 		// Example: the passenger needs 3 seats; entering 2 shows "needs 3" and sends nothing,
 		// while 3 or more, or a blank entry, sends the order.
-		int carSeat = Integer.parseInt(passengerRouteBean.seats);
-		if (Integer.parseInt(seats) < carSeat) {
-			TXToastUtil.getInstatnce().showMessage("该乘客需要" + carSeat + "个座位");
+		int passengerSeats = Integer.parseInt(passengerRouteBean.seats);
+		if (Integer.parseInt(seats) < passengerSeats) {
+			TXToastUtil.getInstatnce().showMessage("该乘客需要" + passengerSeats + "个座位");
 		} else {
 			PincheManager.getInstance().carOwnerOrderReceiving(rid, seats,
 					nearby);

@@ -7,8 +7,8 @@ public class ProgressOrderFactory extends BaseFactory {
 	/**
 	 * The role goes under the status key as an int.
 	 */
-	public void setRoleType(int status) {
-		mRequestParams.put("status", status);
+	public void setRoleType(int role) {
+		mRequestParams.put("status", role);
 	}
 
 	@Override

@@ -57,28 +57,28 @@ public class Trips {
     public static void register(StubServer s) {
         Trips t = new Trips(s.db);
         ALL.put(s.db, t);
-        t.on(s, Constants.URL_RELEASE_ROUTE, r -> t.release(r, 0));
-        t.on(s, Constants.URL_CAR_OWNER_RELEASE_ROUTE, r -> t.release(r, 1));
-        t.on(s, Constants.URL_PASSENGER_MODIFY_ROUTE, r -> t.modify(r, 0));
-        t.on(s, Constants.URL_CAROWNER_MODIFY_ROUTE, r -> t.modify(r, 1));
+        t.on(s, Constants.URL_RELEASE_ROUTE, r -> t.release(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_CAR_OWNER_RELEASE_ROUTE, r -> t.release(r, Db.ROLE_OWNER));
+        t.on(s, Constants.URL_PASSENGER_MODIFY_ROUTE, r -> t.modify(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_CAROWNER_MODIFY_ROUTE, r -> t.modify(r, Db.ROLE_OWNER));
         t.on(s, Constants.URL_PASSENGER_REMOVE_ROUTE, t::passengerRemove);
         t.on(s, Constants.URL_CAR_OWNER_REMOVE_ROUTE, t::ownerRemove);
-        t.on(s, Constants.URL_GET_CAROWNER_ROUTE, r -> t.nearby(r, 1));
-        t.on(s, Constants.URL_GET_PASSENGER_ROUTE, r -> t.nearby(r, 0));
-        t.on(s, Constants.URL_GET_CAROWNER_LINE, r -> t.lines(r, 1, "host_count"));
-        t.on(s, Constants.URL_GET_PASSENAGE_LINE, r -> t.lines(r, 0, "num"));
-        t.on(s, Constants.URL_GET_CAROWNER_LINE_ROUTE, r -> t.lineRoutes(r, 1));
-        t.on(s, Constants.URL_GET_PASSENGER_LINE_ROUTE, r -> t.lineRoutes(r, 0));
-        t.on(s, Constants.SHARE_URL_CAR_HOT_LINE, r -> t.linePage(r, 1));
-        t.on(s, Constants.SHARE_URL_PASSENGER_HOT_LINE, r -> t.linePage(r, 0));
-        t.on(s, Constants.SHARE_URL_CAR_ROUTE_DETAIL, r -> t.tripPage(r, 1));
-        t.on(s, Constants.SHARE_URL_PASSENGER_ROUTE_DETAIL, r -> t.tripPage(r, 0));
+        t.on(s, Constants.URL_GET_CAROWNER_ROUTE, r -> t.nearby(r, Db.ROLE_OWNER));
+        t.on(s, Constants.URL_GET_PASSENGER_ROUTE, r -> t.nearby(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_GET_CAROWNER_LINE, r -> t.lines(r, Db.ROLE_OWNER, "host_count"));
+        t.on(s, Constants.URL_GET_PASSENAGE_LINE, r -> t.lines(r, Db.ROLE_PASSENGER, "num"));
+        t.on(s, Constants.URL_GET_CAROWNER_LINE_ROUTE, r -> t.lineRoutes(r, Db.ROLE_OWNER));
+        t.on(s, Constants.URL_GET_PASSENGER_LINE_ROUTE, r -> t.lineRoutes(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.SHARE_URL_CAR_HOT_LINE, r -> t.linePage(r, Db.ROLE_OWNER));
+        t.on(s, Constants.SHARE_URL_PASSENGER_HOT_LINE, r -> t.linePage(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.SHARE_URL_CAR_ROUTE_DETAIL, r -> t.tripPage(r, Db.ROLE_OWNER));
+        t.on(s, Constants.SHARE_URL_PASSENGER_ROUTE_DETAIL, r -> t.tripPage(r, Db.ROLE_PASSENGER));
         t.on(s, Constants.URL_GET_MATCHING, t::passengerMatching);
         t.on(s, Constants.URL_CAR_OWNER_GET_MATCHING, t::ownerMatching);
         t.on(s, Constants.URL_GET_CAR_OWNER_ROUTE_DETAIL, t::routeDetail);
         t.on(s, Constants.URL_GET_PASSENGER_ROUTE_DETAIL, t::routeDetail);
-        t.on(s, Constants.URL_PASSENGER_MY_ROUTE, r -> t.myRoutes(r, 0));
-        t.on(s, Constants.URL_CAROWNER_MY_ROUTE, r -> t.myRoutes(r, 1));
+        t.on(s, Constants.URL_PASSENGER_MY_ROUTE, r -> t.myRoutes(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_CAROWNER_MY_ROUTE, r -> t.myRoutes(r, Db.ROLE_OWNER));
         t.on(s, Constants.URL_PROGRESS_ORDER, t::progress);
         t.on(s, Constants.URL_RESERVE_SEAT, t::reserveSeat);
         t.on(s, Constants.URL_PASSENGER_MAKE_SEAT, t::makeSeat);
@@ -89,8 +89,8 @@ public class Trips {
         t.on(s, Constants.URL_CAR_OWNER_AGREE_ORDER, r -> t.take(r, r.get("rid"), r.get("rid_car"), 0));
         t.on(s, Constants.URL_CAR_OWNER_REFUSE_ORDER, t::refuse);
         t.on(s, Constants.URL_CAR_OWNER_REFUSE_ORDER_CKLIST, t::passengerChecklist);
-        t.on(s, Constants.URL_GET_PASSENGER_ORDER_LIST, r -> t.orderList(r, 0));
-        t.on(s, Constants.URL_GET_CAR_OWNER_ORDER_LIST, r -> t.orderList(r, 1));
+        t.on(s, Constants.URL_GET_PASSENGER_ORDER_LIST, r -> t.orderList(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_GET_CAR_OWNER_ORDER_LIST, r -> t.orderList(r, Db.ROLE_OWNER));
         t.on(s, Constants.URL_GET_PASSENGER_ORDER_DETAIL, t::passengerOrderDetail);
         t.on(s, Constants.URL_GET_CAR_OWNER_ORDER_DETAIL, t::ownerOrderDetail);
         t.on(s, Constants.URL_PASSENGER_SUBMIT_PAYMENT_ORDER, t::passengerFinish);
@@ -110,7 +110,7 @@ public class Trips {
     // ---- publishing ----
 
     private Object release(Req r, int role) throws Reply {
-        Db.User u = role == 1 ? owner(r) : passenger(r);
+        Db.User u = role == Db.ROLE_OWNER ? owner(r) : passenger(r);
         Route rt = new Route();
         rt.id = db.nextId();
         rt.uid = u.id;
@@ -118,7 +118,7 @@ public class Trips {
         rt.created = System.currentTimeMillis();
         fill(r, rt, u);
         routes.put(rt.id, rt);
-        if (role == 1) {
+        if (role == Db.ROLE_OWNER) {
             return m("rid", s(rt.id));
         }
         List<Route> found = ownersFor(rt);
@@ -130,7 +130,7 @@ public class Trips {
     }
 
     private Object modify(Req r, int role) throws Reply {
-        Db.User u = role == 1 ? owner(r) : passenger(r);
+        Db.User u = role == Db.ROLE_OWNER ? owner(r) : passenger(r);
         Route rt = own(r, u, role);
         if (status(rt) != 0 || pending(rt) != null) {
             throw new Reply(0, "行程已有订单，不能修改");
@@ -211,7 +211,7 @@ public class Trips {
         Route rt = route(r, "rid");
         Order o = null;
         boolean close = true;
-        if (rt.uid == u.id && rt.role == 0) {
+        if (rt.uid == u.id && rt.role == Db.ROLE_PASSENGER) {
             o = latest(rt);
         } else {
             for (Order x : ordersOn(rt)) {
@@ -227,7 +227,7 @@ public class Trips {
         }
         if (o != null && o.state == ACTIVE) {
             o.state = CANCEL_P;
-            reason(r, o, TripsRatings.cancelLabels(0));
+            reason(r, o, TripsRatings.cancelLabels(Db.ROLE_PASSENGER));
             db.addMessage(o.cuid, 4, "乘客取消订单", nick(u) + "取消了" + line(rt) + "的订单" + why(o), null, s(o.crid));
             return null;
         }
@@ -236,7 +236,7 @@ public class Trips {
         }
         if (o != null && o.state == REQ) {
             o.state = WITHDRAWN;
-            reason(r, o, TripsRatings.cancelLabels(0));
+            reason(r, o, TripsRatings.cancelLabels(Db.ROLE_PASSENGER));
             db.addMessage(o.cuid, 0, "乘客撤回预订", nick(u) + "撤回了" + line(rt) + "的座位预订", null, null);
         }
         rt.removed |= close;
@@ -246,7 +246,7 @@ public class Trips {
     /** An owner closes an own trip; with passengers on board their orders are cancelled with the reason. */
     private Object ownerRemove(Req r) throws Reply {
         Db.User u = r.user();
-        Route c = own(r, u, 1);
+        Route c = own(r, u, Db.ROLE_OWNER);
         if (c.removed) {
             throw new Reply(0, "该行程已关闭");
         }
@@ -254,7 +254,7 @@ public class Trips {
         if (st == 3 || st == 4) {
             throw new Reply(0, "该行程已完成，不能取消");
         }
-        c.reasonLabel = label(TripsRatings.cancelLabels(1), r.get("labelid"));
+        c.reasonLabel = label(TripsRatings.cancelLabels(Db.ROLE_OWNER), r.get("labelid"));
         c.reasonContent = r.get("content", "").trim();
         for (Order o : ordersOn(c)) {
             if (o.state == ACTIVE) {
@@ -300,7 +300,7 @@ public class Trips {
         double lat = r.getDouble("user_latitude", 0), lng = r.getDouble("user_longitude", 0);
         List<Route> list = new ArrayList<>();
         for (Route rt : routes.values()) {
-            if (rt.uid != u.id && rt.role == role && (role == 1 ? bookable(rt) : takeable(rt))) {
+            if (rt.uid != u.id && rt.role == role && (role == Db.ROLE_OWNER ? bookable(rt) : takeable(rt))) {
                 list.add(rt);
             }
         }
@@ -315,7 +315,7 @@ public class Trips {
         Map<String, Map<String, Object>> byKey = new LinkedHashMap<>();
         Map<String, Double> near = new LinkedHashMap<>();
         for (Route rt : routes.values()) {
-            if (rt.uid == u.id || rt.role != role || !(role == 1 ? bookable(rt) : takeable(rt))) {
+            if (rt.uid == u.id || rt.role != role || !(role == Db.ROLE_OWNER ? bookable(rt) : takeable(rt))) {
                 continue;
             }
             String key = rt.sprovince + "|" + rt.scity + "|" + rt.sarea + "|" + rt.eprovince + "|" + rt.ecity + "|" + rt.earea;
@@ -349,7 +349,7 @@ public class Trips {
         Db.User u = r.user();
         List<Route> list = new ArrayList<>();
         for (Route rt : routes.values()) {
-            if (rt.uid != u.id && rt.role == role && (role == 1 ? bookable(rt) : takeable(rt))
+            if (rt.uid != u.id && rt.role == role && (role == Db.ROLE_OWNER ? bookable(rt) : takeable(rt))
                     && rt.sprovince.equals(r.get("sprovince", "")) && rt.scity.equals(r.get("scity", ""))
                     && rt.sarea.equals(r.get("sarea", "")) && rt.eprovince.equals(r.get("eprovince", ""))
                     && rt.ecity.equals(r.get("ecity", "")) && rt.earea.equals(r.get("earea", ""))) {
@@ -364,7 +364,7 @@ public class Trips {
     private Object linePage(Req r, int role) {
         List<Route> list = new ArrayList<>();
         for (Route rt : routes.values()) {
-            if (rt.role == role && (role == 1 ? bookable(rt) : takeable(rt))
+            if (rt.role == role && (role == Db.ROLE_OWNER ? bookable(rt) : takeable(rt))
                     && rt.sprovince.equals(r.get("sprovince", "")) && rt.scity.equals(r.get("scity", ""))
                     && rt.sarea.equals(r.get("sarea", "")) && rt.eprovince.equals(r.get("eprovince", ""))
                     && rt.ecity.equals(r.get("ecity", "")) && rt.earea.equals(r.get("earea", ""))) {
@@ -390,7 +390,7 @@ public class Trips {
         for (Route rt : list) {
             html.append("<li>").append(f.format(new Date(rt.stime * 1000))).append(' ').append(esc(rt.spoi_title))
                     .append(" → ").append(esc(rt.epoi_title)).append(' ').append(rt.price).append("元 ")
-                    .append(rt.role == 1 ? "余" + left(rt) + "座" : rt.seats + "人").append("</li>");
+                    .append(rt.role == Db.ROLE_OWNER ? "余" + left(rt) + "座" : rt.seats + "人").append("</li>");
         }
         return Reply.Raw.html(html.append("</ul></body></html>").toString());
     }
@@ -402,7 +402,7 @@ public class Trips {
     /** Owner trips for the caller's passenger trip: same areas, near in time, enough seats left. */
     private Object passengerMatching(Req r) throws Reply {
         Db.User u = r.user();
-        Route p = own(r, u, 0);
+        Route p = own(r, u, Db.ROLE_PASSENGER);
         List<Route> found = takeable(p) || pending(p) != null ? ownersFor(p) : new ArrayList<>();
         Reply.Page page = Reply.page(r, beans(found), b -> b.get("rid"));
         return new Reply.Page(m("router_count", found.size(), "cz_lists", page.data), page.hasnext);
@@ -410,11 +410,11 @@ public class Trips {
 
     private Object ownerMatching(Req r) throws Reply {
         Db.User u = r.user();
-        Route c = own(r, u, 1);
+        Route c = own(r, u, Db.ROLE_OWNER);
         List<Route> found = new ArrayList<>();
         if (bookable(c)) {
             for (Route p : routes.values()) {
-                if (p.role == 0 && p.uid != u.id && takeable(p) && p.seats <= left(c) && matches(p, c)) {
+                if (p.role == Db.ROLE_PASSENGER && p.uid != u.id && takeable(p) && p.seats <= left(c) && matches(p, c)) {
                     found.add(p);
                 }
             }
@@ -426,7 +426,7 @@ public class Trips {
     private List<Route> ownersFor(Route p) {
         List<Route> found = new ArrayList<>();
         for (Route c : routes.values()) {
-            if (c.role == 1 && c.uid != p.uid && bookable(c) && left(c) >= p.seats && matches(p, c)) {
+            if (c.role == Db.ROLE_OWNER && c.uid != p.uid && bookable(c) && left(c) >= p.seats && matches(p, c)) {
                 found.add(c);
             }
         }
@@ -472,12 +472,12 @@ public class Trips {
                 continue;
             }
             String oid = "";
-            for (Order o : role == 1 ? ordersOn(rt) : ordersOf(rt)) {
+            for (Order o : role == Db.ROLE_OWNER ? ordersOn(rt) : ordersOf(rt)) {
                 if (o.state == ACTIVE) {
                     oid = s(o.id);
                 }
             }
-            out.add(m("oid", oid, "status", s(st), "fid", st == 0 || role == 1 ? s(rt.id) : oid));
+            out.add(m("oid", oid, "status", s(st), "fid", st == 0 || role == Db.ROLE_OWNER ? s(rt.id) : oid));
         }
         return new Reply.Page(out, false);
     }
@@ -495,7 +495,7 @@ public class Trips {
                 throw new Reply(0, "您已预订过该行程");
             }
         }
-        Route p = copyOf(c, u, 0, n);
+        Route p = copyOf(c, u, Db.ROLE_PASSENGER, n);
         request(p, c, u);
         return bean(p);
     }
@@ -503,10 +503,10 @@ public class Trips {
     /** A passenger asks for a seat on a matched owner trip with an own published trip. */
     private Object makeSeat(Req r) throws Reply {
         Db.User u = passenger(r);
-        Route p = own(r, u, 0);
+        Route p = own(r, u, Db.ROLE_PASSENGER);
         String carrid = r.get("carrid", r.get("rid_car"));
         Route c = routes.get(num(carrid));
-        if (c == null || c.role != 1) {
+        if (c == null || c.role != Db.ROLE_OWNER) {
             throw new Reply(0, "车主行程不存在");
         }
         if (!takeable(p)) {
@@ -518,7 +518,7 @@ public class Trips {
     }
 
     private void checkBookable(Route c, Db.User u, int n) throws Reply {
-        if (c.role != 1) {
+        if (c.role != Db.ROLE_OWNER) {
             throw new Reply(0, "车主行程不存在");
         }
         if (c.uid == u.id) {
@@ -558,7 +558,7 @@ public class Trips {
         Db.User u = r.user();
         Route rt = route(r, "rid");
         Order o = null;
-        if (rt.role == 0 && rt.uid == u.id) {
+        if (rt.role == Db.ROLE_PASSENGER && rt.uid == u.id) {
             o = latest(rt);
         } else {
             for (Order x : ordersOn(rt)) {
@@ -587,7 +587,7 @@ public class Trips {
     private Object take(Req r, String prid, String crid, int offered) throws Reply {
         Db.User u = owner(r);
         Route p = routes.get(num(prid));
-        if (p == null || p.role != 0) {
+        if (p == null || p.role != Db.ROLE_PASSENGER) {
             throw new Reply(0, "乘客行程不存在");
         }
         if (p.uid == u.id) {
@@ -605,8 +605,8 @@ public class Trips {
             if (offered != 0 && offered < p.seats) {
                 throw new Reply(0, "该乘客需要" + p.seats + "个座位");
             }
-            c = copyOf(p, u, 1, Math.min(9, Math.max(offered, p.seats)));
-        } else if (c.uid != u.id || c.role != 1) {
+            c = copyOf(p, u, Db.ROLE_OWNER, Math.min(9, Math.max(offered, p.seats)));
+        } else if (c.uid != u.id || c.role != Db.ROLE_OWNER) {
             throw new Reply(0, "车主行程不存在");
         } else if (!bookable(c) || left(c) < p.seats) {
             throw new Reply(0, "您的行程剩余座位不足");
@@ -663,7 +663,7 @@ public class Trips {
     private Object refuse(Req r) throws Reply {
         Db.User u = owner(r);
         Route p = route(r, "rid");
-        Order o = p.role == 0 ? pending(p) : null;
+        Order o = p.role == Db.ROLE_PASSENGER ? pending(p) : null;
         if (o != null && o.cuid == u.id) {
             o.state = REFUSED;
             refused(o, "车主" + nick(u) + "拒绝了您的座位预订");
@@ -682,7 +682,7 @@ public class Trips {
 
     private Object passengerChecklist(Req r) throws Reply {
         Db.User u = r.user();
-        Route c = own(r, u, 1);
+        Route c = own(r, u, Db.ROLE_OWNER);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Order o : ordersOn(c)) {
             if (o.state <= CANCEL_C) {
@@ -698,7 +698,7 @@ public class Trips {
         Order o = orders.get(num(r.get("oid")));
         if (o == null) {
             Route p = routes.get(num(r.get("rid")));
-            o = p != null && p.role == 0 ? latest(p) : null;
+            o = p != null && p.role == Db.ROLE_PASSENGER ? latest(p) : null;
         }
         if (o == null || o.puid != u.id) {
             throw new Reply(0, "订单不存在");
@@ -714,7 +714,7 @@ public class Trips {
 
     private Object ownerFinish(Req r) throws Reply {
         Db.User u = r.user();
-        Route c = own(r, u, 1);
+        Route c = own(r, u, Db.ROLE_OWNER);
         int n = 0;
         for (Order o : ordersOn(c)) {
             if (o.state == ACTIVE) {
@@ -733,7 +733,7 @@ public class Trips {
     private Object orderList(Req r, int role) throws Reply {
         Db.User u = r.user();
         List<Map<String, Object>> out = new ArrayList<>();
-        if (role == 0) {
+        if (role == Db.ROLE_PASSENGER) {
             for (Order o : orders.values()) {
                 if (o.puid == u.id && o.state >= ACTIVE && o.state <= CANCEL_C) {
                     int code = o.state == ACTIVE ? 0 : o.state == FINISHED ? (o.ratedByPassenger ? 2 : 1) : 3;
@@ -742,7 +742,7 @@ public class Trips {
             }
         } else {
             for (Route c : routes.values()) {
-                if (c.uid != u.id || c.role != 1 || people(c, true) == 0) {
+                if (c.uid != u.id || c.role != Db.ROLE_OWNER || people(c, true) == 0) {
                     continue;
                 }
                 int st = status(c);
@@ -766,7 +766,7 @@ public class Trips {
         Order o = orders.get(num(r.get("oid")));
         if (o == null) {
             Route p = routes.get(num(r.get("oid", r.get("rid"))));
-            o = p != null && p.role == 0 ? latest(p) : null;
+            o = p != null && p.role == Db.ROLE_PASSENGER ? latest(p) : null;
         }
         if (o == null || o.puid != u.id) {
             throw new Reply(0, "订单不存在");
@@ -789,7 +789,7 @@ public class Trips {
     /** The owner's order: the trip rid with the passengers on it (user_list). */
     private Object ownerOrderDetail(Req r) throws Reply {
         Db.User u = r.user();
-        Route c = own(r, u, 1);
+        Route c = own(r, u, Db.ROLE_OWNER);
         int st = status(c);
         String label = c.reasonLabel, content = c.reasonContent;
         List<Map<String, Object>> list = new ArrayList<>();
@@ -841,7 +841,7 @@ public class Trips {
      * 4 done, 5 closed, 6 cancelled by the passenger, 7 cancelled by the owner.
      */
     int status(Route rt) {
-        if (rt.role == 1) {
+        if (rt.role == Db.ROLE_OWNER) {
             boolean active = false, finished = false, rated = true, cancelled = false;
             for (Order o : ordersOn(rt)) {
                 active |= o.state == ACTIVE;
@@ -916,12 +916,12 @@ public class Trips {
     /** An owner trip open for reservations. */
     boolean bookable(Route c) {
         int st = status(c);
-        return c.role == 1 && !c.removed && (st == 0 || st == 1) && !expired(c);
+        return c.role == Db.ROLE_OWNER && !c.removed && (st == 0 || st == 1) && !expired(c);
     }
 
     /** A passenger trip an owner may take. */
     boolean takeable(Route p) {
-        return p.role == 0 && !p.removed && status(p) == 0 && pending(p) == null && !expired(p);
+        return p.role == Db.ROLE_PASSENGER && !p.removed && status(p) == 0 && pending(p) == null && !expired(p);
     }
 
     // ---- views ----
@@ -929,7 +929,7 @@ public class Trips {
     /** A trip as the app's RouteBean reads it. */
     Map<String, Object> bean(Route rt) {
         Db.User u = db.userById(rt.uid);
-        boolean owner = rt.role == 1;
+        boolean owner = rt.role == Db.ROLE_OWNER;
         List<String> oids = new ArrayList<>();
         for (Order o : owner ? ordersOn(rt) : ordersOf(rt)) {
             if (o.state >= ACTIVE && o.state <= CANCEL_C) {

@@ -29,7 +29,7 @@ public class TripsRatings {
 
     static void register(StubServer s, Trips t) {
         TripsRatings g = new TripsRatings(t);
-        t.on(s, Constants.URL_GET_CANCEL_ORDER_LABEL, r -> cancelLabels(r.user().role == Db.ROLE_OWNER ? 1 : 0));
+        t.on(s, Constants.URL_GET_CANCEL_ORDER_LABEL, r -> cancelLabels(r.user().role == Db.ROLE_OWNER ? Db.ROLE_OWNER : Db.ROLE_PASSENGER));
         t.on(s, Constants.URL_GET_COMMENT_LABEL, r -> {
             r.user();
             return "1".equals(r.get("status")) ? labels(300, RATE_PASSENGER) : labels(200, RATE_OWNER);
@@ -38,15 +38,15 @@ public class TripsRatings {
             r.user();
             return "1".equals(r.get("status")) ? labels(500, COMPLAIN_PASSENGER) : labels(400, COMPLAIN_OWNER);
         });
-        t.on(s, Constants.URL_COMMENT_CAR_OWNER, r -> g.rate(r, 1));
-        t.on(s, Constants.URL_COMMENT_PASSENGER, r -> g.rate(r, 0));
+        t.on(s, Constants.URL_COMMENT_CAR_OWNER, r -> g.rate(r, Db.ROLE_OWNER));
+        t.on(s, Constants.URL_COMMENT_PASSENGER, r -> g.rate(r, Db.ROLE_PASSENGER));
         t.on(s, Constants.URL_PASSENGER_CHECK_ORDER_COMMENT, g::given);
         t.on(s, Constants.URL_CAR_OWNER_CHECK_ORDER_COMMENT, g::given);
         t.on(s, Constants.URL_MY_EVALUE, r -> g.received(r, r.user(), r.getInt("status", r.user().role)));
-        t.on(s, Constants.URL_PASSENGER_COMMENT, r -> g.received(r, t.byHandle(r.get("rtoken", r.get("token"))), 0));
-        t.on(s, Constants.URL_CAR_OWNER_COMMENT, r -> g.received(r, t.byHandle(r.get("rtoken", r.get("token"))), 1));
-        t.on(s, Constants.URL_PASSENGER_HOMEPAGE, r -> g.homepage(r, 0));
-        t.on(s, Constants.URL_CAR_OWNER_HOMEPAGE, r -> g.homepage(r, 1));
+        t.on(s, Constants.URL_PASSENGER_COMMENT, r -> g.received(r, t.byHandle(r.get("rtoken", r.get("token"))), Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_CAR_OWNER_COMMENT, r -> g.received(r, t.byHandle(r.get("rtoken", r.get("token"))), Db.ROLE_OWNER));
+        t.on(s, Constants.URL_PASSENGER_HOMEPAGE, r -> g.homepage(r, Db.ROLE_PASSENGER));
+        t.on(s, Constants.URL_CAR_OWNER_HOMEPAGE, r -> g.homepage(r, Db.ROLE_OWNER));
         t.on(s, Constants.URL_COMPLAIN_CK, g::complain);
     }
 
@@ -59,7 +59,7 @@ public class TripsRatings {
 
     /** Cancel reasons for role 0 (passenger) or 1 (owner). */
     static List<Map<String, Object>> cancelLabels(int role) {
-        return role == 1 ? labels(110, CANCEL_OWNER) : labels(100, CANCEL_PASSENGER);
+        return role == Db.ROLE_OWNER ? labels(110, CANCEL_OWNER) : labels(100, CANCEL_PASSENGER);
     }
 
     private static List<Map<String, Object>> labels(int base, String[] names) {
@@ -74,7 +74,7 @@ public class TripsRatings {
     private Object rate(Req r, int toRole) throws Reply {
         Db.User u = r.user();
         Trips.Order o = order(r);
-        boolean byPassenger = toRole == 1;
+        boolean byPassenger = toRole == Db.ROLE_OWNER;
         if (byPassenger ? o.puid != u.id : o.cuid != u.id) {
             throw new Reply(0, "订单不存在");
         }
@@ -167,7 +167,7 @@ public class TripsRatings {
     private Object homepage(Req r, int role) throws Reply {
         r.user();
         Db.User u = t.byHandle(r.get("rtoken", r.get("token")));
-        boolean owner = role == 1;
+        boolean owner = role == Db.ROLE_OWNER;
         return Trips.m("rid", "", "telephone", u.phone, "head", Trips.str(u.avatar), "nickname", Trips.nick(u),
                 "grade", Trips.grade(u), "star", Trips.grade(u), "sex", Trips.s(u.gender),
                 "ranking", Trips.s(ranking(t.db, u, role)), "frequency", Trips.s(frequency(t.db, u, role)),
@@ -239,7 +239,7 @@ public class TripsRatings {
         int n = 0;
         synchronized (t) {
             for (Trips.Order o : t.orders.values()) {
-                if (o.state == Trips.FINISHED && (role != 1 && o.puid == u.id || role != 0 && o.cuid == u.id)) {
+                if (o.state == Trips.FINISHED && (role != Db.ROLE_OWNER && o.puid == u.id || role != Db.ROLE_PASSENGER && o.cuid == u.id)) {
                     n++;
                 }
             }

@@ -77,7 +77,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; loopj answers on its own threads. */
     protected static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -247,9 +247,9 @@ public class AddCarOwnerAuthActivity extends BaseActivity {
     public ChooseImageDialog.OnAlertSelectId alertSelectListener = new ChooseImageDialog.OnAlertSelectId() {
         @Override
         public void onClick(int whichButton) {
-            if (whichButton == 0) {
+            if (whichButton == ChooseImageDialog.CAMERA) {
                 takePhoto();
-            } else if (whichButton == 1) {
+            } else if (whichButton == ChooseImageDialog.GALLERY) {
                 startActivityForResult(new Intent(AddCarOwnerAuthActivity.this, ImageBucketActivity.class),
                         REQUEST_CODE_SELECE_IMAGE);
             }

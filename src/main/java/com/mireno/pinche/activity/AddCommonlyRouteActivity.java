@@ -98,7 +98,6 @@ public class AddCommonlyRouteActivity extends BaseActivity {
 			// so the user can submit again.
 			if (baseBean.code == 1) {
 				TXToastUtil.getInstatnce().showMessage("添加行程成功");
-				Intent intent = new Intent();
 				// RESULT_OK with no extras is the only signal the caller gets that a route was
 				// added.
 				setResult(RESULT_OK);

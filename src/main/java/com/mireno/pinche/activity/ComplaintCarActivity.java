@@ -1,6 +1,5 @@
 package com.mireno.pinche.activity;
 
-import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -164,7 +163,6 @@ public class ComplaintCarActivity extends BaseActivity implements AdapterView.On
 					ComplainBean complainBean = new Gson().fromJson(evt.toString(), ComplainBean.class);
 					if (complainBean.code == 1) {
 						TXToastUtil.getInstatnce().showMessage("投诉成功");
-						Intent intent = new Intent();
 						// Sets the result with no data and posts "complaint_car_ok" on the default
 						// EventBus before closing.
 						setResult(RESULT_OK);

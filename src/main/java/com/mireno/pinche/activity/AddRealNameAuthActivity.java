@@ -221,7 +221,7 @@ public class AddRealNameAuthActivity extends BaseActivity {
 	 */
 	private void takePhoto() {
 		try {
-			Intent mIntentPhone = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = null;
 			// A file is created only when external storage is mounted. Otherwise the camera is not
 			// started and nothing is shown.
@@ -232,12 +232,12 @@ public class AddRealNameAuthActivity extends BaseActivity {
 			if (file != null) {
 				photoPath = file.getPath();
 				Uri imageUri = Uri.fromFile(file);
-				mIntentPhone.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
-				mIntentPhone.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+				cameraIntent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 				// 1024 * 100 = 102400 bytes.
-				mIntentPhone.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 100);
+				cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 100);
 
-				startActivityForResult(mIntentPhone, REQUEST_CODE_TAKE_PHOTO);
+				startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PHOTO);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,16 +247,13 @@ public class AddRealNameAuthActivity extends BaseActivity {
 	public ChooseImageDialog.OnAlertSelectId alertSelectListener = new ChooseImageDialog.OnAlertSelectId() {
 		// Dialog button 0 opens the camera and button 1 opens the gallery. Any other index does
 		// nothing.
-		final int MMAlertSelect1 = 0;
-		final int MMAlertSelect2 = 1;
-
 		@Override
 		public void onClick(int whichButton) {
 			switch (whichButton) {
-			case MMAlertSelect1:
+			case ChooseImageDialog.CAMERA:
 				takePhoto();
 				break;
-			case MMAlertSelect2: {
+			case ChooseImageDialog.GALLERY: {
 				Intent intent = new Intent(AddRealNameAuthActivity.this, ImageBucketActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_SELECE_IMAGE);
 			}

@@ -199,10 +199,9 @@ public class CancelOrderActivity extends BaseActivity implements AdapterView.OnI
 	private void submitPassengerCancelOrder(){
 		// The passenger path always sends the fixed status 2, as the string "2", and ignores any
 		// "status" extra.
-		byte status = 2;
 		PassengerCancelOrderFactory passCancel = new PassengerCancelOrderFactory();
 		passCancel.setRouteId(getIntent().getStringExtra("rid"));
-		passCancel.setStatus(""+status);
+		passCancel.setStatus("2");
 		passCancel.setLabelId(labelid);
 		passCancel.setContent(edtCancel.getText().toString().trim());
 		String url = passCancel.getUrlWithQueryString(Constants.URL_PASSENGER_REMOVE_ROUTE);

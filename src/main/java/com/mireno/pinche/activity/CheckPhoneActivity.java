@@ -195,9 +195,8 @@ public class CheckPhoneActivity extends BaseActivity {
 				TXShareFileUtil.getInstance().putString("user_phone", edtPhone.getText().toString());
 				Intent intent = new Intent();
 				intent.putExtra("phone", edtPhone.getText().toString());
-				// -1 equals Activity.RESULT_OK. The caller reads the new number from the "phone"
-				// extra.
-				setResult(-1, intent);
+				// The caller reads the new number from the "phone" extra.
+				setResult(RESULT_OK, intent);
 				finish();
 			} else {
 				TXToastUtil.getInstatnce().showMessage(baseBean.msg);

@@ -68,7 +68,7 @@ public class CarOwnerLineListActivity extends BaseActivity implements AdapterVie
 		case R.id.txtBookSeat:
 			// The tag on the book button holds the row index that OnOkClickListener later uses.
 			posstion = (Integer) v.getTag();
-			dialog.setMode(1);
+			dialog.setMode(ReserveSeatDialog.MAKE_ORDER);
 			dialog.show();
 			dialog.setAlertDialog("请输入你要预定的座位数", "取消", "完成", this);
 			break;

@@ -440,7 +440,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 		if((position-1)>=0){
 			final CommonlyAddress bean = (CommonlyAddress)addressListAdapter.getItem(position-1);
 			final AlertDialog deleteDialog = new AlertDialog(this,R.style.alert_dialog);
-			deleteDialog.setMode(0);
+			deleteDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 			deleteDialog.show();
 			deleteDialog.setMessage("确定删除该地址？");
 			deleteDialog.setAlertDialogListener("取消", "确定", new AlertDialog.DialogInterface(){
@@ -471,7 +471,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 		final AlertDialog deleteDialog = new AlertDialog(this,R.style.alert_dialog);
 		switch (v.getId()) {
 		case R.id.rlFamilyAddress:// 长按删除家庭地址
-			deleteDialog.setMode(0);
+			deleteDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 			deleteDialog.show();
 			deleteDialog.setMessage("确定删除改地址？");
 			deleteDialog.setAlertDialogListener("取消", "确定", new AlertDialog.DialogInterface(){
@@ -497,7 +497,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 			break;
 			
 		case R.id.rlCompanyAddress:// 长按删除公司地址
-			deleteDialog.setMode(0);
+			deleteDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 			deleteDialog.show();
 			deleteDialog.setMessage("确定删除改地址？");
 			deleteDialog.setAlertDialogListener("取消", "确定", new AlertDialog.DialogInterface(){

@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 					if (versionCode > AndroidUtil.getVersionCode(this)) {
 						final AlertDialog checkUpdateDialog = new AlertDialog(
 								this, R.style.alert_dialog);
-						checkUpdateDialog.setMode(0);
+						checkUpdateDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 						checkUpdateDialog.show();
 						checkUpdateDialog.setMessage("确定更新版本？");
 						checkUpdateDialog.setAlertDialogListener("取消", "立刻更新",

@@ -281,16 +281,16 @@ public class CommentCarOwnerActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.btnSubmit:
-			String couent = edtCommentContent.getText().toString().trim();
+			String content = edtCommentContent.getText().toString().trim();
 			ArrayList selectedIds = adapter.getSelectedIds();
 			// 每次提交重新拼接所选标签
 			labelIds = "";
 			for (int i = 0; i < selectedIds.size(); i++) {
 				// selectedIds holds adapter positions. Each one maps to a label's laid, so picking
 				// labels with laid 3 and 7 gives ",3,7", with a leading comma.
-				CommentLabelListBean.CommentLabelBean lible = (CommentLabelListBean.CommentLabelBean) adapter.getItem(Integer
+				CommentLabelListBean.CommentLabelBean label = (CommentLabelListBean.CommentLabelBean) adapter.getItem(Integer
 						.valueOf(selectedIds.get(i).toString()));
-				labelIds = labelIds + "," + lible.laid;
+				labelIds = labelIds + "," + label.laid;
 			}
 			if (commentStar.length() == 0) {
 				TXToastUtil.getInstatnce().showMessage("请选择评价星级");
@@ -302,7 +302,7 @@ public class CommentCarOwnerActivity extends BaseActivity implements
 				TXToastUtil.getInstatnce().showMessage("请选择评标签");
 				return;
 			}
-			submitCarOwnerComment(commentStar, couent, labelIds);
+			submitCarOwnerComment(commentStar, content, labelIds);
 			break;
 		case R.id.imgBack:
 			finish();

@@ -306,7 +306,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 		if ((position - 1) >= 0) {
 			// Adapter indexes are one lower than list positions because of the header. For
 			// example, list position 1 is adapter item 0.
-			CommonlyAddress bean = (CommonlyAddress)addressListAdapter.getItem(position - 1);
+			CommonlyAddress bean = addressListAdapter.getItem(position - 1);
 			Intent intent = new Intent(this, LocationSelectActivity.class);
 			type = 0;
 			// Remembering this id makes the picker result update this row instead of adding a new
@@ -331,9 +331,9 @@ public class CommonlyAddressActivity extends BaseActivity implements
 				// An empty stored id means there is no home address yet, so the result is added.
 				// Otherwise the existing entry is updated under that id.
 				if (type == 1) {// 家庭地址
-					String aa = TXShareFileUtil.getInstance().getString(
+					String familyAddid = TXShareFileUtil.getInstance().getString(
 							"famil_address_addid","");
-					if(TextUtils.isEmpty(aa)){// 无家庭地址, 添加
+					if(TextUtils.isEmpty(familyAddid)){// 无家庭地址, 添加
 						AddCommonlyAddress();
 						
 					}else{
@@ -438,7 +438,7 @@ public class CommonlyAddressActivity extends BaseActivity implements
 	 */
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id){
 		if((position-1)>=0){
-			final CommonlyAddress bean = (CommonlyAddress)addressListAdapter.getItem(position-1);
+			final CommonlyAddress bean = addressListAdapter.getItem(position-1);
 			final AlertDialog deleteDialog = new AlertDialog(this,R.style.alert_dialog);
 			deleteDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 			deleteDialog.show();

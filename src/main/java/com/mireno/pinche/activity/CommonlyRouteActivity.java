@@ -171,23 +171,23 @@ public class CommonlyRouteActivity extends BaseActivity implements
 		}
 	}
 
-	private void updataList(CommonlyRouteBean commonltTripBean) {
+	private void updataList(CommonlyRouteBean listBean) {
 		// A hasnext of 1 means more pages exist, and the last item's coid becomes the cursor. This
 		// requires data to be non-empty whenever hasnext is 1. When hasnext is not 1, lastId keeps
 		// its previous value.
-		hasNext = commonltTripBean.hasnext == 1;
+		hasNext = listBean.hasnext == 1;
 		if (hasNext) {
-			lastId = commonltTripBean.data.get(
-					commonltTripBean.data.size() - 1).coid;
+			lastId = listBean.data.get(
+					listBean.data.size() - 1).coid;
 		}
 		// A refresh replaces the list with this response's page; a next page is appended.
 		if (firstPage) {
 			commonlyList.clear();
-			commonlyList.addAll(commonltTripBean.data);
+			commonlyList.addAll(listBean.data);
 			commonlyTripAdapter.setData(commonlyList);
 			commonlyTripAdapter.notifyDataSetChanged();
 		} else {
-			commonlyList.addAll(commonltTripBean.data);
+			commonlyList.addAll(listBean.data);
 			commonlyTripAdapter.setData(commonlyList);
 			commonlyTripAdapter.notifyDataSetChanged();
 		}

@@ -70,9 +70,9 @@ public class ComplaintActivity extends BaseActivity implements
 	 */
 	private void getComplainLable() {
 		GetComplainLabelFactory factory = new GetComplainLabelFactory();
-		int mRole = TXShareFileUtil.getInstance().getInt("user_role", 0);
+		int role = TXShareFileUtil.getInstance().getInt("user_role", 0);
 		// Role 1 sends "1"; every other value, including an unset role, sends "0".
-		if (mRole == 1) {
+		if (role == 1) {
 			factory.setRoleType("1");
 		} else {
 			factory.setRoleType("0");

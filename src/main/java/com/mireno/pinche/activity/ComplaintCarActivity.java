@@ -63,8 +63,8 @@ public class ComplaintCarActivity extends BaseActivity implements AdapterView.On
 	private void getComplainLable() {
 		GetComplainLabelFactory factory = new GetComplainLabelFactory();
 		// Role 1 sends "1"; every other value, including an unset role, sends "0".
-		int mRole = TXShareFileUtil.getInstance().getInt("user_role", 0);
-		if (mRole == 1) {
+		int role = TXShareFileUtil.getInstance().getInt("user_role", 0);
+		if (role == 1) {
 			factory.setRoleType("1");
 		} else {
 			factory.setRoleType("0");

@@ -103,7 +103,7 @@ public class CreditEvaluationActivity extends BaseActivity implements PullToRefr
 		txtCarCertiState = (TextView) findViewById(R.id.txtCarCertiState);
 		lyPassengCerti = (LinearLayout) findViewById(R.id.lyPassengCerti);
 		lyCarCerti = (LinearLayout) findViewById(R.id.lyCarCerti);
-		lineCerti = (View) findViewById(R.id.lineCerti);
+		lineCerti = findViewById(R.id.lineCerti);
 		listUserComment = (PullToRefreshListView) findViewById(R.id.listUserComment);
 
 		listUserComment.setMode(Mode.BOTH);
@@ -221,7 +221,7 @@ public class CreditEvaluationActivity extends BaseActivity implements PullToRefr
 
 	@Override
 	public void onClick(View v) {
-		Intent mIntent = new Intent();
+		Intent intent = new Intent();
 		switch (v.getId()) {
 			case R.id.imgBack: {
 				backPage();
@@ -233,11 +233,11 @@ public class CreditEvaluationActivity extends BaseActivity implements PullToRefr
 				if (TXShareFileUtil.getInstance().getString("name_auth_status", "0").equals("2")) {// 已认证
 					startActivity(new Intent(this, RealNameAuthActivity.class));
 				} else if (TXShareFileUtil.getInstance().getString("name_auth_status", "0").equals("1")) {// 等待审核
-					mIntent.setClass(this, WaitAuditActivaty.class);
+					intent.setClass(this, WaitAuditActivaty.class);
 					// The "passeng" extra marks this waiting page as the passenger one. The car
 					// branch below starts the same activity without it.
-					mIntent.putExtra("passeng", "passeng");
-					startActivity(mIntent);
+					intent.putExtra("passeng", "passeng");
+					startActivity(intent);
 				} else if (TXShareFileUtil.getInstance().getString("name_auth_status", "0").equals("-1")) {// 未通过
 					
 					startActivity(new Intent(this, AddRealNameAuthActivity.class));
@@ -250,8 +250,8 @@ public class CreditEvaluationActivity extends BaseActivity implements PullToRefr
 				if (TXShareFileUtil.getInstance().getString("car_auth_status", "0").equals("2")) {// 已认证
 					startActivity(new Intent(this, CarRealAuthResultActivity.class));
 				} else if (TXShareFileUtil.getInstance().getString("car_auth_status", "0").equals("1")) {// 等待审核
-					mIntent.setClass(this, WaitAuditActivaty.class);
-					startActivity(mIntent);
+					intent.setClass(this, WaitAuditActivaty.class);
+					startActivity(intent);
 				} else if (TXShareFileUtil.getInstance().getString("car_auth_status", "0").equals("-1")) {// 未通过
 					
 					startActivity(new Intent(this, AddCarOwnerAuthActivity.class));

@@ -48,7 +48,7 @@ public class EvaluationResultActivity extends BaseActivity{
 	private ImageView imgAvatar,imgSex,imgCarOwner,imgRealName;
 	private TextView txtSwitch,txtNOEva,txtTelephone,txtCarMode,txtNickname;
 	// 用户评分和评价结果
-	private RatingBar userRatingBar,starsRatingBar;
+	private RatingBar userRatingBar,commentStarsRatingBar;
 	private LinearLayout linLabel;
 	private TextView txtContent;
 	
@@ -214,7 +214,7 @@ public class EvaluationResultActivity extends BaseActivity{
 		// this comment's own star.
 		userRatingBar = (RatingBar) findViewById(R.id.starsRatingBar);
 
-		starsRatingBar = (RatingBar) findViewById(R.id.commentStarsRatingBar);
+		commentStarsRatingBar = (RatingBar) findViewById(R.id.commentStarsRatingBar);
 		linLabel = (LinearLayout) findViewById(R.id.linLabel);
 		txtContent = (TextView) findViewById(R.id.txtContent);
 		
@@ -248,7 +248,7 @@ public class EvaluationResultActivity extends BaseActivity{
 	
 	private void showCommentResult(CheckOrderCommentBean bean){
 		// The star arrives as a string, e.g. "4.5", and is parsed to a float.
-		starsRatingBar.setStar(Float.parseFloat(bean.data.star));
+		commentStarsRatingBar.setStar(Float.parseFloat(bean.data.star));
 		
 		if(bean.data.content.length()==0){
 			txtContent.setText("");

@@ -115,10 +115,10 @@ public class GrabOrderActivity extends BaseActivity implements IUiListener{
 
 			break;
 		case R.id.txtSwitch:
-			Intent intent1 = new Intent(Intent.ACTION_CALL
+			Intent callIntent = new Intent(Intent.ACTION_CALL
 					, Uri.parse("tel:" + telePhone));
 
-			startActivity(intent1);
+			startActivity(callIntent);
 
 			break;
 

@@ -147,9 +147,9 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 
 			// The CALL action dials directly rather than opening the dialer, which needs the
 			// CALL_PHONE permission.
-			Intent intent_call_two = new Intent(
-					"android.intent.action.CALL", Uri.parse("tel:" + telePhone));
-			startActivity(intent_call_two);
+			Intent callIntent = new Intent(
+					Intent.ACTION_CALL, Uri.parse("tel:" + telePhone));
+			startActivity(callIntent);
 			break;
 
 		case R.id.imgMenu:
@@ -157,7 +157,7 @@ public class IsAgreeRouteActivity extends BaseActivity implements IUiListener {
 			if (routeDetailBean == null || routeDetailBean.data == null) {
 				break;
 			}
-			popupMenu.showSharePopwd((View) v);
+			popupMenu.showSharePopwd(v);
 
 			// City and district of the start, then of the end, joined without separators.
 			content = 

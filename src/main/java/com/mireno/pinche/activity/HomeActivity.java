@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -220,7 +220,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 						checkUpdateDialog.show();
 						checkUpdateDialog.setMessage("确定更新版本？");
 						checkUpdateDialog.setAlertDialogListener("取消", "立刻更新",
-								new com.mireno.pinche.custom.AlertDialog.DialogInterface() {
+								new AlertDialog.DialogInterface() {
 
 									@Override
 									public void OnOkClickListener() {

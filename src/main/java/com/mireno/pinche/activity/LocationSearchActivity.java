@@ -36,7 +36,7 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher,
 	 * Allows one retry with the city name in front of the keyword. It is never set back to true,
 	 * so this retry happens at most once per screen instance.
 	 */
-	private Boolean hasCode = true;
+	private Boolean retryWithCity = true;
 	private String city ;
 	@Override
 	public void onClick(View v) {
@@ -159,11 +159,11 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher,
 					} else {
 
 						// nothing found: retry once with the city name in front of the keyword
-						if(hasCode){
+						if(retryWithCity){
 							// The retry is a new query, so its response passes the equals check
 							// above. For example, city "X" and text "ab" search "Xab".
 							doSearch(city + edtKeyword.getText().toString());
-							hasCode = false;
+							retryWithCity = false;
 						}else{
 							TXToastUtil.getInstatnce().showMessage("请多输入几个字");
 						}

@@ -101,7 +101,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 				for (int j = 0; j < commonlyAddressBean.data.size(); j++) {
 					CommonlyAddress c = commonlyAddressBean.data.get(j);
 					if (c.type.equals("1")) {
-						setIntent(c);
+						returnCommonlyAddress(c);
 					}
 				}
 				
@@ -116,7 +116,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 				for (int j = 0; j < commonlyAddressBean.data.size(); j++) {
 					CommonlyAddress c = commonlyAddressBean.data.get(j);
 					if (c.type.equals("2")) {
-						setIntent(c);
+						returnCommonlyAddress(c);
 					}
 				}
 			} else {
@@ -147,7 +147,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 	 * Otherwise the stored address is returned and the screen closes. Coordinate strings that are
 	 * not numbers make parseDouble throw.
 	 */
-	private void setIntent(CommonlyAddress c) {
+	private void returnCommonlyAddress(CommonlyAddress c) {
 		if (TextUtils.isEmpty(c.sprovince)) {
 
 			if (c.type.equals("1")) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -351,7 +352,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 		if (aMapLocationManager == null) {
 			aMapLocationManager = LocationManagerProxy.getInstance(this);
 		}
-		aMapLocationManager.requestLocationData("lbs", -1, 15, this);
+		aMapLocationManager.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 	}
 
 	@Override
@@ -417,7 +418,7 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 		Debug.o(new Exception(), "position : " + position.target);
 		// Looks for points within 200 metres of the camera target.
 		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(position.target.latitude,
-				position.target.longitude), 200, "autonavi");
+				position.target.longitude), 200, GeocodeSearch.AMAP);
 		geocodeSearch.getFromLocationAsyn(query);
 	}
 
@@ -486,12 +487,12 @@ public class LocationSelectActivity extends BaseActivity implements LocationSour
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_SEARCH_LOCATION && resultCode == RESULT_OK) {
-			PoiItem poiItem = (PoiItem) data.getParcelableExtra("poi");
-			CameraUpdate update1 = CameraUpdateFactory.changeLatLng(new LatLng(poiItem.getLatLonPoint().getLatitude(),
+			PoiItem poiItem = data.getParcelableExtra("poi");
+			CameraUpdate update = CameraUpdateFactory.changeLatLng(new LatLng(poiItem.getLatLonPoint().getLatitude(),
 					poiItem.getLatLonPoint().getLongitude()));
 			// The listener is not detached here, so reaching the searched point refills the list
 			// around it.
-			aMap.animateCamera(update1, 1000, this);
+			aMap.animateCamera(update, 1000, this);
 		}
 	}
 

@@ -60,9 +60,9 @@ public class CarRealAuthResultActivity extends BaseActivity {
 			//返回首页
 			TXShareFileUtil.getInstance().putInt("homeTabPosition", 0);
 			EventBus.getDefault().post("homeTabPosition");
-			Intent menu = new Intent();
-			menu.setClass(this, HomeActivity.class);
-			startActivity(menu);
+			Intent intent = new Intent();
+			intent.setClass(this, HomeActivity.class);
+			startActivity(intent);
 			break;
 
 		default:

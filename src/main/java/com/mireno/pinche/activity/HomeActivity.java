@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -216,11 +216,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 					if (versionCode > AndroidUtil.getVersionCode(this)) {
 						final AlertDialog checkUpdateDialog = new AlertDialog(
 								this, R.style.alert_dialog);
-						checkUpdateDialog.setMode(0);
+						checkUpdateDialog.setMode(AlertDialog.MODE_TWO_BUTTON);
 						checkUpdateDialog.show();
 						checkUpdateDialog.setMessage("确定更新版本？");
 						checkUpdateDialog.setAlertDialogListener("取消", "立刻更新",
-								new com.mireno.pinche.custom.AlertDialog.DialogInterface() {
+								new AlertDialog.DialogInterface() {
 
 									@Override
 									public void OnOkClickListener() {

@@ -80,7 +80,7 @@ public class PassengerLineListActivity extends BaseActivity implements
                 // The tag is used as an index into the adapter in OnOkClickListener with no
                 // header offset, unlike onItemClick.
                 posstion = (Integer) v.getTag();
-                dialog.setMode(0);
+                dialog.setMode(ReserveSeatDialog.NEARBY_ORDER);
                 dialog.show();
                 dialog.setAlertDialog("请输入您的总座位数", "有剩余座", "立即接单", this);
 

@@ -685,21 +685,21 @@ public class RouteDetailActivity extends BaseActivity implements ReserveSeatDial
                         startActivity(intent);
                     }
                 } else {
-                    // A car owner coming from the "nearby" list gets mode 0, with
-                    // "有剩余座"/"立即接单" as its buttons. Every other case gets mode 1, and a
+                    // A car owner coming from the "nearby" list gets NEARBY_ORDER, with
+                    // "有剩余座"/"立即接单" as its buttons. Every other case gets MAKE_ORDER, and a
                     // passenger is asked for the seats to reserve.
                     if (getIntent().hasExtra("nearby")) {
                         if (userRole == 1) {
-                            dialog.setMode(0);
+                            dialog.setMode(ReserveSeatDialog.NEARBY_ORDER);
                             dialog.show();
                             dialog.setAlertDialog("请输入您的总座位数", "有剩余座", "立即接单", this);
                         } else {
-                            dialog.setMode(1);
+                            dialog.setMode(ReserveSeatDialog.MAKE_ORDER);
                             dialog.show();
                             dialog.setAlertDialog("请输入你要预定的座位数", "取消", "完成", this);
                         }
                     } else {
-                        dialog.setMode(1);
+                        dialog.setMode(ReserveSeatDialog.MAKE_ORDER);
                         dialog.show();
                         if (userRole == 1) {
                             dialog.setAlertDialog("请输入你能提供的座位数", "取消", "完成", this);
